@@ -1,0 +1,90 @@
+package com.velvovik.adapters.exchange.bridge
+
+import android.util.Size
+import android.view.View
+import android.view.ViewGroup
+import com.velvovik.adapters.exchange.api.data.AdType
+import com.velvovik.adapters.exchange.api.exceptions.ExchangeException
+import com.velvovik.adapters.exchange.api.rendering.BannerView
+import com.velvovik.adapters.exchange.configuration.RenderConfig
+import com.velvovik.adapters.exchange.rendering.bidding.Bid
+import com.velvovik.adapters.exchange.rendering.bidding.BannerBidListener
+import com.velvovik.adapters.exchange.rendering.utils.helpers.DisplayHelper
+import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.core.AdBase
+import com.velvovik.mediation.core.BannerAdListener
+import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.LoadableAd
+import com.velvovik.mediation.core.MediationRequest
+
+internal class BannerBridge(request: BannerRequest, private val bid: Bid) :
+    AdBase(), BannerAdListener, LoadableAd, BannerBidListener {
+
+    private val config = RenderConfig()
+    private val bannerView = BannerView(request.context, config)
+    private var adRequest: BannerRequest? = request
+
+    init {
+        // The request size is used only when both sides of the bid are zero. A bid with one zero
+        // side keeps it.
+        if (bid.width == 0 && bid.height == 0) {
+            bid.width = request.size.width
+            bid.height = request.size.height
+        }
+        val context = request.context
+        // Layout params are in pixels while config.size stays in dp. For example, 320x50 dp at
+        // density 2 gives 640x100 px.
+        val width = DisplayHelper.dpToPx(bid.width, context)
+        val height = DisplayHelper.dpToPx(bid.height, context)
+        bannerView.layoutParams = ViewGroup.LayoutParams(width, height)
+        config.size = Size(bid.width, bid.height)
+
+        config.adType = AdType.BANNER
+    }
+
+    override fun createView(request: BannerRequest, listener: AdListener2): View {
+        // Reports loaded as soon as the view is requested, independent of the banner's own load
+        // result.
+        listener.onAdLoaded(this)
+        return bannerView
+    }
+
+    override fun onAdVisible() {}
+
+    override fun onAdHidden() {}
+
+    override fun destroy() {
+        super.destroy()
+        bannerView.destroy()
+    }
+
+    /**
+     * Reports only while a request is held, then clears it, so an error is reported at most once
+     * and never after release.
+     */
+    override fun onBannerError(exception: ExchangeException) {
+        adRequest?.let {
+            AdErrorUtils.reportError(it, exception)
+        }
+        adRequest = null
+    }
+
+    override fun onBannerClicked() {
+        listener?.onAdClicked(this)
+    }
+
+    override fun release() {
+        // Detaches from the request so later banner errors no longer reach it.
+        adRequest?.removeListener(this)
+        adRequest = null
+    }
+
+    override fun loadAd(request: MediationRequest) {
+        adRequest = request.bannerRequest
+        // Without an activity, the banner loads without one being set for video.
+        request.activity?.let {
+            bannerView.setActivityForVideo(it)
+        }
+        bannerView.load(bid, this, null)
+    }
+}

@@ -1,0 +1,73 @@
+package com.velvovik.adapters.facebook
+
+import ads.AdError2
+import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.core.AdBase
+import com.velvovik.mediation.core.AdEventHandler
+import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.AdShowable
+import com.facebook.ads.Ad
+import com.facebook.ads.AdError
+import com.facebook.ads.InterstitialAd
+import com.facebook.ads.InterstitialAdListener
+
+/**
+ * Loading starts as soon as the object is constructed.
+ */
+class FacebookInterstitialAd(request: AdRequest2) : AdBase(),
+    AdShowable, AdEventHandler,
+    InterstitialAdListener {
+
+    private val interstitialAd = InterstitialAd(request.context, request.unitId)
+    private var request: AdRequest2? = request
+
+    init {
+        // Request settings are applied before loadAd starts the load.
+        interstitialAd.applyRequest(request)
+        interstitialAd.loadAd(
+            interstitialAd.buildLoadAdConfig()
+                .withAdListener(this)
+                .withBid(request.bidResponse)
+                .build()
+        )
+    }
+
+    override fun destroy() {
+        super.destroy()
+        interstitialAd.destroy()
+    }
+
+    override fun onAdLoaded(ad: Ad?) {}
+
+    override fun onAdClicked(ad: Ad?) {
+        listener?.onAdClicked(this)
+    }
+
+    override fun onLoggingImpression(ad: Ad?) {
+        listener?.onImpression(this)
+    }
+
+    override fun onInterstitialDisplayed(ad: Ad?) {
+        listener?.onAdShown(this)
+    }
+
+    override fun onInterstitialDismissed(ad: Ad?) {
+        listener?.onAdDismissed(this)
+    }
+
+    override fun onError(ad: Ad, error: AdError) {
+        request?.onLoadFailed(error.toMediationError())
+        // Clearing request makes a later error report no second load failure and drops the request
+        // reference.
+        request = null
+    }
+
+    override fun showScreen(listener: AdListener2) {
+        // An invalidated ad is reported as EXPIRED to the given listener instead of being shown.
+        if (interstitialAd.isAdInvalidated) {
+            listener.onShowFailed(this, AdError2.EXPIRED)
+            return
+        }
+        interstitialAd.show()
+    }
+}

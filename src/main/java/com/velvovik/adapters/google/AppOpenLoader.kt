@@ -1,0 +1,56 @@
+package com.velvovik.adapters.google
+
+import com.velvovik.adapters.google.core.AdTracker
+import com.velvovik.adapters.google.core.MediationLoader
+import com.velvovik.adapters.google.core.MediationResponseHelper
+import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.LoadableAd
+import com.velvovik.mediation.core.MediationRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.appopen.AppOpenAd
+
+/**
+ * Acts as its own load callback. The request is cleared after the first result, so it gets
+ * onLoaded or onFailed at most once.
+ */
+class AppOpenLoader(
+    request: AdRequest2
+) : AppOpenAd.AppOpenAdLoadCallback(), MediationLoader, LoadableAd {
+
+    private var request: AdRequest2? = request
+    private var adapterInfo: AdTracker? = null
+
+    override fun setTracker(tracker: AdTracker?) {
+        adapterInfo = tracker
+    }
+
+    override fun onAdFailedToLoad(error: LoadAdError) {
+        request?.onFailed(AdMobUtils.mapLoadError(error))
+        request = null
+    }
+
+    override fun load(request: MediationRequest) {
+        // buildAdRequest may hand this loader a tracker through setTracker before loading starts.
+        AppOpenAd.load(
+            request.context,
+            request.unitId,
+            AdMobUtils.buildAdRequest(request, this),
+            this
+        )
+    }
+
+    override fun getTracker(): AdTracker? = adapterInfo
+
+    override fun onAdLoaded(ad: AppOpenAd) {
+        // A late or repeated result is ignored.
+        val request = request ?: return
+        this.request = null
+        val presenter = AppOpenPresenter(ad)
+        presenter.setAdWrapper(
+            MediationResponseHelper.applyResponse(
+                presenter, this, ad.responseInfo, request
+            )
+        )
+        request.onLoaded(presenter)
+    }
+}

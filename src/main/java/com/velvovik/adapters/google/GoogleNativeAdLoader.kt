@@ -1,0 +1,36 @@
+package com.velvovik.adapters.google
+
+import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.NativeAdRequest
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.VideoOptions
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+
+class GoogleNativeAdLoader(request: NativeAdRequest) : GoogleAdapterListener(request), NativeAd.OnNativeAdLoadedListener {
+
+    /**
+     * Loading starts as soon as the loader is constructed.
+     */
+    init {
+        val builder = NativeAdOptions.Builder()
+        val videoOptions = VideoOptions.Builder()
+        builder.setAdChoicesPlacement(request.adChoicesPlacement())
+        videoOptions.setStartMuted(request.startMuted())
+
+        (request as? BannerRequest)?.let {
+            // Multiple images are requested only when a banner request asks for exactly 2.
+            builder.setRequestMultipleImages(it.requestedImageCount() == 2)
+        }
+
+        AdLoader.Builder(request.context, request.unitId)
+            .withNativeAdOptions(builder.setVideoOptions(videoOptions.build()).build())
+            .forNativeAd(this)
+            .withAdListener(this)
+            .build()
+            .loadAd(AdMobUtils.buildAdRequest(request, this))
+    }
+
+    override fun onNativeAdLoaded(ad: NativeAd) {}
+
+}

@@ -1,0 +1,61 @@
+package com.velvovik.adapters.pangle
+
+import com.bytedance.sdk.openadsdk.api.banner.PAGBannerSize
+import com.bytedance.sdk.openadsdk.api.init.PAGConfig
+import com.velvovik.mediation.core.AdFailureHandler
+import com.velvovik.mediation.core.BannerRequest
+import ads.AdError2
+
+/**
+ * Adaptive settings take precedence over bannerType. Anchored is checked before inline, so a
+ * request flagged as both gets the anchored size.
+ */
+fun BannerRequest.toBannerSize(): PAGBannerSize {
+    if (adaptiveSize.isAnchoredAdaptive) {
+        return PAGBannerSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
+            context,
+            adaptiveSize.width
+        )
+    }
+    if (adaptiveSize.isInlineAdaptive) {
+        return PAGBannerSize.getInlineAdaptiveBannerAdSize(
+            adaptiveSize.width,
+            adaptiveSize.maxHeight
+        )
+    }
+    // 1 = leaderboard, 2 = medium rectangle, anything else = standard banner
+    return when (bannerType) {
+        1 -> PAGBannerSize.BANNER_W_728_H_90
+        2 -> PAGBannerSize.BANNER_W_300_H_250
+        else -> PAGBannerSize.BANNER_W_320_H_50
+    }
+}
+
+/**
+ * Maps Pangle load error codes to AdError2. Codes 40000..40034 keep the SDK message under code 10,
+ * and any unmapped code is appended to the message, e.g. "timeout Code: 123".
+ */
+fun toLoadError(code: Int, message: String?): AdError2 {
+    return when (code) {
+        -11 -> AdError2.EXPIRED
+        -16 -> AdError2.NO_FILL
+        -2 -> AdError2.NO_CONNECTION
+        20001 -> AdError2.NO_FILL
+        10000 -> AdError2.NOT_INITIALIZED
+        601,
+        602 -> AdError2.NO_CONNECTION
+
+        in 40000..40034 -> AdError2(10, message)
+        else -> AdError2(0, "$message Code: $code")
+    }
+}
+
+/**
+ * Applied only when "pag_config_user_data" is present; otherwise PAGConfig keeps whatever user
+ * data it already had.
+ */
+fun AdFailureHandler.applyUserData() {
+    getString("pag_config_user_data")?.let { userData ->
+        PAGConfig.setUserData(userData)
+    }
+}

@@ -1,0 +1,97 @@
+package com.velvovik.internal.bidding
+
+import android.util.Log
+import com.velvovik.internal.bidding.source.RtbSource1
+import com.velvovik.internal.bidding.source.RtbSource10
+import com.velvovik.internal.bidding.source.RtbSource15
+import com.velvovik.internal.bidding.source.RtbSource2
+import com.velvovik.internal.bidding.source.RtbSource24
+import com.velvovik.internal.bidding.source.RtbSource25
+import com.velvovik.internal.bidding.source.RtbSource27
+import com.velvovik.internal.bidding.source.RtbSource3
+import com.velvovik.internal.bidding.source.RtbSource8
+import com.velvovik.internal.content.ContentAdRequest
+import com.velvovik.internal.main.AdConfig
+import com.velvovik.internal.mediation.SourceSettings
+import com.velvovik.mediation.core.MediationAdapter
+import com.velvovik.mediation.core.RtbAdapter
+
+abstract class BidUnitFactory {
+
+    companion object {
+        @JvmStatic
+        fun createBidUnit(
+            request: ContentAdRequest,
+            remoteData: AdConfig,
+            data: SourceSettings,
+            adapter: MediationAdapter
+        ): BaseBid? {
+            // Preference order: a server bid unit (types 10 and 24 with the "sbid" key), then a
+            // client bid unit, then a source RTB unit for the listed types. Returns null when none
+            // applies.
+            val initializer = adapter.config
+
+            // Server bid units for types 10 and 24
+            if (
+                (initializer.type == 10 || initializer.type == 24)
+                && request.applyUnitIdFromKey(initializer, "sbid")
+            ) {
+                // A null result still disables client RTB inside createRtbSource, so the client
+                // flow is skipped and the "rtb" branch below is tried.
+                val unit = createRtbSource(request, remoteData, data, adapter)
+                if (unit != null) {
+                    return unit
+                }
+            }
+
+            // Client Bid flow
+            if (adapter is RtbAdapter
+                && !adapter.isClientRtbDisabled
+                && initializer.getIntParameter("client_bid_flow", 1) == 1
+                && request.applyUnitIdFromKey(
+                    initializer,
+                    if (initializer.type == 23) "unit" else "rtb"
+                )
+            ) {
+                return ClientBidUnit(data, request)
+            }
+
+            when (initializer.type) {
+                1, 2, 3, 8, 10, 15, 24, 25, 26, 27 -> {
+                    if (request.applyUnitIdFromKey(initializer, "rtb")) {
+                        return createRtbSource(request, remoteData, data, adapter)
+                    }
+                }
+            }
+            return null
+        }
+
+        @JvmStatic
+        fun createRtbSource(
+            request: ContentAdRequest,
+            remoteData: AdConfig,
+            data: SourceSettings,
+            adapter: MediationAdapter
+        ): HttpBid? {
+            val origin = adapter.config
+
+            (adapter as? RtbAdapter)?.isClientRtbDisabled = true
+            origin.setAdapter(remoteData, data)
+
+            when (data.source.id) {
+                1 -> return RtbSource1(data, request, origin)
+                // Source ids 2 and 26 share one unit class. Unlisted ids are logged and give null.
+                2, 26 -> return RtbSource2(data, request, origin)
+                3 -> return RtbSource3(data, request, origin)
+                8 -> return RtbSource8(data, request, origin)
+                10 -> return RtbSource10(data, request, origin)
+                15 -> return RtbSource15(data, request, origin)
+                24 -> return RtbSource24(data, request, origin)
+                25 -> return RtbSource25(data, request, origin)
+                27 -> return RtbSource27(data, request, origin)
+            }
+            Log.e("CAS.AI", origin.logTag + ": Not implemented Rtb Unit")
+            return null
+        }
+    }
+}

@@ -1,0 +1,146 @@
+package com.velvovik.internal.content
+
+import ads.AdError2
+import android.util.Log
+import com.velvovik.internal.content.screen.RewardedScreenUnit
+import com.velvovik.internal.main.CandidateFactory
+import com.velvovik.internal.main.MainAdAdapter
+import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.base.SdkExecutor
+import config.SdkConfig
+
+/**
+ * Serializes loads: one active request runs while the others wait in FIFO order.
+ */
+internal class LoadQueue {
+
+    var activeRequest: ContentAdRequest? = null
+    var pendingQueue = ArrayDeque<ContentAdRequest>()
+    val lock = Any()
+    var activeLoaders = arrayListOf<AdLoader2>()
+
+    fun onRequestCompleted(completedRequest: ContentAdRequest, error: AdError2?) {
+        // Any error drops the whole queue.
+        if (error != null) {
+            cancelAll(error)
+            return
+        }
+        synchronized(lock) {
+            // A request that finishes while a different, still-live request is active only
+            // releases its own loader.
+            if (activeRequest != null
+                && completedRequest !== activeRequest!!
+                && activeRequest!!.callback != null
+            ) {
+                if (SdkConfig.settings.debugMode) Log.println(
+                    Log.VERBOSE, ContentAd.TAG,
+                    "${completedRequest.logTag}: Load queue completed not active request"
+                )
+                completedRequest.callback?.let { activeLoaders.remove(it) }
+                return
+            }
+            if (pendingQueue.isEmpty()) {
+                if (SdkConfig.settings.debugMode) Log.println(
+                    Log.VERBOSE, ContentAd.TAG,
+                    "${completedRequest.logTag}: Load queue done with empty"
+                )
+                activeRequest = null
+                activeLoaders.clear()
+                return
+            }
+            activeRequest = null
+
+            // Pending requests whose callback is null are skipped.
+            while (pendingQueue.isNotEmpty() && activeRequest?.callback == null) {
+                activeRequest = pendingQueue.removeFirst()
+            }
+
+            val nextRequest = activeRequest
+            if (nextRequest != null) {
+                val loader = nextRequest.callback
+                if (loader is BaseAdLoader) {
+                    if (SdkConfig.settings.debugMode) Log.println(
+                        Log.VERBOSE, ContentAd.TAG,
+                        "${loader.logTag}: Load queue continue, left ${pendingQueue.size}"
+                    )
+                    // Posted outside the lock. Because activeRequest already equals this request,
+                    // startLoad runs it instead of queueing it again.
+                    SdkExecutor.post(Runnable {
+                        resumeLoad(nextRequest, this, loader)
+                    })
+                    return
+                }
+            }
+            if (SdkConfig.settings.debugMode) Log.println(
+                Log.VERBOSE, ContentAd.TAG,
+                "${completedRequest.logTag}: Load queue done"
+            )
+            activeRequest = null
+        }
+    }
+
+    fun startLoad(loader: BaseAdLoader, mainAd: MainAdAdapter) {
+        val request = loader.adRequest
+        // Only native loaders are kept in activeLoaders.
+        val isNative = request.format == AdFormat2.NATIVE
+        request.setCallback(loader)
+
+        val paused = synchronized(lock) {
+            if (activeRequest == null) {
+                activeRequest = request
+                if (isNative) activeLoaders.add(loader)
+                return@synchronized false
+            }
+            if (activeRequest === request) return@synchronized false
+
+            // A request is queued at most once.
+            if (!pendingQueue.contains(request)) {
+                pendingQueue.add(request)
+                if (isNative) activeLoaders.add(loader)
+            }
+            true
+        }
+        if (paused) {
+            if (SdkConfig.settings.debugMode) Log.println(
+                Log.DEBUG, ContentAd.TAG, "${request.logTag}: Another ad is already in the process of loading. The next loading will continue after the current one is completed.")
+            return
+        }
+        try {
+            request.setCallback(loader)
+            request.initAdapter()
+        } catch (e: Throwable) {
+            loader.onRequestFailed(request, LoadException("Load ad content", e))
+            return
+        }
+        val requestFormat = if (loader is RewardedScreenUnit) AdFormat2.REWARDED else request.format
+        mainAd.hub.analytics.createEvent(0)?.apply {
+            setFormat(requestFormat)
+            setLoadMode(loader.loadMode)
+            // Run on current thread
+            run()
+        }
+    }
+
+    fun cancelAll(error: AdError2) {
+        // The queue is swapped under the lock and the failures are delivered outside it. Only
+        // queued requests are notified; the active one is dropped.
+        val t = synchronized(lock) {
+            val requests = pendingQueue
+            pendingQueue = ArrayDeque()
+            activeLoaders = arrayListOf()
+            activeRequest = null
+            requests
+        }
+        t.forEach {
+            it.onLoadFailed(error)
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun resumeLoad(request: ContentAdRequest, queue: LoadQueue, loader: BaseAdLoader) {
+            queue.startLoad(loader, CandidateFactory.mainAdapter(request.casId))
+        }
+    }
+}

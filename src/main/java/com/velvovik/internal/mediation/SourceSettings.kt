@@ -1,0 +1,63 @@
+package com.velvovik.internal.mediation
+
+import android.util.Log
+import com.velvovik.internal.content.ParameterStore
+import com.velvovik.internal.formatError
+import com.velvovik.internal.toHashMap
+import com.velvovik.mediation.AdSettingsProvider
+import org.json.JSONException
+import org.json.JSONObject
+import org.json.JSONTokener
+
+internal class SourceSettings(
+    val source: AdSource,
+    override val label: String = "",
+    val settings: String = "",
+    val level: Int = 0,
+) : ParameterStore(null), AdSettingsProvider {
+
+    /**
+     * Missing label or settings become empty strings, and a missing "lvl" becomes 0.
+     */
+    constructor(json: JSONObject) : this(
+        source = AdSource.fromJson(json),
+        label = json.optString("label"),
+        settings = json.optString("settings"),
+        level = json.optInt("lvl", 0)
+    )
+
+    override val sourceName: String
+        get() = source.networkName
+
+    override val sourceId: Int
+        get() = source.id
+
+    override val identifier: String
+        get() {
+            // An empty label gives the bare network name; label "Direct" appends "_Direct".
+            return if (label.isEmpty()) source.networkName
+            else source.networkName + '_' + label
+        }
+
+    /**
+     * Empty settings reset params to null. A value that is not a JSON object counts as invalid. On
+     * any failure params keep their previous value and the error is logged.
+     */
+    override fun loadParameters() {
+        val message = "Invalid json $identifier: $settings"
+        runCatching {
+            val source = settings
+            params = if (source.isNotEmpty()) {
+                val value = JSONTokener(source).nextValue()
+                if (value !is JSONObject) throw JSONException("Unterminated object")
+                value.toHashMap()
+            } else null
+        }.onFailure {
+            Log.println(Log.ERROR, "CAS.AI", "Service: " + message + formatError(it, StringBuilder(": ")))
+        }
+    }
+
+    override fun toString(): String {
+        return identifier
+    }
+}
