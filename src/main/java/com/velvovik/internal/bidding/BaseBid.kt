@@ -8,7 +8,7 @@ import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.AdExtras
 import com.velvovik.mediation.core.AdUnit
-import errors.AdError2
+import ads.AdError
 import config.SdkConfig
 import java.lang.ref.WeakReference
 
@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
  * Shared bid state. bidResponse reads through request, so clearing request.bidResponse also clears
  * this bid's response.
  */
-abstract class BaseBid(
+internal abstract class BaseBid(
     data: SourceSettings,
     request: ContentAdRequest
 ) : AdSessionController(data, request), AdUnit {
@@ -34,7 +34,7 @@ abstract class BaseBid(
 
     final override var extras: AdExtras? = null
 
-    val listenerHolder = ListenerHolder(null)
+    val listenerHolder = ListenerHolder<AdListener2>(null)
 
     /**
      * Held weakly, so this returns null once the listener is collected.
@@ -59,7 +59,7 @@ abstract class BaseBid(
 
     final override fun getFloorPenaltySec(): Int {
         // Defaults to 0 when the manager's bid_penalty_sec parameter is absent.
-        return data.manager.getSettings().getIntParameter("bid_penalty_sec", 0)
+        return data.source.getSettings().getIntParameter("bid_penalty_sec", 0)
     }
 
     /**
@@ -79,7 +79,7 @@ abstract class BaseBid(
         }
         state = 2
         onLost(reason, 0.0, 33)
-        failRequest(request, AdError2(0, message))
+        onRequestFailed(request, AdError(0, message))
     }
 
     override fun isExpired() = !isReady()

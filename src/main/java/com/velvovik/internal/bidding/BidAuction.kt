@@ -1,23 +1,23 @@
 package com.velvovik.internal.bidding
 
-import ads.ErrorCodes
+import ads.AdNetwork
 import android.util.Log
 import com.velvovik.internal.mediation.AdSessionController
-import com.velvovik.internal.mediation.AuctionListener
+import com.velvovik.internal.mediation.BidResponseRequest
 import com.velvovik.internal.mediation.MediationController
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.base.SdkExecutor
-import sdkconfig.SdkConfig
+import config.SdkConfig
 import java.util.UUID
 
 /**
  * Groups bid units under one controller. Each unit is linked back to this auction at construction.
  */
-class BidAuction(
+internal class BidAuction(
     @JvmField val units: Array<BaseBid>,
     @JvmField var priority: Int
-) : AuctionListener, Runnable {
+) : BidResponseRequest, Runnable {
 
     @JvmField
     var inProgress = false
@@ -25,36 +25,34 @@ class BidAuction(
     @JvmField
     var controller: MediationController? = null
 
-    override val size: Int
-        get() = units.size
+    override fun getUnitCount(): Int = units.size
 
     init {
         for (task in units) {
-            task.setAuction(this)
+            task.setResponseHandler(this)
         }
     }
 
-    override fun getLogTag(): String {
-        return (controller?.logTag ?: "Unlinked") + " > Bidding"
-    }
+    override val logTag: String
+        get() = (controller?.logTag ?: "Unlinked") + " > Bidding"
 
-    override fun onWinnerSelected(winner: AdSessionController) {
+    override fun notifyLoss(winner: AdSessionController) {
         val price = winner.request.costPerMille
-        val winnerId = winner.getSourceId()
+        val winnerId = winner.sourceId
         for (unit in units) {
             // Every unit gets loss reason 103 with the winner's price and source id.
             unit.onLost(103, price, winnerId)
         }
     }
 
-    override fun onWinnerSelected2(winner: AdSessionController, max: AdSessionController?) {
+    override fun notifyWin(winner: AdSessionController, max: AdSessionController?) {
         winner as BaseBid
 
         // The winner's clearing price is the best of max and the other ready units. For example,
         // winner 3.00, max 1.20 and another ready unit at 1.80 give a price of 1.80 and that
         // unit's source id. With neither, the price is 0.0 and the id is 33.
         var bestPrice = max?.request?.costPerMille ?: 0.0
-        var winnerId = max?.contentEvent?.getSourceId() ?: 33
+        var winnerId = max?.ad?.sourceId ?: 33
 
         for (task in units) {
             if (task === winner || !task.isReady()) {
@@ -63,23 +61,23 @@ class BidAuction(
             val taskPrice = task.request.costPerMille
             if (bestPrice < taskPrice) {
                 bestPrice = taskPrice
-                winnerId = task.getSourceId()
+                winnerId = task.sourceId
             }
             // Losers are told the winner's own bid, not the clearing price.
-            task.onLost(102, winner.request.costPerMille, winner.getSourceId())
+            task.onLost(102, winner.request.costPerMille, winner.sourceId)
         }
         winner.reasonCode = winnerId
         winner.price = bestPrice
     }
 
-    override fun onTaskCompleted(task: AdSessionController, isLast: Boolean) {
+    override fun onAdResponse(task: AdSessionController, isLast: Boolean) {
         val controller = controller ?: return
-        controller.trackTask(task, this)
+        controller.notifyListener(task, this)
         controller.applyRequestFloor(task.request.costPerMille)
         // The next request runs only once no unit is in state 10. It is posted so it runs after
         // this callback returns.
         if (isAllUnitsReady()) {
-            SdkExecutor.post { applyBid(controller, task) }
+            SdkExecutor.execute { applyBid(controller, task) }
         }
     }
 
@@ -117,10 +115,10 @@ class BidAuction(
 
     override fun run() {
         val controller = controller ?: return
-        val loadParams = controller.request
+        val loadParams = controller.adContainer
 
         if (loadParams == null) {
-            if (SdkConfig.settings.getDebugMode()) {
+            if (SdkConfig.settings.debugMode) {
                 Log.d(TAG, "$logTag: Skipped with no load params")
             }
             // Every skip clears inProgress and moves the controller on. A postponed flow, below,
@@ -130,7 +128,7 @@ class BidAuction(
             return
         }
         if (units.isEmpty()) {
-            if (SdkConfig.settings.getDebugMode()) {
+            if (SdkConfig.settings.debugMode) {
                 Log.v(TAG, "$logTag: Skip empty request")
             }
             inProgress = false
@@ -138,15 +136,15 @@ class BidAuction(
             return
         }
         if (priority != controller.priority) {
-            if (SdkConfig.settings.getDebugMode()) {
+            if (SdkConfig.settings.debugMode) {
                 Log.v(TAG, "$logTag: Skip low priority request")
             }
             inProgress = false
             controller.requestNext()
             return
         }
-        if (loadParams is BannerRequest && loadParams.sizeType == 3) {
-            if (SdkConfig.settings.getDebugMode()) {
+        if (loadParams is MediationBannerAdRequest && loadParams.sizeType == 3) {
+            if (SdkConfig.settings.debugMode) {
                 Log.d(TAG, "$logTag: Skipped with no support THIN size banner")
             }
             inProgress = false
@@ -154,7 +152,7 @@ class BidAuction(
             return
         }
         if (Services.isFlowPostponed(this)) {
-            if (SdkConfig.settings.getDebugMode()) {
+            if (SdkConfig.settings.debugMode) {
                 Log.v(TAG, "$logTag: Flow was postponed")
             }
             return
@@ -163,29 +161,29 @@ class BidAuction(
         // One auction id is shared by all units started in this pass.
         val auctionId = UUID.randomUUID().toString()
         for (task in units) {
-            if (task.isBlocked()) {
+            if (task.isBlocked) {
                 continue
             }
             // A ready unit whose request still fits is reused as a cached bid and raises the
             // floor. One that no longer fits is destroyed and bid again.
             if (task.isReady()) {
                 if (loadParams.canLoadRequest(task.request)) {
-                    val readyAd = task.contentEvent
-                    if (SdkConfig.settings.getDebugMode()) {
+                    val readyAd = task.ad
+                    if (SdkConfig.settings.debugMode) {
                         val sid = if (readyAd == null) "null"
-                        else if (readyAd.getSourceId() == 32) readyAd.getSourceName()
-                        else ErrorCodes.toName(readyAd.getSourceId())
+                        else if (readyAd.sourceId == 32) readyAd.sourceName
+                        else AdNetwork.getName(readyAd.sourceId)
                         Log.d(
                             TAG, "${task.logTag} > $sid: Cached Bid \$${
-                                Services.numberFormat.format(task.request.costPerMille)
+                                Services.priceFormat.format(task.request.costPerMille)
                             }"
                         )
                     }
-                    controller.trackTask(task, this)
+                    controller.notifyListener(task, this)
                     controller.applyRequestFloor(task.request.costPerMille)
                     continue
                 } else {
-                    if (SdkConfig.settings.getDebugMode()) {
+                    if (SdkConfig.settings.debugMode) {
                         Log.d(
                             TAG, "${task.logTag}" +
                                     ": The ad will be destroyed due to a change in the requested ad size."
@@ -195,8 +193,8 @@ class BidAuction(
                 }
             }
             // Blocked units are skipped entirely. The others bid at the current floor.
-            task.applyAuction(loadParams, auctionId, controller.floorPrice)
-            controller.trackTask(task, this)
+            task.requestBid(loadParams, auctionId, controller.requestFloor)
+            controller.notifyListener(task, this)
         }
         inProgress = false
         // If any unit entered state 10, onTaskCompleted advances the controller later instead.

@@ -1,22 +1,14 @@
 package com.velvovik.internal.bidding
 
 import android.util.Log
-import com.velvovik.internal.bidding.source.RtbSource1
-import com.velvovik.internal.bidding.source.RtbSource10
-import com.velvovik.internal.bidding.source.RtbSource15
-import com.velvovik.internal.bidding.source.RtbSource2
-import com.velvovik.internal.bidding.source.RtbSource24
-import com.velvovik.internal.bidding.source.RtbSource25
-import com.velvovik.internal.bidding.source.RtbSource27
-import com.velvovik.internal.bidding.source.RtbSource3
-import com.velvovik.internal.bidding.source.RtbSource8
+import com.velvovik.internal.bidding.source.CasExchangeBidding
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.mediation.core.MediationAdapter
 import com.velvovik.mediation.core.RtbAdapter
 
-abstract class BidUnitFactory {
+internal abstract class BidUnitFactory {
 
     companion object {
         @JvmStatic
@@ -33,7 +25,7 @@ abstract class BidUnitFactory {
 
             // Server bid units for types 10 and 24
             if (
-                (initializer.type == 10 || initializer.type == 24)
+                (initializer.adapterId == 10 || initializer.adapterId == 24)
                 && request.applyUnitIdFromKey(initializer, "sbid")
             ) {
                 // A null result still disables client RTB inside createRtbSource, so the client
@@ -50,13 +42,13 @@ abstract class BidUnitFactory {
                 && initializer.getIntParameter("client_bid_flow", 1) == 1
                 && request.applyUnitIdFromKey(
                     initializer,
-                    if (initializer.type == 23) "unit" else "rtb"
+                    if (initializer.adapterId == 23) "unit" else "rtb"
                 )
             ) {
                 return ClientBidUnit(data, request)
             }
 
-            when (initializer.type) {
+            when (initializer.adapterId) {
                 1, 2, 3, 8, 10, 15, 24, 25, 26, 27 -> {
                     if (request.applyUnitIdFromKey(initializer, "rtb")) {
                         return createRtbSource(request, remoteData, data, adapter)
@@ -76,19 +68,11 @@ abstract class BidUnitFactory {
             val origin = adapter.config
 
             (adapter as? RtbAdapter)?.isClientRtbDisabled = true
-            origin.setAdapter(remoteData, data)
+            origin.loadParams(remoteData, data)
 
             when (data.source.id) {
-                1 -> return RtbSource1(data, request, origin)
                 // Source ids 2 and 26 share one unit class. Unlisted ids are logged and give null.
-                2, 26 -> return RtbSource2(data, request, origin)
-                3 -> return RtbSource3(data, request, origin)
-                8 -> return RtbSource8(data, request, origin)
-                10 -> return RtbSource10(data, request, origin)
-                15 -> return RtbSource15(data, request, origin)
-                24 -> return RtbSource24(data, request, origin)
-                25 -> return RtbSource25(data, request, origin)
-                27 -> return RtbSource27(data, request, origin)
+                2, 26 -> return CasExchangeBidding(data, request, origin)
             }
             Log.e("CAS.AI", origin.logTag + ": Not implemented Rtb Unit")
             return null

@@ -1,46 +1,45 @@
 package com.velvovik.internal.bidding
 
-import ads.AdError2
-import ads.ErrorCodes
+import ads.AdError
+import ads.AdNetwork
 import android.util.Log
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.LoadException
 import com.velvovik.internal.main.CandidateFactory
-import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
-import com.velvovik.mediation.core.LoadRequest
+import com.velvovik.mediation.core.BidResponseRequest
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.mediation.core.MediationAdapterBid
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
-import sdkconfig.SdkConfig
-import xf.p_2
+import config.SdkConfig
 
 /**
  * A bid unit whose bid is fetched on the client by the adapter. The init block copies the unit id,
  * mediation unit and adapter from the content request into this unit's own BidRequest.
  */
-open class ClientBidUnit(
+internal open class ClientBidUnit(
     data: SourceSettings,
     request: ContentAdRequest
 ) : BaseBid(data, BidRequest(request.format, request.casId)) {
 
     init {
         this.request.apply {
-            setUnitId(request.unitId)
+            unitId = request.unitId
             mediationUnit = request.mediationUnit
             adapter = request.adapter
             initRequest(request)
         }
     }
 
-    final override fun getRevenuePrecision(): Int {
-        return contentEvent?.getRevenuePrecision() ?: 0
-    }
+    final override var revenuePrecision: Int
+        get() = ad?.revenuePrecision ?: 0
+        set(precision) {
+            ad?.revenuePrecision = precision
+        }
 
     final override fun isReady(): Boolean {
         if (!super.isReady()) {
@@ -53,18 +52,18 @@ open class ClientBidUnit(
         }
         // Checking readiness has side effects. An expired bid is reported to the listener, and for
         // adapter bids also as a loss, before the ad is destroyed.
-        val ad = contentEvent
+        val ad = ad
         if (ad != null) {
-            val listener = ad.getListener()
+            val listener = ad.listener
             listener?.onAdExpired(ad)
-            if (ad is MediationAdapterBid) {
+            if (ad is AdUnit) {
                 // A failing loss notice is only logged, so the expired ad is still destroyed.
                 try {
                     ad.onLost(102, 0.0, 33)
                 } catch (t: Throwable) {
                     Log.e(
                         TAG,
-                        "${logTag}: Notice loss on expire" + ExceptionUtils.formatError(t, StringBuilder(": "))
+                        "${logTag}: Notice loss on expire" + ExceptionUtils.describe(t, StringBuilder(": "))
                     )
                 }
             }
@@ -83,7 +82,7 @@ open class ClientBidUnit(
         super.destroyAd()
     }
 
-    override fun applyAuction(mainRequest: ContentAdRequest, auctionId: String, maxBidPrice: Double) {
+    override fun requestBid(mainRequest: ContentAdRequest, auctionId: String, maxBidPrice: Double) {
         val request = request as BidRequest
         request.auctionId = auctionId
         request.costPerMille = maxBidPrice
@@ -92,8 +91,8 @@ open class ClientBidUnit(
         request.bidResponse = null
         // State 10 marks a unit whose auction is in progress
         if (state != 10) {
-            loadError = null
-            contentEvent = null
+            lastError = null
+            ad = null
             state = 10
 
             request.initRequest(mainRequest)
@@ -103,10 +102,10 @@ open class ClientBidUnit(
         }
     }
 
-    final override fun onWon(request: LoadRequest, bidPrice: Double, reasonCode: Int) {
-        val ad = contentEvent
+    final override fun onWon(request: BidResponseRequest, bidPrice: Double, reasonCode: Int) {
+        val ad = ad
         if (isBusy() || ad == null) {
-            request.onLoadFailed(AdError2(0, "Operation Load ad Content not applied"))
+            request.onLoadFailed(AdError(0, "Operation Load ad Content not applied"))
             return
         }
 
@@ -123,42 +122,42 @@ open class ClientBidUnit(
         if (this.price < 0.0001) {
             this.price = this.request.costPerMille * 0.8
         }
-        if (SdkConfig.settings.getDebugMode()) {
-            val sid = if (ad.getSourceId() == 32) ad.getSourceName()
-            else ErrorCodes.toName(ad.getSourceId())
+        if (SdkConfig.settings.debugMode) {
+            val sid = if (ad.sourceId == 32) ad.sourceName
+            else AdNetwork.getName(ad.sourceId)
             Log.d(
                 TAG, "$logTag > $sid: Won notice \$${
-                    Services.numberFormat.format(this.request.costPerMille)
+                    Services.priceFormat.format(this.request.costPerMille)
                 }, clearing price \$${
-                    Services.numberFormat.format(this.price)
+                    Services.priceFormat.format(this.price)
                 } from ${
-                    AdSource.fromId(this.reasonCode).displayName
+                    AdNetwork.getName(this.reasonCode)
                 }"
             )
         }
         // The ad is handed to the load request. Only an AdUnit stays referenced here (state 11)
         // and escapes destruction below.
-        contentEvent = null
+        this.ad = null
         expiresAt = 0
         var needDestroy = true
         if (ad is AdUnit) {
             // Keep the ad unit until it is used
             state = 11
-            contentEvent = ad
+            this.ad = ad
             needDestroy = false
         }
         val loadParams = request as ContentAdRequest
-        loadParams.sourceSettings = data
+        loadParams.mediationUnit = data
 
-        if (ad is MediationAdapterBid) {
-            loadParams.attachEvent()
-            SdkExecutor.postDelayed(50000, loadParams)
+        if (ad is AdUnit) {
+            loadParams.cancel()
+            SdkExecutor.schedule(50000, loadParams)
             try {
                 // onAdWon is sent only when the ad also handles events. An exception from either
                 // callback becomes a load failure rather than propagating.
                 val eventHandler = if (ad is AdEventHandler) ad else null
                 if (eventHandler != null) {
-                    loadParams.callback?.onAdWon(request, eventHandler)
+                    loadParams.getCallback()?.onAdCreated(request, eventHandler)
                 }
                 ad.onWon(request, this.price, this.reasonCode)
             } catch (t: Throwable) {
@@ -166,10 +165,10 @@ open class ClientBidUnit(
             }
         } else {
             // Non-bid ads are delivered directly as the load result.
-            loadParams.onAdLoadResult(null, ad)
+            loadParams.onAdLoaded2(null, ad)
         }
 
-        // contentEvent is already null here, so this resets only the bid state of this unit.
+        // ad is already null here, so this resets only the bid state of this unit.
         if (needDestroy) {
             destroyAd()
         }
@@ -177,10 +176,10 @@ open class ClientBidUnit(
 
     final override fun onLost(reasonCode: Int, winPrice: Double, winId: Int) {
         // Only adapter bids receive loss notices. Other ads are kept.
-        val ad = contentEvent as? MediationAdapterBid ?: return
+        val ad = ad as? AdUnit ?: return
 
         if (isBusy()) {
-            if (SdkConfig.settings.getDebugMode()) Log.d(TAG, "$logTag: Operation Notice Loss not applied")
+            if (SdkConfig.settings.debugMode) Log.d(TAG, "$logTag: Operation Notice Loss not applied")
             return
         }
         // Sources 8 and 1 are notified even while the bid has not expired
@@ -193,14 +192,14 @@ open class ClientBidUnit(
                 }
             }
         }
-        if (SdkConfig.settings.getDebugMode()) {
-            val sid = if (ad.getSourceId() == 32) ad.getSourceName()
-            else ErrorCodes.toName(ad.getSourceId())
+        if (SdkConfig.settings.debugMode) {
+            val sid = if (ad.sourceId == 32) ad.sourceName
+            else AdNetwork.getName(ad.sourceId)
             Log.d(
                 TAG, "$logTag > $sid: Loss notice reason $reasonCode, won ${
-                    AdSource.fromId(winId).displayName
+                    AdNetwork.getName(winId)
                 }:\$${
-                    Services.numberFormat.format(winPrice)
+                    Services.priceFormat.format(winPrice)
                 }"
             )
         }
@@ -208,33 +207,28 @@ open class ClientBidUnit(
             // Adapter exceptions are logged so the unit is destroyed anyway.
             ad.onLost(reasonCode, winPrice, winId)
         } catch (t: Throwable) {
-            Log.e(TAG, "$logTag: Loss notice" + ExceptionUtils.formatError(t, StringBuilder(": ")))
+            Log.e(TAG, "$logTag: Loss notice" + ExceptionUtils.describe(t, StringBuilder(": ")))
         }
         destroyAd()
     }
 
-    final override fun setRevenuePrecision(precision: Int) {
-        val ad = contentEvent
-        ad?.setRevenuePrecision(precision)
-    }
-
-    override fun onShown(request: MediationRequest, ad: MediationAd) {
-        val price = ad.getCostPerMille()
+    override fun onAdLoaded(request: MediationRequest, ad: MediationAd) {
+        val price = ad.costPerMille
         this.request.costPerMille = price
         // A price of zero or less is replaced by the predefined price of the first matching source
         // entry that has one for this format. The price list is indexed by the source's position
         // in the config.
         if (price <= 0.0) {
-            val initServices = CandidateFactory.findAdapter(request.casId)?.initServices
+            val initServices = CandidateFactory.findMainAdapter(request.casId)?.initServices
             if (initServices != null) {
-                val sourceId = ad.getSourceId()
+                val sourceId = ad.sourceId
                 val format = request.format
                 val sources = initServices.config.sources
                 // Look up the predefined price of the matching bid source
                 var predefinedPrice: Float? = null
                 for (i in sources.indices) {
                     val settings = sources[i]
-                    if (settings.source.id == sourceId && p_2.B(settings.networkName, "Bid", false, 2, null)) {
+                    if (settings.source.id == sourceId && settings.label.contains("Bid")) {
                         val prices = initServices.config.predefinedPrices[format.index]
                         predefinedPrice = prices?.getOrNull(i)
                         if (predefinedPrice != null) {
@@ -243,19 +237,19 @@ open class ClientBidUnit(
                     }
                 }
                 if (predefinedPrice != null) {
-                    val sid = if (ad.getSourceId() == 32) ad.getSourceName()
-                    else ErrorCodes.toName(ad.getSourceId())
+                    val sid = if (ad.sourceId == 32) ad.sourceName
+                    else AdNetwork.getName(ad.sourceId)
                     Log.w(
                         TAG, "$logTag > $sid: Loaded encrypted price" +
                                 " so used predefined value $predefinedPrice"
                     )
                     // The substituted price is marked by precision 3 and the extras flag
                     // cas_bid_unknown.
-                    ad.setCostPerMille(predefinedPrice.toDouble())
-                    ad.setRevenuePrecision(3)
-                    this.request.costPerMille = ad.getCostPerMille()
+                    ad.costPerMille = predefinedPrice.toDouble()
+                    ad.revenuePrecision = 3
+                    this.request.costPerMille = ad.costPerMille
 
-                    ad.getExtras()?.setParameter("cas_bid_unknown", 1)
+                    ad.extras?.setParameter("cas_bid_unknown", 1)
                 }
             }
             // With no positive price, the bid fails with code 9 and is never cached.
@@ -266,11 +260,11 @@ open class ClientBidUnit(
         }
         // The "Not Used" placeholder keeps bidResponse non-null, so a later load goes through the
         // regular adapter path instead of fetching a bid.
-        this.request.bidResponse = (ad as? MediationAdapterBid)?.getBidResponse() ?: "Not Used"
+        this.request.bidResponse = (ad as? AdUnit)?.bidResponse ?: "Not Used"
 
         expiresAt = System.currentTimeMillis() + 300000
 
-        super.onShown(request, ad)
+        super.onAdLoaded(request, ad)
     }
 
     companion object {

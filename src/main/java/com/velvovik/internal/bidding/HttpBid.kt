@@ -3,24 +3,24 @@ package com.velvovik.internal.bidding
 import android.util.Log
 import com.velvovik.internal.BidParser
 import com.velvovik.internal.ExceptionUtils
-import com.velvovik.internal.bidding.source.YandexBiddingSource
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.LoadException
-import com.velvovik.internal.http.HttpUtils
+import com.velvovik.internal.http.execute
+import com.velvovik.internal.http.readBody
+import com.velvovik.internal.http.setJsonBody
 import com.velvovik.internal.http.RetryingHttpCall
 import com.velvovik.internal.main.CandidateFactory
-import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.SourceSettings
-import com.velvovik.internal.mediation.findById
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.api.BidAd
-import com.velvovik.mediation.api.MediationLogger
+import com.velvovik.mediation.api.DebugOptions
 import com.velvovik.mediation.bidding.Bid
 import com.velvovik.mediation.core.BidResponseRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
-import errors.AdError2
+import ads.AdError
+import ads.AdNetwork
 import config.SdkConfig
 import okhttp3.Request
 import okhttp3.Response
@@ -40,11 +40,11 @@ import kotlin.math.floor
  * Fetches a bid with an HTTP call to endpoint. The bid's markup lives in request.bidResponse, and
  * a loaded bid expires 300 seconds after the response.
  */
-abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endpoint: String)
+internal abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endpoint: String)
     : BaseBid(data, request), BidAd {
 
     open val isDirect: Boolean
-        get() = this !is YandexBiddingSource
+        get() = true
 
     var bid: Bid? = null
     var auctionId = ""
@@ -75,14 +75,14 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
         bid = null
         state = 10
         if (endpoint.isEmpty()) {
-            failRequest(request, AdError2(10, "Endpoint not set"))
+            onRequestFailed(request, AdError(10, "Endpoint not set"))
             return
         }
         request.costPerMille = costPerMille
         this.auctionId = auctionId
         request.initRequest(mainRequest)
         if (isBidTrackEnabled) {
-            CandidateFactory.createTask(17, request.casId)?.let {
+            CandidateFactory.findMainAdapter(request.casId)?.createEvent(17)?.let {
                 it.setRequest(request)
                 it.run()
             }
@@ -91,7 +91,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
         // Otherwise it is dropped and the adapter is initialized again, with this as callback, to
         // get a fresh one.
         if (signalData.isNotEmpty()
-            && data.manager.getSettings().getIntParameter("cache_signals", 0) == 1
+            && data.source.getSettings().getIntParameter("cache_signals", 0) == 1
         ) {
             if (SdkConfig.settings.debugMode) {
                 Log.println(Log.VERBOSE, "AdMediation", "$logTag: Apply signal data from cache")
@@ -100,7 +100,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
             return
         }
         signalData = ""
-        request.setCallback(this)
+        request.setSignalCallback(this)
         request.initAdapter()
     }
 
@@ -131,9 +131,9 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
     override fun applySignalData(signal: String) {
         // Kept so a later requestBid can reuse it when cache_signals is on.
         signalData = signal
-        request.setLoadingSource(this)
+        request.setCallback(this)
         request.startTime = System.currentTimeMillis()
-        SdkExecutor.main.execute {
+        SdkExecutor.execute {
             // Any throwable, including one from bidBody or buildRequest, is routed to onBidFailure
             // so the request always gets a failure.
             try {
@@ -144,8 +144,8 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                 val body = bidBody
                 val httpRequest = buildRequest(endpoint)
 
-                HttpUtils.setJsonBody(httpRequest, body, isDirect)
-                onResponse(HttpUtils.execute(httpRequest, this))
+                httpRequest.setJsonBody(body, isDirect)
+                onResponse(httpRequest.execute(this))
             } catch (e: Throwable) {
                 onBidFailure(e)
             }
@@ -160,10 +160,10 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
      * An error with code 0 does not fail the request when empty_signals is 1; the bid is fetched
      * with an empty signal instead. That parameter defaults to 1 for settings typeId 15 or 25.
      */
-    final override fun onBidError(error: AdError2) {
+    final override fun onBidError(error: AdError) {
         if (error.code == 0) {
-            val settings = data.manager.getSettings()
-            val emptySignalCode = when (settings.typeId) {
+            val settings = data.source.getSettings()
+            val emptySignalCode = when (settings.adapterId) {
                 15, 25 -> 1
                 else -> 0
             }
@@ -175,11 +175,11 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                 return
             }
         }
-        failRequest(request, error)
+        onRequestFailed(request, error)
     }
 
     final override fun isReady(): Boolean {
-        if (bidResponse == null || isBusy) return false
+        if (bidResponse == null || isBusy()) return false
         // An expiresAt of 0 means no expiry is set.
         if (expiresAt == 0L || expiresAt > System.currentTimeMillis()) return true
 
@@ -190,7 +190,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
             Log.println(
                 Log.ERROR,
                 "AdMediation",
-                "$logTag: Expire${ExceptionUtils.formatCause(e, StringBuilder(": "))}"
+                "$logTag: Expire${ExceptionUtils.describe(e, StringBuilder(": "))}"
             )
         }
         // Reports a loss with reason 2, which sends any loss notice and releases the bid.
@@ -231,9 +231,9 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
             price = request.costPerMille * 0.8
         }
         if (SdkConfig.settings.debugMode) {
-            val adCpm = Services.NUMBER_FORMAT.format(request.costPerMille)
-            val resultCpm = Services.NUMBER_FORMAT.format(price)
-            val auction = AdSource.findById(reasonCode).name
+            val adCpm = Services.priceFormat.format(request.costPerMille)
+            val resultCpm = Services.priceFormat.format(price)
+            val auction = AdNetwork.getName(reasonCode)
             Log.println(
                 Log.DEBUG,
                 "AdMediation",
@@ -265,18 +265,18 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
             }
         }
         if (isBidTrackEnabled) {
-            CandidateFactory.createTask(19, request.casId)?.let {
+            CandidateFactory.findMainAdapter(request.casId)?.createEvent(19)?.let {
                 it.setRequest(request)
-                SdkExecutor.main.post(it)
+                SdkExecutor.execute(it)
             }
         }
         // bidRequest must be a ContentAdRequest, or this cast throws.
         val request = bidRequest as ContentAdRequest
         request.mediationUnit = data
         // The earlier timeout is replaced by a 50000 ms one before the load is retried.
-        request.cancelTimeout()
-        SdkExecutor.main.postDelayed(50000, request)
-        request.retryLoad()
+        request.cancel()
+        SdkExecutor.schedule(50000, request)
+        request.postLoad()
         destroyAd()
     }
 
@@ -284,15 +284,15 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
         // Does nothing when there is no bid.
         val loserBid = bid ?: return
         // While busy the bid is kept and no loss notice is sent.
-        if (isBusy) {
+        if (isBusy()) {
             if (SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "AdMediation", "$logTag: Operation Notice Loss not applied")
             }
             return
         }
         if (SdkConfig.settings.debugMode) {
-            val auction = AdSource.findById(winner).name
-            val resultCpm = "$" + Services.NUMBER_FORMAT.format(price)
+            val auction = AdNetwork.getName(winner)
+            val resultCpm = "$" + Services.priceFormat.format(price)
             Log.println(Log.DEBUG, "AdMediation", "$logTag: Loss notice reason $network, won $auction:$resultCpm")
         }
 
@@ -301,25 +301,25 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
             call.run()
         }
         if (isBidTrackEnabled) {
-            CandidateFactory.createTask(20, request.casId)?.let {
+            CandidateFactory.findMainAdapter(request.casId)?.createEvent(20)?.let {
                 it.setRequest(request)
-                SdkExecutor.main.post(it)
+                SdkExecutor.execute(it)
             }
         }
         destroyAd()
     }
 
     open fun buildRequest(url: String): Request.Builder {
-        val request = Request.Builder().j(url)
-            .e("User-Agent", "AdMediation/4.5 (+https://mediation.example/mediation)")
+        val request = Request.Builder().url(url)
+            .header("User-Agent", "AdMediation/4.5 (+https://mediation.example/mediation)")
 
         // These headers are added only when the device user agent and country code are known.
-        Services.device.userAgent?.let {
-            request.a("X-Device-User-Agent", it)
+        Services.appDeviceInfo.userAgent?.let {
+            request.addHeader("X-Device-User-Agent", it)
         }
 
-        Services.location.countryCode?.let {
-            request.a("X-Country-Code", it)
+        Services.geo.countryCode?.let {
+            request.addHeader("X-Country-Code", it)
         }
         return request
     }
@@ -332,21 +332,21 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
      * throwables, such as a failed cast of the JSON, become a LoadException.
      */
     fun onBidFailure(throwable: Throwable) {
-        if (Services.isNetworkDebugEnabled() && throwable is IOException && SdkConfig.settings.debugMode) {
+        if (DebugOptions.isNetworkLoggingEnabled() && throwable is IOException && SdkConfig.settings.debugMode) {
             Log.println(
                 Log.DEBUG,
                 "AdMediation",
-                "$logTag: (D) Network error${ExceptionUtils.formatCause(throwable, StringBuilder(": "))}"
+                "$logTag: (D) Network error${ExceptionUtils.describe(throwable, StringBuilder(": "))}"
             )
         }
         val error = when (throwable) {
             is UnknownHostException, is ConnectException, is ConnectionShutdownException,
-            is InterruptedIOException, is TimeoutException -> AdError2.NETWORK_ERROR
-            is SSLException, is NoRouteToHostException -> AdError2(
+            is InterruptedIOException, is TimeoutException -> AdError.NETWORK_ERROR
+            is SSLException, is NoRouteToHostException -> AdError(
                 0,
                 throwable.javaClass.simpleName
             )
-            is IOException -> AdError2(0, throwable.toString())
+            is IOException -> AdError(0, throwable.toString())
             else -> LoadException("Fetch bid failed", throwable)
         }
         request.onLoadFailed(error)
@@ -354,7 +354,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
 
     open fun onResponse(response: Response) {
         try {
-            val responseBody = HttpUtils.readBody(response)
+            val responseBody = response.readBody()
             when (response.code) {
                 200 -> {
                     // A 200 with no body counts as no fill, like a 204.
@@ -366,11 +366,11 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                                 "$logTag: Bid Response with empty json body"
                             )
                         }
-                        request.onLoadFailed(AdError2.NO_FILL)
+                        request.onLoadFailed(AdError.NO_FILL)
                         return
                     }
 
-                    if (MediationLogger.isResponseLoggingEnabled()) {
+                    if (DebugOptions.isNetworkLoggingEnabled()) {
                         // Logged in 3500-character pieces because logcat truncates long lines.
                         responseBody.chunked(3500).forEach {
                             if (SdkConfig.settings.debugMode) {
@@ -388,7 +388,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                     if (parsedBid == null) {
                         // The failure carries the error message that BidParser reads from the
                         // JSON.
-                        request.onLoadFailed(AdError2(0, BidParser.getErrorMessage(json)))
+                        request.onLoadFailed(AdError(0, BidParser.getErrorMessage(json)))
                         return
                     }
                     // Set before any failBid call, so the loss notice in onLost can be sent for a
@@ -421,7 +421,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                 }
                 204 -> {
                     // No Bid
-                    request.onLoadFailed(AdError2.NO_FILL)
+                    request.onLoadFailed(AdError.NO_FILL)
                 }
                 else -> {
                     // 4xx responses fail with code 10; every other status fails with code 0.
@@ -429,7 +429,7 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
                         10 else 0
 
                     val msg =  "Invalid Bid request ${response.code} $responseBody"
-                    request.onLoadFailed(AdError2(id, msg))
+                    request.onLoadFailed(AdError(id, msg))
                 }
             }
         } catch (e: Throwable) {
@@ -437,21 +437,21 @@ abstract class HttpBid(data: SourceSettings, request: ContentAdRequest, val endp
         }
     }
 
-    final override fun onShown(mediationRequest: MediationRequest, mediationAd: MediationAd) {
+    final override fun onAdLoaded(mediationRequest: MediationRequest, mediationAd: MediationAd) {
         if (isBidTrackEnabled) {
-            CandidateFactory.createTask(18, request.casId)?.let {
+            CandidateFactory.findMainAdapter(request.casId)?.createEvent(18)?.let {
                 it.setRequest(request)
                 // Elapsed request time is sent as latency with the tracking task.
                 val time = request.getElapsedTime()
-                it.json.apply {
+                it.data.apply {
                     name("latency")
                     value(time)
                 }
-                SdkExecutor.main.post(it)
+                SdkExecutor.execute(it)
             }
         }
-        super.onShown(mediationRequest, mediationAd)
-        // The ad reference is dropped only after super.onShown has used it.
+        super.onAdLoaded(mediationRequest, mediationAd)
+        // The ad reference is dropped only after super.onAdLoaded has used it.
         ad = null
     }
 

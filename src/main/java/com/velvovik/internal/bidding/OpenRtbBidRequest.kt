@@ -12,7 +12,7 @@ import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
 
-import config.SdkConfig
+import sdk.CAS
 
 import java.util.Calendar
 import java.util.Locale
@@ -31,7 +31,7 @@ internal abstract class OpenRtbBidRequest(
      * size.
      */
     open fun writeBannerSize(request: MediationBannerAdRequest, banner: JsonWriter) {
-        when (request.adSizeType) {
+        when (request.sizeType) {
             0 -> {
                 banner.name("w").value(320)
                 banner.name("h").value(50)
@@ -45,8 +45,8 @@ internal abstract class OpenRtbBidRequest(
                 banner.name("h").value(250)
             }
             else -> {
-                banner.name("w").value(request.size.width)
-                banner.name("h").value(request.size.height)
+                banner.name("w").value(request.adSize.width)
+                banner.name("h").value(request.adSize.height)
             }
         }
     }
@@ -67,7 +67,7 @@ internal abstract class OpenRtbBidRequest(
      * Builds the OpenRTB 2.x bid body. Every open must be closed with the matching bracket in
      * reverse order, or the JSON in the buffer is malformed.
      */
-    final override fun getBidBody(): String {
+    final override val bidBody: String get() {
         val body = JsonWriter()
         body.open(3, "{")
 
@@ -101,21 +101,21 @@ internal abstract class OpenRtbBidRequest(
 
         val regs = body.name("regs")
         regs.open(3, "{")
-        val privacySettings = Services.privacySettings
+        val privacySettings = Services.privacy
         val coppa = privacySettings.coppa
         // coppa is left out when it is unknown (null), while gdpr is always sent as 0 or 1.
         if (coppa != null) {
             val value = if (coppa) 1 else 0
             regs.name("coppa").value(value)
         }
-        val gdpr = if (privacySettings.isGdpr) 1 else 0
+        val gdpr = if (privacySettings.isGdprRequired()) 1 else 0
         regs.name("gdpr").value(gdpr)
 
         val gppData = Services.gppData
         val gppString = gppData.gppString
         if (gppString != null) {
             regs.name("gpp").value(gppString)
-            val sectionIds = gppData.sectionIds
+            val sectionIds = gppData.gppSectionIds
             // gpp_sid is written only alongside a gpp string and only when there is at least one
             // section id.
             if (sectionIds != null && sectionIds.isNotEmpty()) {
@@ -181,10 +181,10 @@ internal abstract class OpenRtbBidRequest(
         appDeviceInfo.mccmnc?.let {
             device.name("mccmnc").value(it)
         }
-        device.name("connectiontype").value(Services.connection.getConnectionType())
+        device.name("connectiontype").value(Services.network.getConnectionType())
         device.name("hwv").value(Build.DEVICE)
 
-        val displayMetrics = Services.contextProvider.get().resources.displayMetrics
+        val displayMetrics = Services.contextService.getContext()!!.resources.displayMetrics
         device.name("w").value(displayMetrics.widthPixels)
         device.name("h").value(displayMetrics.heightPixels)
         device.name("pxratio").valueObject(displayMetrics.density)
@@ -216,18 +216,18 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open val isAdvertisingIdAllowed: Boolean
-        get() = Services.privacySettings.trackingStatus != 1
+        get() = Services.privacy.trackingStatus != 1
 
     open fun writeImpression(imp: JsonWriter) {
         // The impression id reuses auctionId and is omitted when it is null.
         auctionId?.let {
             imp.name("id").value(it)
         }
-        getUnitId()?.let {
+        unitId.ifEmpty { null }?.let {
             imp.name("tagid").value(it)
         }
 
-        val adFloor = getBidFloor()
+        val adFloor = bidFloor
         imp.name("bidfloor").decimal(adFloor)
         imp.name("bidfloorcur").value("USD")
         imp.name("secure").value(Services.appDeviceInfo.secure)
@@ -277,7 +277,7 @@ internal abstract class OpenRtbBidRequest(
 
         // Rewarded video is not skippable unless the tracking status is 1
         if (request.format == AdFormat.REWARDED
-            && Services.privacySettings.trackingStatus != 1
+            && Services.privacy.trackingStatus != 1
         ) {
             video.name("skip").value(0)
         } else {
@@ -323,7 +323,7 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open fun writeUser(user: JsonWriter) {
-        val userData = SdkConfig.userData
+        val userData = CAS.targetingOptions
         // The user id falls back in order: the explicit userId, then ifa, then appSetId, then
         // androidId (only when advertising id is allowed), then fallbackUserId. If all of them are
         // null, "id" is left out.
@@ -352,7 +352,7 @@ internal abstract class OpenRtbBidRequest(
                 user.name("yob").value(currentYear - userData.age)
             } catch (e: Throwable) {
                 Log.println(
-                    Log.ERROR, "CAS.AI", getLogTag()
+                    Log.ERROR, "CAS.AI", logTag
                             + ": Calculate User year of birth failed"
                             + ExceptionUtils.describe(e, StringBuilder(": "))
                 )
@@ -361,7 +361,7 @@ internal abstract class OpenRtbBidRequest(
     }
 
     open fun writeApp(app: JsonWriter) {
-        val packageName = Services.contextProvider.get().applicationContext.packageName
+        val packageName = Services.contextService.getContext()!!.applicationContext.packageName
         app.name("bundle").value(packageName)
 
         val appDeviceInfo = Services.appDeviceInfo
@@ -375,7 +375,7 @@ internal abstract class OpenRtbBidRequest(
         }
         app.name("ver").value(appDeviceInfo.appVersion)
 
-        SdkConfig.userData.keywords?.let {
+        CAS.targetingOptions.keywords?.let {
             // joinToString uses ", " as the separator, so ["a","b"] becomes "a, b".
             app.name("keywords").value(it.joinToString())
         }
@@ -412,7 +412,7 @@ internal abstract class OpenRtbBidRequest(
 
         @JvmStatic
         fun isPortrait(): Boolean {
-            val displayMetrics = Services.contextProvider.get().resources.displayMetrics
+            val displayMetrics = Services.contextService.getContext()!!.resources.displayMetrics
             // A square screen counts as not portrait.
             return displayMetrics.widthPixels < displayMetrics.heightPixels
         }

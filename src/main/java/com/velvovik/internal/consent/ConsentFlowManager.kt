@@ -1,16 +1,15 @@
 package com.velvovik.internal.consent
 
+import android.content.Context
 import android.util.Log
-import com.velvovik.internal.describeError
-import com.velvovik.internal.findClass
-import com.velvovik.internal.logError
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.main.InitServices
 import com.velvovik.internal.main.ServicesObserver
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdListener2
 import com.velvovik.sdk.base.SdkExecutor
-import sdkapi.ConsentRequest
-import sdkconfig.SdkConfig
+import ads.ConsentRequest
+import config.SdkConfig
 
 /**
  * Coordinates one consent dialog at a time. platform is non-null while a dialog is in progress,
@@ -33,6 +32,8 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // Keeps the current value when the config JSON or the key is absent.
         platformType = services.config.json?.optInt("consentPlatform", platformType)
             ?: platformType
+        // The last config applied gives the status rules (InitServices).
+        Services.initServices = services
     }
 
     private fun applyResult(status: Int, listener: ConsentRequest.DismissListener?) {
@@ -41,7 +42,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         reportStatus(this.status, listener)
 
         if (!Services.isInitialized()) {
-            logError(Services.initFailure)
+            Log.e("CAS.AI", "$logTag: SDK is not initialized")
         }
     }
 
@@ -50,7 +51,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // each one checks that it is still mng.platform.
         platform = null
         shown = false
-        SdkExecutor.main.runNow {
+        SdkExecutor.runOnUi {
             applyResult(status, listener)
         }
     }
@@ -69,17 +70,20 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
             reportStatus(status, listener)
             return false
         }
-        if (Services.isPersonalized()) {
+        if (Services.privacy.consentStatus == 1) {
             flow.setPersonalized(true)
         }
         if (SdkConfig.settings.debugMode) Log.d("CAS.AI", "$logTag: Presented automatically")
         shown = true
         // Posted rather than run inline, so the caller gets true before presentation starts.
-        SdkExecutor.main.runLater {
+        SdkExecutor.runOnUi {
             presentFlow(flow, false, true)
         }
         return true
     }
+
+    /** Consent is required for the user (InitConfig.isConsentRequired). */
+    fun isConsentRequired(): Boolean = Services.initServices.checkConsentRequired()
 
     fun reportStatus(status: Int, listener: ConsentRequest.DismissListener?) {
         if (SdkConfig.settings.debugMode) {
@@ -98,11 +102,11 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         if (listener != null) {
             // Posted to the main thread. An exception from the listener is logged and never
             // reaches the flow.
-            SdkExecutor.main.runLater {
+            SdkExecutor.runOnUi {
                 try {
                     listener.onDismissed(status)
                 } catch (e: Throwable) {
-                    Log.e("CAS.AI", "$logTag: On dismiss listener" + describeError(e, StringBuilder(": ")))
+                    Log.e("CAS.AI", "$logTag: On dismiss listener" + ExceptionUtils.describe(e, StringBuilder(": ")))
                 }
             }
         }
@@ -130,11 +134,18 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // Flag 1: the UI context for the consent dialog is provided by the application
         if (Services.featureFlags and 1 != 1) {
             flow.activity?.let {
-                SdkExecutor.main.runNow(ShowConsentFormTask(it, flow, byCallback, showDeferred))
+                SdkExecutor.runOnUi(ShowConsentFormTask(it, flow, byCallback, showDeferred))
                 return
             }
         }
-        val context = Services.activities.application
+        showConsentForm(Services.contextService.application, flow, byCallback, showDeferred)
+    }
+
+    /**
+     * Builds the platform on the context and posts it: UMP when asked for and present, else the
+     * simple dialog.
+     */
+    fun showConsentForm(context: Context?, flow: ConsentRequest, byCallback: Boolean, showDeferred: Boolean) {
         // Without an application context no platform can be built, so the flow ends with status
         // 12.
         if (context == null) {
@@ -144,7 +155,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         }
         // UMP is used only when requested and its class is present at runtime. A creation
         // exception falls through to the simple platform.
-        val instance = (if (platformType == 2 && findClass("com.google.android.ump.UserMessagingPlatform") != null) {
+        val instance = (if (platformType == 2 && runCatching { Class.forName("com.google.android.ump.UserMessagingPlatform") }.isSuccess) {
             if (SdkConfig.settings.debugMode) Log.d("CAS.AI", "$logTag: Create Google User Messaging platform")
             try {
                 ConsentPlatformFactory.createPlatform(context)
@@ -164,6 +175,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         instance.activity = flow.activity
         instance.listener = flow.dismissListener
         instance.message = flow.message
+        instance.privacyPolicyUrl = flow.privacyPolicyUrl
         instance.geography = flow.geography
         instance.testMode = flow.testMode
         if (showDeferred) {
@@ -178,6 +190,6 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // Set before posting, so run() passes its ownership check.
         platform = instance
         shown = true
-        SdkExecutor.main.runLater(instance)
+        SdkExecutor.runOnUi(instance)
     }
 }

@@ -3,11 +3,11 @@ package com.velvovik.internal.consent
 import android.app.Activity
 import android.util.Log
 import com.velvovik.internal.content.screen.ScreenAdBase
-import com.velvovik.internal.describeError
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.SdkExecutor
-import sdkapi.ConsentRequest
-import sdkconfig.SdkConfig
+import ads.ConsentRequest
+import config.SdkConfig
 
 /**
  * Every entry point first checks that this is still Services.consentFlow.platform, so a replaced
@@ -20,6 +20,7 @@ internal abstract class ConsentPlatform : Runnable {
     var activity: Activity? = null
     var listener: ConsentRequest.DismissListener? = null
     var message: String? = null
+    var privacyPolicyUrl: String? = null
     var testMode: Boolean = false
     var geography = 1
     var presentMode = 0
@@ -39,6 +40,7 @@ internal abstract class ConsentPlatform : Runnable {
             impl.listener = listener
             impl.activity = activity
             impl.message = message
+            impl.privacyPolicyUrl = privacyPolicyUrl
             impl.useActivityFallback = useActivityFallback
             impl.forced = forced
             impl.testMode = testMode
@@ -62,7 +64,7 @@ internal abstract class ConsentPlatform : Runnable {
         try {
             show()
         } catch (e: Throwable) {
-            Log.e("CAS.AI", "${Services.consentFlow.logTag}: Show failed" + describeError(e, StringBuilder(": ")))
+            Log.e("CAS.AI", "${Services.consentFlow.logTag}: Show failed" + ExceptionUtils.describe(e, StringBuilder(": ")))
             complete(10)
         }
     }
@@ -70,7 +72,7 @@ internal abstract class ConsentPlatform : Runnable {
     fun resolveActivity(): Activity? {
         // Falls back to the current activity. An unusable activity or a visible fullscreen ad
         // gives status 12, which may only wait (see complete).
-        val activity = activity ?: Services.activities.currentActivity()
+        val activity = activity ?: Services.contextService.activity
         when {
             activity == null -> {
                 Log.e("CAS.AI", "${Services.consentFlow.logTag}: Activity is null")
@@ -120,7 +122,7 @@ internal abstract class ConsentPlatform : Runnable {
                 // Starting from 3, this retries twice, one second apart (3→2, 2→1). It never
                 // retries when underAgeState is 1.
                 presentMode--
-                SdkExecutor.main.runDelayed(1000, this)
+                SdkExecutor.schedule(1000, this)
                 return
             }
         }
@@ -149,7 +151,7 @@ internal abstract class ConsentPlatform : Runnable {
             Log.e(
                 "CAS.AI",
                 "${Services.consentFlow.logTag}: ${if (prepared) "Show" else "Prepare"} failed" +
-                    describeError(e, StringBuilder(": "))
+                    ExceptionUtils.describe(e, StringBuilder(": "))
             )
             complete(10)
         }

@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
-import androidx.annotation.DrawableRes
+import android.annotation.DrawableRes
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.android.IconIds
@@ -22,7 +22,7 @@ import com.velvovik.sdk.android.ViewIds
 /**
  * Built-in consent dialog. A tap on accept or opt-out completes the flow and dismisses the dialog.
  */
-class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
+internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
     private var dialog: Dialog? = null
 
     private fun createInfoRow(activity: Activity, text: String, @DrawableRes iconId: Int): TextView {
@@ -51,7 +51,7 @@ class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
         when {
             privacy.consentStatus == 1 -> result = 5
             forced -> result = 0
-            Services.adIdentity.value != null -> result = 3
+            Services.gppData.purposeConsents != null -> result = 3
             // In test mode or with no known regulation, geography 1 uses the default status and
             // every other geography gives 4.
             testMode || privacy.regulation == null -> {
@@ -145,7 +145,7 @@ class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
             privacyText.movementMethod = LinkMovementMethod.getInstance()
         }
 
-        val acceptButton = dialog.findViewById<Button>(ViewIds.acceptButton)
+        val acceptButton = dialog.findViewById<Button>(ViewIds.acceptButton)!!
         acceptButton.setOnClickListener(this)
         // Clearing the tint lets the GradientDrawable color show instead of the theme tint.
         acceptButton.backgroundTintList = null

@@ -9,7 +9,7 @@ import com.google.android.ump.ConsentInformation
 import com.google.android.ump.ConsentRequestParameters
 import com.google.android.ump.FormError
 import com.google.android.ump.UserMessagingPlatform
-import sdkconfig.SdkConfig
+import config.SdkConfig
 
 internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
     ConsentInformation.OnConsentInfoUpdateSuccessListener,
@@ -81,7 +81,7 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
             }
         } else {
             if (SdkConfig.settings.debugMode) Log.v("CAS.AI", "Consent Flow: Load Consent form")
-            UserMessagingPlatform.loadConsentForm(Services.activities.context(), this, this)
+            UserMessagingPlatform.loadConsentForm(Services.contextService.getContext()!!, this, this)
         }
     }
 

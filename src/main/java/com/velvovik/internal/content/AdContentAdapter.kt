@@ -3,7 +3,7 @@ package com.velvovik.internal.content
 import android.app.Activity
 import android.content.Context
 import android.util.Log
-import ads.AdError2
+import ads.AdError
 import ads.AdNetwork
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.content.screen.RewardedScreenUnit
@@ -14,31 +14,31 @@ import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdFormat2
-import com.velvovik.sdk.NativeAdEventListener2
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.NativeAdEventListener
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
 
 internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
 
-    private var currentAd: ContentAd? = null
-    private var adWrapper: MediationAd? = null
-    var listener: NativeAdEventListener2? = null
+    var adWrapper: ContentAd? = null
+    var currentAd2: MediationAd? = null
+    var listener: NativeAdEventListener? = null
 
     constructor(context: Context?, request: ContentAdRequest) : super(context, request)
 
     fun bindAd(ad: MediationAd) {
-        adWrapper = ad
-        ad.setListener(this)
+        currentAd2 = ad
+        ad.listener = this
         // The format must be set before ContentAd copies request.format below.
         if (this is RewardedScreenUnit) {
-            request.format = AdFormat2.REWARDED
+            adRequest.format = AdFormat.REWARDED
         }
-        currentAd = ContentAd(
+        adWrapper = ContentAd(
             ad,
-            request.format,
-            request.casId,
-            request.getElapsedTime(),
+            adRequest.format,
+            adRequest.casId,
+            adRequest.getElapsedTime(),
             loadMode
         )
     }
@@ -49,11 +49,11 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
         if (autoReload == active) return
         autoReload = active
         if (!active) {
-            reloadTimer?.cancelTimeout()
+            reloadTimer?.cancel()
             reloadTimer = null
         }
-        if (active && adWrapper == null) {
-            load(null, 1)
+        if (active && currentAd2 == null) {
+            requestLoad(null, 1)
         }
     }
 
@@ -62,7 +62,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
         try {
             ad.destroy()
         } catch (e: Throwable) {
-            val details = ExceptionUtils.formatError(e, StringBuilder(": "))
+            val details = ExceptionUtils.describe(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", "$logTag: On Destroy ad$details")
         }
     }
@@ -74,7 +74,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
         // A finishing or destroyed Activity counts as none, and the failure is reported for this
         // ad.
         if (activity == null || activity.isFinishing || activity.isDestroyed) {
-            onAdFailed(ad, AdError2(13))
+            onAdFailed(ad, AdError(13))
             return null
         }
         return activity
@@ -82,17 +82,17 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
 
     // Listener
 
-    abstract fun handleFailure(ad: MediationAd, error: AdError2)
+    abstract fun handleFailure(ad: MediationAd, error: AdError)
     abstract fun handleClick(ad: MediationAd)
     abstract fun handleImpression(contentAd: ContentAd)
 
-    final override fun onAdFailed(ad: MediationAd, error: AdError2) {
+    final override fun onAdFailed(ad: MediationAd, error: AdError) {
         // Every failure marks the current ContentAd. Error code 0 additionally queues an
         // ErrorNotice off the main thread. The failure handler always runs on the main thread.
-        currentAd?.apply {
+        adWrapper?.apply {
             flags = 19
 
-            if (error.errorCode == 0) {
+            if (error.code == 0) {
                 val notice = ErrorNotice(
                     128,
                     casId,
@@ -101,23 +101,23 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
                     format,
                     null
                 )
-                SdkExecutor.runAsync(notice)
+                SdkExecutor.execute(notice)
             }
         }
-        SdkExecutor.runOnMain {
+        SdkExecutor.runOnUi {
             notifyFailed(this, ad, error)
         }
     }
 
     final override fun onAdClicked(ad: MediationAd) {
-        currentAd?.reportClick(ad, this)
-        SdkExecutor.runOnMain {
+        adWrapper?.reportClick(ad, this)
+        SdkExecutor.runOnUi {
             notifyClicked(this, ad)
         }
     }
 
     final override fun onAdExpired(ad: MediationAd) {
-        SdkExecutor.runOnMain {
+        SdkExecutor.runOnUi {
             notifyExpired(this, ad)
         }
     }
@@ -127,33 +127,33 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
      * onAdReady records the show before the impression handler runs.
      */
     final override fun onAdImpression(ad: MediationAd) {
-        val contentAd = currentAd ?: return
+        val contentAd = adWrapper ?: return
         if (contentAd.applyRevenueUpdate(ad, this)) {
             if ((contentAd.flags and 1) != 1) {
                 onAdReady(ad)
             }
-            SdkExecutor.runOnMain {
+            SdkExecutor.runOnUi {
                 notifyImpression(this, contentAd)
             }
         }
     }
 
     override fun onAdReady(ad: MediationAd) {
-        currentAd?.onShown(ad, this)
+        adWrapper?.onShown(ad, this)
     }
 
     fun handleAdExpired(ad: MediationAd) {
         // Expiry of any ad other than the bound one is ignored. While a load is running, the
         // expired ad stays bound and is only logged.
-        if (adWrapper != ad) return
+        if (currentAd2 != ad) return
         val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
         Log.println(Log.WARN, "CAS.AI", "$logTag > $sourceName: Ad Expired")
         if (isLoading) return
         resetCurrentAd(true)
         if (autoReload) {
-            load(null, 1)
+            requestLoad(null, 1)
         } else {
-            postFailure(AdError2.EXPIRED)
+            postFailure(AdError.EXPIRED)
         }
     }
 
@@ -166,11 +166,11 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
     override fun onAdLoaded(request: MediationRequest, ad: MediationAd) {
         // AdUnit results bypass binding and go straight to base handling.
         if (ad is AdUnit) {
-            super.onAdLoaded(request, ad)
+            super<BaseAdLoader>.onAdLoaded(request, ad)
             return
         }
 
-        val prevAd = adWrapper
+        val prevAd = currentAd2
         // A backfill result (negative CPM) never replaces a bound ad that has positive CPM. The
         // previous ad is reported as loaded instead, and the new ad stays unbound.
         if (prevAd != null && ad.costPerMille < 0.0 && prevAd.costPerMille > 0.0) {
@@ -178,30 +178,30 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
                 val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag > $sourceName: Skip back fill ad as live ad is applied")
             }
-            super.onAdLoaded(request, prevAd)
+            super<BaseAdLoader>.onAdLoaded(request, prevAd)
             return
         }
 
         // Reloading the same ad keeps its ContentAd. A different ad first releases the old one and
         // then binds the new one.
-        if (adWrapper != ad) {
+        if (currentAd2 != ad) {
             resetCurrentAd(keepTimer = false)
             bindAd(ad)
         }
 
-        super.onAdLoaded(request, ad)
+        super<BaseAdLoader>.onAdLoaded(request, ad)
     }
 
     /**
-     * adWrapper is cleared at once, so later callbacks that compare against it ignore the old ad.
+     * currentAd2 is cleared at once, so later callbacks that compare against it ignore the old ad.
      * The destroy itself is posted to the main thread.
      */
     open fun resetCurrentAd(keepTimer: Boolean) {
-        loadedAd = null
-        val ad = adWrapper
+        adWrapper = null
+        val ad = currentAd2
         if (ad != null) {
-            this.adWrapper = null
-            SdkExecutor.runOnMain {
+            this.currentAd2 = null
+            SdkExecutor.runOnUi {
                 destroyAdDeferred(this, ad)
             }
         }
@@ -209,7 +209,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
 
     companion object {
 
-        private fun notifyFailed(adapter: AdContentAdapter, ad: MediationAd, error: AdError2) {
+        private fun notifyFailed(adapter: AdContentAdapter, ad: MediationAd, error: AdError) {
             adapter.handleFailure(ad, error)
         }
 
@@ -219,7 +219,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
             try {
                 adapter.handleClick(ad)
             } catch (e: Throwable) {
-                val details = ExceptionUtils.formatError(e, StringBuilder(": "))
+                val details = ExceptionUtils.describe(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", "${adapter.logTag}: On Ad Clicked$details")
             }
         }
@@ -228,7 +228,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
             try {
                 adapter.handleAdExpired(ad)
             } catch (e: Throwable) {
-                val details = ExceptionUtils.formatError(e, StringBuilder(": "))
+                val details = ExceptionUtils.describe(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", "${adapter.logTag}: On Ad Expired$details")
             }
         }
@@ -237,7 +237,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
             try {
                 adapter.handleImpression(contentAd)
             } catch (e: Throwable) {
-                val details = ExceptionUtils.formatError(e, StringBuilder(": "))
+                val details = ExceptionUtils.describe(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", "${adapter.logTag}: On Ad Impression$details")
             }
         }

@@ -8,21 +8,21 @@ import com.velvovik.internal.ListenerHolder
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.mediation.AdapterBase
-import com.velvovik.internal.mediation.MediationInfoData
+import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.MediationInfo
+import com.velvovik.mediation.AdSettingsProvider
 import com.velvovik.mediation.SettingsAdapter
 import com.velvovik.mediation.api.LoadCallback
 import com.velvovik.mediation.core.AdExtras
-import com.velvovik.mediation.core.AdInitListener
+import com.velvovik.mediation.core.AdapterInitRequest
 import com.velvovik.mediation.core.MediationAdapter
 import com.velvovik.sdk.base.SdkExecutor
-import ads.AdError2
+import ads.AdError
 import config.SdkConfig
 
 import java.lang.ref.WeakReference
 
-internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras> {
+internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExtras> {
 
     @JvmField
     var waitingListeners: ArrayList<LoadCallback>? = null
@@ -44,7 +44,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
         if (adapter == null) {
             // Listeners are failed directly rather than through onLoadFailed, so no retry is
             // scheduled for a lost adapter.
-            val error = AdError2(0, "Adapter instance is lost")
+            val error = AdError(0, "Adapter instance is lost")
             waitingListeners?.let {
                 // The field is cleared before notifying, so each queued listener is called once
                 // even if a callback queues a new one.
@@ -67,13 +67,13 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
                     if (mediationUnit == null) {
                         // The first unit becomes mediationUnit when none is set, which iterator()
                         // then uses for the source id.
-                        this.mediationUnit = medUnit as MediationInfoData
+                        this.mediationUnit = medUnit as SourceSettings
                     }
-                    adapter.prepareSettings(medUnit as MediationInfo)
+                    adapter.prepareSettings(medUnit as AdSettingsProvider)
                 } catch (e: Throwable) {
                     Log.println(
-                        Log.WARN, "CAS.AI", adapter.getLogTag() + ": Prepare settings failed" +
-                                ExceptionUtils.toSafeString(e, StringBuilder(": "))
+                        Log.WARN, "CAS.AI", adapter.logTag + ": Prepare settings failed" +
+                                ExceptionUtils.describe(e, StringBuilder(": "))
                     )
                 }
             }
@@ -86,7 +86,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
             // Either a message from verifySettings or the text of its exception fails
             // initialization with code 10 before the adapter is started.
             if (!error.isNullOrEmpty()) {
-                onLoadFailed(AdError2(10, error))
+                onLoadFailed(AdError(10, error))
                 return
             }
         }
@@ -102,7 +102,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
             ) {
                 initializeAdapter()
             } else {
-                executor.runInBackground(createInitRunnable())
+                executor.execute(createInitRunnable())
             }
         } else {
             if (getIntParameter(
@@ -111,7 +111,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
                 )
                 == 1
             ) {
-                executor.runOnUiThread(createInitRunnable())
+                executor.runOnUi(createInitRunnable())
             } else {
                 initializeAdapter()
             }
@@ -119,10 +119,10 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
     }
 
     fun scheduleRetry(delayMillis: Int) {
-        SdkExecutor.postDelayed(delayMillis, Runnable { restoreInitialization() })
+        SdkExecutor.schedule(delayMillis, Runnable { restoreInitialization() })
     }
 
-    override fun onLoadFailed(error: AdError2) {
+    override fun onLoadFailed(error: AdError) {
         super.onLoadFailed(error)
 
         // With the adapter gone, the base class is still informed but state, error and listeners
@@ -142,7 +142,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
 
         // Code 0 schedules a retry after 60 s and code 9 after 10 s. Code 8 only notifies a
         // SettingsAdapter, and any exception from it is logged.
-        when (error.getCode()) {
+        when (error.code) {
             0 -> scheduleRetry(60000)
             9 -> scheduleRetry(10000)
             8 -> {
@@ -152,7 +152,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
                     } catch (e: Throwable) {
                         Log.println(
                             Log.ERROR, "CAS.AI",
-                            getLogTag() + ": Timeout error" + ExceptionUtils.toSafeString(e, StringBuilder(": "))
+                            logTag + ": Timeout error" + ExceptionUtils.describe(e, StringBuilder(": "))
                         )
                     }
                 }
@@ -162,10 +162,10 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
 
     override fun onSuccess() {
         val adapter = getAdapter() ?: return
-        if (SdkConfig.settings.getDebugMode()) {
-            Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Successes [${getElapsedTime()} ms]")
+        if (SdkConfig.settings.debugMode) {
+            Log.println(Log.DEBUG, "CAS.AI", "${logTag}: Successes [${getElapsedTime()} ms]")
         }
-        cancelTimeout()
+        cancel()
         initState = 2
         initError = null
 
@@ -181,19 +181,19 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
                     if (adapterId == 5) 500 else 0
                 )
                 if (delay > 0) {
-                    SdkExecutor.postDelayed(delay) {
+                    SdkExecutor.schedule(delay) {
                         listeners.forEach { listener ->
-                            listener.onSuccess()
+                            listener.postLoadSafe()
                         }
                     }
                 } else {
                     listeners.forEach { list ->
-                        list.onSuccess()
+                        list.postLoadSafe()
                     }
                 }
             }
         } else {
-            onLoadFailed(AdError2.NOT_INITIALIZED)
+            onLoadFailed(AdError.NOT_INITIALIZED)
         }
     }
 
@@ -204,7 +204,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
     fun initializeAdapter() {
         val adapter = getAdapter()
         if (adapter == null) {
-            val error = AdError2(0, "Adapter instance is lost")
+            val error = AdError(0, "Adapter instance is lost")
             waitingListeners?.let {
                 waitingListeners = null
                 it.forEach { listener -> listener.onFailure(error) }
@@ -214,11 +214,11 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
 
         initState = 10
         startTime = System.currentTimeMillis()
-        if (SdkConfig.settings.getDebugMode()) {
+        if (SdkConfig.settings.debugMode) {
             val type = if (SdkExecutor.isUiThread()) "UI" else "BG"
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "${getLogTag()}: Begin [${adapter.getAdapterVersion()}; $type; $appId]"
+                "${logTag}: Begin [${adapter.adapterVersion}; $type; $appId]"
             )
         }
 
@@ -226,34 +226,34 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
             adapter.initAds(this)
             if (initState == 10) {
                 if (adapter !is MainAdAdapter
-                    && !getDefNetworkId().startsWith("Core")
+                    && !unitId2.startsWith("Core")
                 ) {
-                    cancelTimeout()
+                    cancel()
                     // When initAds returns while initState is still 10, this object is posted to
                     // run after 5000 ms, except for a MainAdAdapter or a default network id
                     // starting with "Core".
-                    SdkExecutor.postDelayed(5000, this)
+                    SdkExecutor.schedule(5000, this)
                 }
             }
         } catch (e: ActivityNotFoundException) {
-            if (SdkConfig.settings.getDebugMode()) {
+            if (SdkConfig.settings.debugMode) {
                 Log.println(
                     Log.DEBUG, "CAS.AI",
-                    "${getLogTag()}: Delayed to wait Activity"
+                    "${logTag}: Delayed to wait Activity"
                 )
             }
             // If no Activity wait could be registered, the retry is posted after 1000 ms.
             // initWhenReady then picks the thread again.
             val runnable = Runnable { initWhenReady() }
-            if (!Services.waitForActivity(runnable)) {
-                SdkExecutor.postDelayed(1000, runnable)
+            if (!Services.contextService.waitForActivity(runnable)) {
+                SdkExecutor.schedule(1000, runnable)
             }
         } catch (e: Throwable) {
             // Missing classes map to code 10 "SDK Not Found"; every other throwable is wrapped
             // with its cause.
             onLoadFailed(
                 if (e is NoClassDefFoundError || e is ClassNotFoundException)
-                    AdError2(10, "SDK Not Found")
+                    AdError(10, "SDK Not Found")
                 else LoadException("Initialize exception", e)
             )
         }
@@ -272,7 +272,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
             ) {
                 initializeAdapter()
             } else {
-                executor.runInBackground(createInitRunnable())
+                executor.execute(createInitRunnable())
             }
         } else {
             if (getIntParameter(
@@ -281,7 +281,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
                 )
                 == 1
             ) {
-                executor.runOnUiThread(createInitRunnable())
+                executor.runOnUi(createInitRunnable())
             } else {
                 initializeAdapter()
             }
@@ -294,10 +294,10 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
         if (initError == null) return
         initError = null
         initState = 1
-        if (SdkConfig.settings.getDebugMode()) {
+        if (SdkConfig.settings.debugMode) {
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "${getLogTag()}: Initialization Restored"
+                "${logTag}: Initialization Restored"
             )
         }
         if (getAdapter() is MainAdAdapter) {
@@ -308,14 +308,14 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
     fun setCasId(casId: String, listener: LoadCallback?): AdInitializer? {
         val adapter = getAdapter()
         if (adapter == null) {
-            listener?.onFailure(AdError2(0, "Weak adapter lost"))
+            listener?.onFailure(AdError(0, "Weak adapter lost"))
             return null
         }
         // A non-null result means the caller should start initialization. An in-progress init
         // (state 10), a stored error or an already initialized adapter return null. A listener is
         // queued unless it was answered at once.
         if (adapter.isInitialized()) {
-            listener?.onSuccess()
+            listener?.postLoadSafe()
         } else {
             initError?.let {
                 listener?.onFailure(it)
@@ -347,7 +347,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
         // unchecked.
         if (appId.isEmpty()) {
             onLoadFailed(
-                AdError2(
+                AdError(
                     10,
                     "App ID not configured"
                 )
@@ -362,7 +362,7 @@ internal class AdInitializer : AdapterBase(), AdInitListener, Iterable<AdExtras>
     }
 
     override fun isServiceReady(): Boolean {
-        return Services.isInitialized() && Services.isReady
+        return Services.isInitialized() && Services.isReady()
     }
 
     override fun iterator(): Iterator<AdExtras> {

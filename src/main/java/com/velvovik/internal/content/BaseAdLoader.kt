@@ -3,30 +3,29 @@ package com.velvovik.internal.content
 import android.content.Context
 import android.util.Log
 import ads.AdError
-import ads.ErrorCodes
+import ads.AdNetwork
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
-import com.velvovik.internal.mediation.AdSource
+import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.internal.mediation.InvalidMediationAdapter
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.internal.services.UsagePrefs
-import com.velvovik.mediation.api.AdLoader
-import com.velvovik.mediation.api.MediationLogger
-import com.velvovik.mediation.core.AdEventHandler
+import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.AdUnit
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
-import com.velvovik.sdk.base.TaskHandle
-import settings.SdkSettings
+import com.velvovik.sdk.base.ScheduledTask
+import config.SdkConfig
 import java.lang.ref.WeakReference
 
-internal abstract class BaseAdLoader : AdLoader {
+internal abstract class BaseAdLoader : AdLoader2 {
 
     @JvmField
     var context: Context?
@@ -35,7 +34,7 @@ internal abstract class BaseAdLoader : AdLoader {
     val adRequest: ContentAdRequest
 
     @JvmField
-    var reloadTimer: TaskHandle? = null
+    var reloadTimer: ScheduledTask? = null
 
     @JvmField
     var retryCount = 0
@@ -47,7 +46,7 @@ internal abstract class BaseAdLoader : AdLoader {
     var isLoaded = false
 
     @JvmField
-    var currentAd: AdEventHandler? = null
+    var currentAd: AdLoadHandle? = null
 
     @JvmField
     var loadMode = 0
@@ -62,20 +61,20 @@ internal abstract class BaseAdLoader : AdLoader {
         this.context = context
         this.adRequest = adRequest
         // Only ad view formats retry on their own, and never in loading mode 5.
-        this.autoReload = adRequest.format.isAdView && SdkSettings.loadingMode != 5
+        this.autoReload = adRequest.format.isAdView && SdkConfig.settings.loadingMode != 5
     }
 
     override val logTag: String
         get() = adRequest.format.label
 
     open fun notifyRequestError(error: AdError?) {
-        adRequest.onLoadResult(error)
+        adRequest.reportFailure(error)
     }
 
     open fun loadAd(format: AdFormat) {
         // Once loaded, isLoaded is never cleared here, so further calls are ignored.
         if (isLoading || isLoaded) {
-            if (SdkSettings.debugMode) {
+            if (SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Loading Ad in progress, please wait for the load response")
             }
             return
@@ -103,20 +102,20 @@ internal abstract class BaseAdLoader : AdLoader {
             if (ctx != null) {
                 Services.contextService.setContext(ctx)
                 context = null
-            } else if (Services.appContext.application == null) {
+            } else if (Services.contextService.application == null) {
                 onRequestFailed(adRequest, AdError(0, "Application context not found"))
                 return
             }
         }
 
-        val mainAdAdapter = CandidateFactory.obtainMainAdapter(adRequest.casId)
+        val mainAdAdapter = CandidateFactory.getOrCreateMainAdapter(adRequest.casId)
 
         // A source is selected before initialization finishes, or again after a failure has
         // cleared the mediation unit.
         if (waitingForInit || adRequest.mediationUnit == null) {
-            if (format.isAdView && adRequest is BannerRequest) {
-                val size = adRequest.bannerSize
-                val mode = adRequest.layoutMode
+            if (format.isAdView && adRequest is MediationBannerAdRequest) {
+                val size = adRequest.adSize
+                val mode = adRequest.sizeType
                 // Adaptive sizes give 8, inline sizes give 32, or 48 with layout mode 3. Inline
                 // with mode 1 writes 32 or 2 = 34.
                 val sizeFlags = if (size.isAdaptive) 8 else if (size.isInline) (if (mode == 3) 48 else 32) else 0
@@ -139,7 +138,7 @@ internal abstract class BaseAdLoader : AdLoader {
             loadQueue = LoadQueue()
             mainAdAdapter.loadQueues[index] = loadQueue
         }
-        loadQueue.enqueue(this, mainAdAdapter)
+        loadQueue.startLoad(this, mainAdAdapter)
     }
 
     open fun getLoadWaitTime(): Int {
@@ -149,7 +148,7 @@ internal abstract class BaseAdLoader : AdLoader {
     fun scheduleLoad(delay: Int) {
         if (isLoaded) return
 
-        if (SdkSettings.debugMode) {
+        if (SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Wait of automatic load ad after $delay ms")
         }
         val timer = reloadTimer
@@ -159,7 +158,7 @@ internal abstract class BaseAdLoader : AdLoader {
     }
 
     fun postLoad() {
-        SdkExecutor.post { loadAd(adRequest.format) }
+        SdkExecutor.execute { loadAd(adRequest.format) }
     }
 
     override fun onAdLoaded(adRequest: MediationRequest, mediationAd: MediationAd) {
@@ -169,19 +168,19 @@ internal abstract class BaseAdLoader : AdLoader {
         // copied into the bid's request before loading content. A throw is turned into a
         // LoadException failure.
         if (mediationAd is AdUnit) {
-            if (SdkSettings.debugMode) {
-                val adSource = if (mediationAd.getSourceId() == 32)
-                    mediationAd.getSourceName()
+            if (SdkConfig.settings.debugMode) {
+                val adSource = if (mediationAd.sourceId == 32)
+                    mediationAd.sourceName
                 else
-                    ErrorCodes.getNetworkName(mediationAd.getSourceId())
+                    AdNetwork.getName(mediationAd.sourceId)
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $adSource: Loaded bid, init load ad content")
             }
             adRequest as ContentAdRequest
-            adRequest.copyFrom(this.adRequest)
+            adRequest.initRequest(this.adRequest)
 
-            val helper = MediationLogger.obtain(mediationAd, this, adRequest)
+            val helper = adRequest.copyRequest().apply { setCallback(this@BaseAdLoader) }
             try {
-                mediationAd.loadAdContent(helper, 0.0, 33)
+                mediationAd.onWon(helper, 0.0, 33)
             } catch (e: Throwable) {
                 onRequestFailed(helper, LoadException("Load ad content", e))
             }
@@ -197,20 +196,20 @@ internal abstract class BaseAdLoader : AdLoader {
         notifyRequestError(null)
 
         val loadTimeout = getLoadWaitTime()
-        if (loadTimeout > 0 && SdkSettings.debugMode) {
+        if (loadTimeout > 0 && SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Wait of loaded callback after $loadTimeout ms")
         }
         val ref = WeakReference(this)
-        reloadTimer = SdkExecutor.scheduleCallback(loadTimeout, LoadedCallback(ref, mediationAd))
+        reloadTimer = SdkExecutor.schedule(loadTimeout, LoadedCallback(ref, mediationAd))
     }
 
-    final override fun onAdCreated(adRequest: MediationRequest, handler: AdEventHandler?) {
+    final override fun onAdCreated(adRequest: MediationRequest, handler: AdLoadHandle?) {
         currentAd = handler
     }
 
     fun postFailure(error: AdError) {
         // Exceptions from the subclass handler are logged and not rethrown.
-        SdkExecutor.postCallback {
+        SdkExecutor.runOnUi {
             try {
                 onAdFailed(error)
             } catch (e: Throwable) {
@@ -239,9 +238,9 @@ internal abstract class BaseAdLoader : AdLoader {
         reloadTimer = null
 
         val request = this.adRequest
-        val adapter = CandidateFactory.getMainAdapter(adRequest.casId)
+        val adapter = CandidateFactory.getOrCreateMainAdapter(adRequest.casId)
         val manager = adapter.manager
-        val handler = manager.events.create(1)
+        val handler = adapter.createEvent(1)
         // The event handler may be null, and then nothing is recorded.
         handler?.run {
             setFormat(request.format)
@@ -273,16 +272,16 @@ internal abstract class BaseAdLoader : AdLoader {
                         it.bidResponse = null
                     }
                     val format = request.format
-                    SdkExecutor.post {
-                        if (waterfall.network.startsWith("Core")) {
+                    SdkExecutor.execute {
+                        if (waterfall.label.startsWith("Core")) {
                             manager.removeSource(format, waterfall)
                         } else {
                             val controller = adapter.controllers[format.index]
                             if (controller != null) {
-                                val sourceId = waterfall.info.sourceId
+                                val sourceId = waterfall.source.id
                                 if (sourceId != 32) {
-                                    controller.failSource(controller.units, sourceId, error)
-                                    controller.failSource(controller.cachedUnits, sourceId, error)
+                                    controller.penalizeUnits(controller.waterfall, sourceId, error)
+                                    controller.penalizeUnits(controller.bidding, sourceId, error)
                                 }
                             }
                         }
@@ -295,7 +294,7 @@ internal abstract class BaseAdLoader : AdLoader {
             }
             8, 9 -> 0
             // Code 10 from a Core network is reported with reason 4.
-            10 -> if (adRequest.network.startsWith("Core")) 4 else 0
+            10 -> if ((adRequest as? ContentAdRequest)?.mediationUnit?.label.orEmpty().startsWith("Core")) 4 else 0
             else -> when {
                 // A failed bid gives 8, and a content load exception gives 16.
                 adRequest.bidResponse != null -> 8
@@ -311,7 +310,7 @@ internal abstract class BaseAdLoader : AdLoader {
             if (waterfall != null) {
                 SdkExecutor.execute(ErrorNotice(
                     reloadTime, (adRequest as ContentAdRequest).casId, error,
-                    waterfall.info.sourceId, this.adRequest.format, waterfall
+                    waterfall.source.id, this.adRequest.format, waterfall
                 ))
                 this.adRequest.also {
                     it.mediationUnit = null
@@ -334,16 +333,16 @@ internal abstract class BaseAdLoader : AdLoader {
     fun scheduleRetry() {
         if (retryCount <= 50 && !isLoaded) {
             retryCount++
-            val adrConfig = CandidateFactory.findMediationAdapter(adRequest.casId)?.config
+            val adrConfig = CandidateFactory.findMainAdapter(adRequest.casId)?.config
             // Retry delay grows linearly with the attempt count. With the default of 6 seconds,
             // attempt 3 waits 6 * 1000 * 3 = 18000 ms. Attempts stop after retryCount reaches 51,
             // at 306000 ms.
-            val timeout = (adrConfig?.getInt("reload_delay_sec", 6) ?: 6) * 1000 * retryCount
+            val timeout = (adrConfig?.getIntParameter("reload_delay_sec", 6) ?: 6) * 1000 * retryCount
             scheduleLoad(timeout)
         }
     }
 
-    open fun findDirectLoader(config: AdConfig): AdSource? {
+    open fun findDirectLoader(config: AdConfig): SourceSettings? {
         return null
     }
 
@@ -357,7 +356,7 @@ internal abstract class BaseAdLoader : AdLoader {
             if (autoReload) {
                 scheduleLoad(waitTime - 60000)
             } else {
-                if (SdkSettings.debugMode) {
+                if (SdkConfig.settings.debugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "$logTag: Load ad will be available in ${(waitTime - 60000) / 60000} minutes")
                 }
                 postFailure(AdError(11))
@@ -368,7 +367,7 @@ internal abstract class BaseAdLoader : AdLoader {
         if (context != null) {
             this.context = context
         }
-        if (SdkSettings.debugMode) {
+        if (SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Load ad instance [Mode $mode]")
         }
         postLoad()
@@ -380,7 +379,7 @@ internal abstract class BaseAdLoader : AdLoader {
         // load.
         waitingForInit = !mainAdapter.isInitialized()
         if (waitingForInit) {
-            if (SdkSettings.debugMode) {
+            if (SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Ads has not been initialized yet")
             }
             adRequest.mediationUnit = CandidateFactory.defaultSource
@@ -404,14 +403,14 @@ internal abstract class BaseAdLoader : AdLoader {
                 if (list != null) {
                     list.firstOrNull()
                 } else {
-                    val newList = ArrayList<AdSource>()
+                    val newList = ArrayList<SourceSettings>()
                     manager.candidates[format.index] = newList
                     val weights = manager.config.formatWeights[format.index]
                     if (weights != null && weights.isNotEmpty()) {
                         for (i in weights.indices) {
                             if (weights[i] > 0.0f) {
                                 val item = manager.config.sources.getOrNull(i)
-                                if (item != null && item.network.startsWith("Core")) {
+                                if (item != null && item.label.startsWith("Core")) {
                                     newList.add(item)
                                 }
                             }
@@ -429,9 +428,9 @@ internal abstract class BaseAdLoader : AdLoader {
                 val queueLoader = findDirectLoader(config)
                 if (queueLoader != null) {
                     adRequest.mediationUnit = queueLoader
-                    adRequest.adapter = queueLoader.info.obtain(true)
-                    if (SdkSettings.debugMode) {
-                        Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Select direct ${queueLoader.info.name} loader")
+                    adRequest.adapter = queueLoader.source.getAdapter(true)
+                    if (SdkConfig.settings.debugMode) {
+                        Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Select direct ${queueLoader.source.name} loader")
                     }
                     return
                 }
@@ -439,19 +438,19 @@ internal abstract class BaseAdLoader : AdLoader {
                 adRequest.adapter = mainAdapter
                 return
             }
-            val adapter = source.info.obtain(true)
+            val adapter = source.source.getAdapter(true)
             if (adapter !== InvalidMediationAdapter) {
-                if (SdkSettings.debugMode) {
-                    Log.println(Log.DEBUG, "CAS.AI", "$logTag: Select core ${source.info.name} loader")
+                if (SdkConfig.settings.debugMode) {
+                    Log.println(Log.DEBUG, "CAS.AI", "$logTag: Select core ${source.source.name} loader")
                 }
                 CandidateFactory.lastCasId = adRequest.casId
                 adRequest.mediationUnit = source
                 adRequest.adapter = adapter
-                adapter.config.activate()
+                adapter.config.markUsed()
                 return
             }
             Log.println(Log.WARN, "CAS.AI", "$logTag: " +
-                    "Ads configuration requires integration of ${source.info.name} adapter version ${source.info.version}. " +
+                    "Ads configuration requires integration of ${source.source.name} adapter version ${source.source.adapterVersion}. " +
                     "Please contact your account manager for support.")
             mainAdapter.manager.removeSource(adRequest.format, source)
         }

@@ -4,19 +4,19 @@ import android.app.Activity
 import android.app.Application
 import android.os.Handler
 import android.util.Log
-import ads.AdError2
+import ads.AdError
 import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdSettings
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.PrivacyInfo
 import com.velvovik.mediation.core.AdFailureHandler
-import com.velvovik.sdk.base.TimeoutTask
+import com.velvovik.sdk.base.ScheduledTask
 import config.SdkConfig
 
 internal abstract class BaseContentRequest(
     casId: String
-) : ParameterStore(null), TimeoutTask, AdFailureHandler {
+) : ParameterStore(null), ScheduledTask, AdFailureHandler {
 
     final override var casId: String = casId
     private var timeoutHandler: Handler? = null
@@ -29,7 +29,7 @@ internal abstract class BaseContentRequest(
      * Merges this store's keys with those of the bound mediation unit into a new set, so the set
      * from super is never modified. With no unit bound, super's set is returned unchanged.
      */
-    final override fun getParameterKeys(): MutableSet<StringKey> {
+    final override fun getParameterKeys(): Set<String> {
         val keys = super.getParameterKeys()
         val unitKeys = mediationUnit?.getParameterKeys() ?: return keys
         return HashSet(keys).apply {
@@ -37,7 +37,7 @@ internal abstract class BaseContentRequest(
         }
     }
 
-    final override val unitId: String
+    val unitId2: String
         get() = mediationUnit?.label ?: ""
 
     /**
@@ -46,35 +46,35 @@ internal abstract class BaseContentRequest(
     final override fun getActivityOrFail(): Activity? {
         val current = activity
         if (current != null) return current
-        onLoadFailed(AdError2(13))
+        onLoadFailed(AdError(13))
         return null
     }
 
     final override val contextService: ContextService get() = Services.contextService
-    final override val context: Application get() = Services.contextService.application
+    final override val context: Application get() = Services.contextService.application!!
     final override val privacy: PrivacyInfo get() = Services.privacy
     override val settings: AdSettings get() = Services.settings
     final override val isServicesReady: Boolean get() = Services.isReady()
     final override val activity: Activity? get() = Services.contextService.activity
 
-    final override fun setTimeoutHandler(handler: Handler?) {
+    final override fun attachHandler(handler: Handler?) {
         timeoutHandler = handler
     }
 
-    final override fun hasTimeoutScheduled(): Boolean {
+    final override fun isScheduled(): Boolean {
         return timeoutHandler != null
     }
 
     /**
-     * Called when the scheduled timeout fires. The handler is cleared first so hasTimeoutScheduled
-     * reports false and the cancelTimeout inside onLoadFailed has nothing left to remove.
+     * Called when the scheduled timeout fires. The handler is cleared first so isScheduled
+     * reports false and the cancel inside onLoadFailed has nothing left to remove.
      */
     final override fun run() {
         timeoutHandler = null
-        onLoadFailed(AdError2.TIMEOUT)
+        onLoadFailed(AdError.TIMEOUT)
     }
 
-    final override fun cancelTimeout() {
+    final override fun cancel() {
         timeoutHandler?.removeCallbacks(this)
         timeoutHandler = null
     }
@@ -85,11 +85,11 @@ internal abstract class BaseContentRequest(
         return if (startTime > 0) System.currentTimeMillis() - startTime else 0
     }
 
-    override fun onLoadFailed(error: AdError2) {
+    override fun onLoadFailed(error: AdError) {
         // Codes 10 and 8 and load exceptions are always logged as warnings, others only in debug mode.
         var level = Log.WARN
-        if (error.errorCode != 10
-            && error.errorCode != 8) {
+        if (error.code != 10
+            && error.code != 8) {
             if (error !is LoadException) {
                 level = Log.VERBOSE
             }
@@ -101,7 +101,7 @@ internal abstract class BaseContentRequest(
         }
         // Any failure cancels a pending timeout, so run cannot report a second failure for the
         // same request.
-        cancelTimeout()
+        cancel()
     }
 
 }

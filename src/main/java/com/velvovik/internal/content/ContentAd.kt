@@ -1,7 +1,7 @@
 package com.velvovik.internal.content
 
 import android.util.Log
-import ads.ErrorCodes
+import ads.AdNetwork
 import ads.ImpressionInfo
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.mediation.AdSource
@@ -10,12 +10,11 @@ import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdListener2
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.sdk.AdContentInterface
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
 import org.json.JSONArray
-import kotlin.math.rint
+import kotlin.math.round
 
 /**
  * Per-impression record of one loaded ad; it logs a load event (code 2) and registers the ad with
@@ -23,14 +22,14 @@ import kotlin.math.rint
  */
 internal class ContentAd(
     ad: MediationAd,
-    override val format: AdFormat2,
+    override val format: AdFormat,
     val casId: String,
     time: Long,
     taskLevel: Int
-) : ImpressionInfo, AdContentInterface, ContentAdApi {
+) : ImpressionInfo {
 
-    val mainHub = CandidateFactory.context(casId).hub()
-    var source: AdSource = AdapterRegistry.defaultAdapter
+    val mainHub = CandidateFactory.getOrCreateMainAdapter(casId)
+    var source: AdSource = AdapterRegistry.getDefaultAdapter()
     override var network: String = "cas"
 
     override var revenuePrecision = ad.revenuePrecision
@@ -50,7 +49,7 @@ internal class ContentAd(
         }
 
     override val sourceId: Int
-        get() = source.sourceId // AdSource
+        get() = source.id // AdSource
     override val revenueScale: Double
         get() = Services.revenueMicros / 1e6
     override val sessionType: Int
@@ -74,7 +73,7 @@ internal class ContentAd(
 
         Services.adTracker().track(ad)
 
-        mainHub.eventReporter().createEvent(2)?.apply {
+        mainHub.createEvent(2).apply {
             setContent(this@ContentAd, null)
             setTime(time)
             setLoadMode(taskLevel)
@@ -98,7 +97,7 @@ internal class ContentAd(
                     subName = if (end == 0) null else extras.unitLabel.substring(0, end).uppercase()
                 }
             }
-            if (ad.sourceId == extras.source.sourceId) {
+            if (ad.sourceId == extras.source.id) {
                 source = extras.source
                 return
             }
@@ -115,11 +114,11 @@ internal class ContentAd(
         costPerMille = if (ad.costPerMille < 0.0) {
             0.0
         } else {
-            val ss = mainHub.serviceConfig
+            val ss = mainHub.manager.config
             // The service scale applies only when bit 0x200 is set.
             val scale = if ((ss.flags and 0x200) == 512) ss.scale else 1f
             // Rounds to three decimals, e.g. 1.23456 at scale 1 gives 1.235.
-            rint(ad.costPerMille * scale * 1e3) / 1e3
+            round(ad.costPerMille * scale * 1e3) / 1e3
         }
     }
 
@@ -148,10 +147,10 @@ internal class ContentAd(
         if (SdkConfig.settings.debugMode) Log.println(
             Log.DEBUG, TAG, "${debugUnit.logTag} > ${
                 if (ad.sourceId == 32)
-                    ad.sourceName else ErrorCodes.networkName(ad.sourceId)
+                    ad.sourceName else AdNetwork.getName(ad.sourceId)
             }: Shown creative ${ad.creativeId} "
         )
-        if (source.extras().getIntParameter("irld_on_show", 0) == 1)
+        if (source.getSettings().getIntParameter("irld_on_show", 0) == 1)
             applyRevenueUpdate(ad, debugUnit)
         return true
     }
@@ -160,14 +159,14 @@ internal class ContentAd(
         if (SdkConfig.settings.debugMode) Log.println(
             Log.DEBUG, TAG, "${debugUnit.logTag} > ${
                 if (ad.sourceId == 32)
-                    ad.sourceName else ErrorCodes.networkName(ad.sourceId)
+                    ad.sourceName else AdNetwork.getName(ad.sourceId)
             }: Click"
         )
         // Clicks are always logged, but the click event (code 4) is sent once.
         if (checkAndSetFlag(CLICKED)) return
-        mainHub.analytics.createEvent(4)?.apply {
+        mainHub.createEvent(4).apply {
             setContent(this@ContentAd, null)
-            SdkExecutor.submit(this)
+            SdkExecutor.execute(this)
         }
     }
 
@@ -185,7 +184,7 @@ internal class ContentAd(
                 if (SdkConfig.settings.debugMode) Log.println(
                     Log.VERBOSE, TAG, "${debugUnit.logTag} > ${
                         if (ad.sourceId == 32)
-                            ad.sourceName else ErrorCodes.networkName(ad.sourceId)
+                            ad.sourceName else AdNetwork.getName(ad.sourceId)
                     }: Post billing notice"
                 )
                 SdkExecutor.execute(notice as Runnable)
@@ -196,11 +195,11 @@ internal class ContentAd(
                 val cpm = ad.costPerMille.toFloat()
                 val sourceId = ad.sourceId
                 val adFormat = this@ContentAd.format
-                val units = mainHub.waterfall.units
+                val units = mainHub.manager.config.sources
                 for (index in units.indices) {
                     val unit = units[index]
-                    if (unit.source.sourceId == sourceId && unit.name.contains("Bid")) {
-                        val floors = mainHub.waterfall.floors[adFormat.index()]
+                    if (unit.source.id == sourceId && unit.label.contains("Bid")) {
+                        val floors = mainHub.manager.config.predefinedPrices[adFormat.index]
                         if (floors != null && index < floors.size) {
                             // Floors are indexed in parallel with the waterfall units.
                             floors[index] = cpm
@@ -216,14 +215,14 @@ internal class ContentAd(
         }
 
         val prevCPM = costPerMille
-        val irldSources = mainHub.parameters.getParameter("ignore_fresh_irld_sc") as? JSONArray
+        val irldSources = mainHub.manager.config.getParameter("ignore_fresh_irld_sc") as? JSONArray
 
         // If the configured priority list is non-empty, it decides. Otherwise source 30 keeps its
         // CPM unless its priority is 61.
         val keepPrevious = if (irldSources != null && irldSources.length() > 0) {
             (0 until irldSources.length()).any { source.priority == irldSources.optInt(it, -2) }
         } else {
-            source.sourceId == 30 && source.priority != 61
+            source.id == 30 && source.priority != 61
         }
         if (keepPrevious) {
             // The ad is overwritten so the revenue tracker reports the kept values.
@@ -232,7 +231,7 @@ internal class ContentAd(
         } else {
             val newCPM = ad.costPerMille
             if (newCPM > 0.0) {
-                val serviceConfig = mainHub.serviceConfig
+                val serviceConfig = mainHub.manager.config
                 val flagCPM = if ((serviceConfig.flags and 0x200) == 512) serviceConfig.scale else 1f
                 // At scale 1 the limit is 0.2, so prev 2.0 and new 1.5 (a drop of 0.5 > 0.4)
                 // raises notice 32. At scale 0.9 the limit is 0.3.
@@ -241,7 +240,7 @@ internal class ContentAd(
                     if (SdkConfig.settings.debugMode) Log.println(
                         Log.DEBUG, TAG, "${debugUnit.logTag} > ${
                             if (ad.sourceId == 32)
-                                ad.sourceName else ErrorCodes.networkName(ad.sourceId)
+                                ad.sourceName else AdNetwork.getName(ad.sourceId)
                         }: Revenue fell more than 20%"
                     )
                     flags = 32
@@ -250,7 +249,7 @@ internal class ContentAd(
                 Log.println(
                     Log.WARN, TAG, "${debugUnit.logTag} > ${
                         if (ad.sourceId == 32)
-                            ad.sourceName else ErrorCodes.networkName(ad.sourceId)
+                            ad.sourceName else AdNetwork.getName(ad.sourceId)
                     }: Revenue undisclosed"
                 )
                 flags = 64
@@ -264,9 +263,9 @@ internal class ContentAd(
         // Receives the CPM from before this update.
         mainHub.trackRevenue(this, prevCPM)
         if (flags != 0) {
-            SdkExecutor.submit(ErrorNotice(flags, casId, null, source.sourceId, format, null))
+            SdkExecutor.execute(ErrorNotice(flags, casId, null, source.id, format, null))
         }
-        Services.revenueTracker.onRevenue(ad)
+        Services.adTracker().onRevenue(ad)
         return true
     }
 

@@ -2,10 +2,9 @@ package com.velvovik.internal.content
 
 import android.content.ActivityNotFoundException
 import android.util.Log
-import cf.p_2
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.ListenerHolder
-import com.velvovik.internal.http.HttpUtils
+import com.velvovik.internal.http.addUserAgent
 import com.velvovik.internal.http.RetryingHttpCall
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
@@ -24,29 +23,26 @@ import com.velvovik.mediation.core.BidResponseRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationAdapter
-import com.velvovik.mediation.core.MediationAppOpenAdRequest
 import com.velvovik.mediation.core.MediationBannerAdRequest
-import com.velvovik.mediation.core.MediationInterstitialAdRequest
 import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.mediation.core.MediationRewardedAdRequest
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.NativeRequestOptions
-import com.velvovik.mediation.core.RequestInfo
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.mediation.api.LoadCallback
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
-import f4.AdError2
-import f4.BannerSizes
-import f4.ErrorCodes
-import g4.SdkConfig
+import ads.AdError
+import ads.AdSize
+import ads.AdNetwork
+import config.SdkConfig
 import okhttp3.Request
 import java.lang.ref.WeakReference
 
-abstract class ContentAdRequest(
-    final override var format: AdFormat2,
+internal abstract class ContentAdRequest(
+    final override var format: AdFormat,
     casId: String
 ) : BaseContentRequest(casId), MediationRequest,
-    SignalListener, RequestInfo, NativeRequestOptions, BidResponseRequest {
+    SignalListener, LoadCallback, NativeRequestOptions, BidResponseRequest {
 
     /**
      * Both callbacks are weak references. Getters return null once the listener is collected, and
@@ -54,22 +50,20 @@ abstract class ContentAdRequest(
      */
     private val callbackRef = ListenerHolder<AdLoader2>(null)
     private val signalCallbackRef = ListenerHolder<BidAd>(null)
-    private var adapter: MediationAdapter? = null
+    var adapter: MediationAdapter? = null
 
     final override var unitId: String = ""
 
     final override var bidResponse: String? = null
-        private set
 
     final override var costPerMille: Double = 0.0
-        private set
 
     /**
      * Callbacks are not copied, so the copy starts with none. The adapter reference is shared, and
      * params is read under the lock like every other params access in this class.
      */
     fun copyRequest(): ContentAdRequest {
-        val copy = CandidateFactory.create(format, casId)
+        val copy = CandidateFactory.createRequest(format, casId)
         copy.initRequest(this)
         copy.unitId = unitId
         copy.mediationUnit = mediationUnit
@@ -80,18 +74,16 @@ abstract class ContentAdRequest(
         return copy
     }
 
-    fun getAdapter() = adapter
-
-    fun getCallback(): AdLoader2? = callbackRef.ref?.get()
+    fun getCallback(): AdLoader2? = callbackRef.reference?.get()
 
     fun setCallback(callback: AdLoader2?) {
-        callbackRef.ref = if (callback != null) WeakReference(callback) else null
+        callbackRef.reference = if (callback != null) WeakReference(callback) else null
     }
 
-    fun getSignalCallback(): BidAd? = signalCallbackRef.ref?.get()
+    fun getSignalCallback(): BidAd? = signalCallbackRef.reference?.get()
 
     fun setSignalCallback(callback: BidAd?) {
-        signalCallbackRef.ref = if (callback != null) WeakReference(callback) else null
+        signalCallbackRef.reference = if (callback != null) WeakReference(callback) else null
     }
 
     /**
@@ -102,21 +94,17 @@ abstract class ContentAdRequest(
         adapter?.let {
             return it
         }
-        val adapter = mediationUnit?.source?.createAdapter(true)
+        val adapter = mediationUnit?.source?.getAdapter(true)
         if (adapter == null) {
             onLoadFailed(LoadException("Not set required info to load ad", Error()))
             return null
         }
         if (adapter === InvalidMediationAdapter) {
-            onLoadFailed(AdError2(7))
+            onLoadFailed(AdError(7))
             return null
         }
         this.adapter = adapter
         return adapter
-    }
-
-    fun setAdapter(value: MediationAdapter?) {
-        adapter = value
     }
 
     fun initAdapter() {
@@ -124,7 +112,7 @@ abstract class ContentAdRequest(
         // Unit id lookup runs only when no unit id is set yet, and never for the Main adapter.
         if (unitId.isEmpty() && adapter !is MainAdAdapter) {
             val config = adapter.config
-            val sourceId = config.sourceId
+            val sourceId = config.adapterId
 
             val key = when (sourceId) {
                 2, 7, 13, 26, 31, 33 -> null
@@ -133,7 +121,7 @@ abstract class ContentAdRequest(
 
             if (key == null) {
                 // No Unit Id required
-                unitId = getUnitId2()
+                unitId = unitId2
             } else {
                 // Source specific key checked before the common "id" key
                 val deprecatedKey = when (sourceId) {
@@ -150,9 +138,9 @@ abstract class ContentAdRequest(
                     if (!applyUnitIdFromKey(config, key)) {
                         val firstPriority = deprecatedKey ?: key
                         onLoadFailed(
-                            AdError2(
+                            AdError(
                                 10,
-                                "Required ${format.displayName()} Unit Id not set for key '$firstPriority'"
+                                "Required ${format.label} Unit Id not set for key '$firstPriority'"
                             )
                         )
                         return
@@ -183,8 +171,8 @@ abstract class ContentAdRequest(
      * unitId on the first hit.
      */
     fun applyUnitIdFromKey(sourceConfig: AdInitializer, key: String): Boolean {
-        var parameter = if (format != AdFormat2.NATIVE) {
-            val prefix = format.prefix() + "_" + AdFormat2.NATIVE.prefix()
+        var parameter = if (format != AdFormat.NATIVE) {
+            val prefix = format.prefix + "_" + AdFormat.NATIVE.prefix
             var param = getParameter(prefix + "_" + key)
             if (param == null && format.isNative() && key == "id") {
                 param = getParameter(prefix + key)
@@ -192,15 +180,15 @@ abstract class ContentAdRequest(
             if (param != null)
                 // This is a side effect: a native-prefixed key switches this request's format to
                 // NATIVE, which later changes the loadAd branch and the queue index.
-                format = AdFormat2.NATIVE
+                format = AdFormat.NATIVE
             param
         } else null
 
         if (parameter == null) {
-            val suffix = if (CandidateFactory.skipMrecCheck || format != AdFormat2.MEDIUM_RECTANGLE) ""
+            val suffix = if (CandidateFactory.skipMrecCheck || format != AdFormat.MEDIUM_RECTANGLE) ""
             else if (sourceConfig.getIntParameter(
                     "uniq_mrec",
-                    when (sourceConfig.sourceId) {
+                    when (sourceConfig.adapterId) {
                         // For these source ids, uniq_mrec defaults to 1, so medium rectangles read
                         // "P_Kmrec" instead of "P_K".
                         1, 11, 16, 24, 27, 29, 19, 20 -> 1
@@ -209,7 +197,7 @@ abstract class ContentAdRequest(
                 ) == 1
             ) "mrec" else ""
 
-            parameter = getParameter("${format.prefix()}_$key$suffix")
+            parameter = getParameter("${format.prefix}_$key$suffix")
         }
 
         if (parameter != null) {
@@ -235,14 +223,14 @@ abstract class ContentAdRequest(
             // swallowed silently, and any other failure falls through to adapter.loadAd.
             if (bidResponse == null && unit != null) {
                 try {
-                    agent = when (format.index()) {
+                    agent = when (format.index) {
                         1 -> factory.createFullscreen(unit)
                         2 -> factory.createRewarded(unit)
-                        5 -> factory.createBanner(unit, BannerSizes.DEFAULT)
+                        5 -> factory.createBanner(unit, AdSize.MEDIUM_RECTANGLE)
                         0, 6 -> factory.createBanner(unit, (this as MediationBannerAdRequest).adSize)
                         else -> null
                     }
-                } catch (ignored: p_2) {
+                } catch (ignored: UnsupportedOperationException) {
                 } catch (e: Throwable) {
                     if (SdkConfig.settings.debugMode)
                         Log.println(Log.DEBUG, "CAS.AI", "$logTag: (Obsolete) Create agent failed: $e")
@@ -250,11 +238,11 @@ abstract class ContentAdRequest(
             }
             if (agent != null) return agent
         }
-        when (format.index()) {
+        when (format.index) {
             0, 5, 6 -> loader = adapter.loadAd(this as MediationBannerAdRequest)
-            1 -> loader = adapter.loadAd(this as MediationInterstitialAdRequest)
-            2 -> loader = adapter.loadAd(this as MediationRewardedAdRequest)
-            3 -> loader = adapter.loadAd(this as MediationAppOpenAdRequest)
+            1 -> loader = adapter.loadAd(this as MediationScreenAdRequest)
+            2 -> loader = adapter.loadAd(this as MediationScreenAdRequest)
+            3 -> loader = adapter.loadAd(this as MediationScreenAdRequest)
             4 -> loader = adapter.loadAd(this as MediationNativeAdRequest)
             else -> failNotImplemented()
         }
@@ -284,11 +272,11 @@ abstract class ContentAdRequest(
                 // onLoadFailed clear the signal callback. The 3000 ms timeout is armed only if no
                 // answer has arrived yet, after any earlier timeout is cancelled.
                 if (getSignalCallback() != null) {
-                    cancelTimeout()
-                    SdkExecutor.scheduleTimeout(3000, this)
+                    cancel()
+                    SdkExecutor.schedule(3000, this)
                 }
             } catch (handled: ActivityNotFoundException) {
-                onLoadFailed(AdError2(0, "Required context (Activity) not found"))
+                onLoadFailed(AdError(0, "Required context (Activity) not found"))
             } catch (e: Throwable) {
                 onLoadFailed(LoadException("Collect signals exception", e))
             }
@@ -296,10 +284,10 @@ abstract class ContentAdRequest(
         val config = adapter.config
         // Signals run on the UI thread when in_ui_signals is 1. It defaults to 1 only for source
         // id 10.
-        if (config.getIntParameter("in_ui_signals", if (config.sourceId == 10) 1 else 0) == 1)
+        if (config.getIntParameter("in_ui_signals", if (config.adapterId == 10) 1 else 0) == 1)
             SdkExecutor.runOnUi(runTask)
         else
-            SdkExecutor.runInBackground(runTask)
+            SdkExecutor.execute(runTask)
     }
 
     fun loadAd(callback: AdLoader2) {
@@ -318,7 +306,7 @@ abstract class ContentAdRequest(
                     Log.VERBOSE, "CAS.AI",
                     "${callback.logTag}: Restart load process after Main adapter initialized"
                 )
-            SdkExecutor.runInBackground {
+            SdkExecutor.execute {
                 callback.selectLoader(adapter)
                 requestAd(callback)
             }
@@ -335,18 +323,18 @@ abstract class ContentAdRequest(
         // in_ui_load is a bitmask of format flags, and a load runs on the UI thread only when
         // every bit of this format's flag is set. For example, a mask equal to the banner flag
         // sends only banner loads to the UI thread. The defaults below turn it on per source.
-        val defaultValue = when (config.sourceId) {
-            0 -> if (format != AdFormat2.NATIVE) format.flag() else 0
-            2, 26 -> if (!format.isNative()) format.flag() else 0
-            10 -> format.flag()
+        val defaultValue = when (config.adapterId) {
+            0 -> if (format != AdFormat.NATIVE) format.flag else 0
+            2, 26 -> if (!format.isNative()) format.flag else 0
+            10 -> format.flag
             else -> 0
         }
         val inUiMask = config.getIntParameter("in_ui_load", defaultValue)
-        val formatFlag = format.flag()
+        val formatFlag = format.flag
         if ((inUiMask and formatFlag) == formatFlag) {
             SdkExecutor.runOnUi(runTask)
         } else {
-            SdkExecutor.runInBackgroundNow(runTask)
+            SdkExecutor.execute(runTask)
         }
     }
 
@@ -374,7 +362,7 @@ abstract class ContentAdRequest(
         val contentLoader: AdLoadHandle? = agent ?: try {
             loadAdapterAd(currentAdapter)
         } catch (e: ActivityNotFoundException) {
-            onLoadFailed(AdError2(0, "Required context (Activity) not found"))
+            onLoadFailed(AdError(0, "Required context (Activity) not found"))
             return
         } catch (e: Throwable) {
             onLoadFailed(LoadException("Adapter loader exception", e))
@@ -382,7 +370,7 @@ abstract class ContentAdRequest(
         }
         // The callback is told about the current loader even when it is null, and before startWork
         // or loadUi can call back into this request.
-        getCallback()?.setCurrentAd(this, contentLoader)
+        getCallback()?.onAdCreated(this, contentLoader)
 
         if (contentLoader == null) return
 
@@ -390,9 +378,9 @@ abstract class ContentAdRequest(
             applySourceInfo(contentLoader)
         if (contentLoader is AdLoadListener) {
             try {
-                contentLoader.startWork(this)
+                contentLoader.onRequest(this)
             } catch (e: ActivityNotFoundException) {
-                onLoadFailed(AdError2(0, "Required context (Activity) not found"))
+                onLoadFailed(AdError(0, "Required context (Activity) not found"))
                 return
             } catch (e: Throwable) {
                 onLoadFailed(LoadException("Loader Work exception", e))
@@ -404,9 +392,9 @@ abstract class ContentAdRequest(
             // onLoadFailed rather than thrown to the caller.
             SdkExecutor.runOnUi {
                 try {
-                    contentLoader.loadUi(this)
+                    contentLoader.loadAd(this)
                 } catch (e: ActivityNotFoundException) {
-                    onLoadFailed(AdError2(0, "Required context (Activity) not found"))
+                    onLoadFailed(AdError(0, "Required context (Activity) not found"))
                 } catch (e: Throwable) {
                     onLoadFailed(LoadException("Loader UI exception", e))
                 }
@@ -415,7 +403,7 @@ abstract class ContentAdRequest(
     }
 
     fun failNotImplemented() {
-        onLoadFailed(AdError2(10, "Format not implemented"))
+        onLoadFailed(AdError(10, "Format not implemented"))
     }
 
     final override fun postLoad() {
@@ -442,13 +430,13 @@ abstract class ContentAdRequest(
      * invoked so that it hears of a failure at most once. Only without a signal callback does the
      * failure reach the load callback and the load queue.
      */
-    final override fun onLoadFailed(error: AdError2) {
+    final override fun onLoadFailed(error: AdError) {
         val signalCallback = getSignalCallback()
         if (signalCallback != null) {
             super.onLoadFailed(error)
             setSignalCallback(null)
             try {
-                signalCallback.onFailed(error)
+                signalCallback.onBidError(error)
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
@@ -478,7 +466,7 @@ abstract class ContentAdRequest(
                     if (SdkConfig.settings.debugMode)
                         Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Loss notice on load content failed")
 
-                    val builder = HttpUtils.addUserAgent(Request.Builder().url(lossUrlValue))
+                    val builder = Request.Builder().url(lossUrlValue).addUserAgent()
                     RetryingHttpCall(builder, this, 0).run()
                 }
             }
@@ -488,13 +476,13 @@ abstract class ContentAdRequest(
                 // Error code 10 gets the adapter name prefixed to its message, except for source
                 // id 33 and for units whose label starts with "Core".
                 if (unit != null && error.code == 10
-                    && unit.source.sourceId != 33
+                    && unit.source.id != 33
                     && !unit.label.startsWith("Core")
                 ) {
-                    val adapterName = unit.source.adapterName
+                    val adapterName = unit.source.name
                     callback.onRequestFailed(
                         this,
-                        AdError2(error.code, "$adapterName: ${error.message}")
+                        AdError(error.code, "$adapterName: ${error.message}")
                     )
                 } else
                     callback.onRequestFailed(this, error)
@@ -507,7 +495,7 @@ abstract class ContentAdRequest(
         }
     }
 
-    final override fun onFailure(error: AdError2) {
+    final override fun onFailure(error: AdError) {
         onLoadFailed(error)
     }
 
@@ -516,7 +504,7 @@ abstract class ContentAdRequest(
      * delivered once.
      */
     final override fun onSuccess(signalsData: String) {
-        cancelTimeout()
+        cancel()
         val callback = getSignalCallback() ?: run {
             Log.println(Log.WARN, "CAS.AI", "$logTag: Collect signals success but callback is not set")
             return
@@ -525,12 +513,12 @@ abstract class ContentAdRequest(
         if (SdkConfig.settings.debugMode)
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$logTag: Signals [$elapsedTime ms]: ${
+                "$logTag: Signals [${getElapsedTime()} ms]: ${
                     signalsData.replace('\n', ' ')
                 }"
             )
         try {
-            callback.onSuccess(signalsData)
+            callback.applySignalData(signalsData)
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR, "CAS.AI",
@@ -544,10 +532,10 @@ abstract class ContentAdRequest(
         initAdapter()
     }
 
-    fun reportFailure(error: AdError2?) {
-        CandidateFactory.findAdapter(casId)?.let { adapter ->
-            val index = if (format.isNative()) 0 else format.index()
-            val queue = adapter.queues[index] ?: LoadQueue().also { adapter.queues[index] = it }
+    fun reportFailure(error: AdError?) {
+        CandidateFactory.findMainAdapter(casId)?.let { adapter ->
+            val index = if (format.isNative()) 0 else format.index
+            val queue = adapter.loadQueues[index] ?: LoadQueue().also { adapter.loadQueues[index] = it }
             queue.onRequestCompleted(this, error)
         }
     }
@@ -561,13 +549,13 @@ abstract class ContentAdRequest(
         if (ad.sourceId == 33) {
             val unit = mediationUnit
             if (unit != null) {
-                ad.sourceId = unit.source.sourceId
-                if (unit.source.sourceId == 32) {
-                    ad.sourceName = unit.source.label()
+                ad.sourceId = unit.source.id
+                if (unit.source.id == 32) {
+                    ad.sourceName = unit.source.label
                 }
             } else {
                 adapter?.let { adapter ->
-                    ad.sourceId = adapter.config.sourceId
+                    ad.sourceId = adapter.config.adapterId
                 }
             }
         }
@@ -577,12 +565,12 @@ abstract class ContentAdRequest(
      * This must run at most once per request. The callback is detached before onAdLoaded is
      * called, so later events see no callback.
      */
-    fun onAdLoaded2(request: MediationRequest?, ad: MediationAd) {
-        cancelTimeout()
+    override fun onAdLoaded2(request: MediationRequest?, ad: MediationAd) {
+        cancel()
         applySourceInfo(ad)
         val callback = getCallback() ?: run {
             val name =
-                if (ad.sourceId == 32) ad.sourceName else ErrorCodes.name(ad.sourceId)
+                if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
             Log.println(
                 Log.ERROR, "CAS.AI",
                 "$logTag > $name: Ad loaded after request completed. Ad destroying cause request callback not set."
@@ -622,7 +610,7 @@ abstract class ContentAdRequest(
                     null
                 } else HashMap(params)
 
-                if (unit.source.sourceId == ad.sourceId) {
+                if (unit.source.id == ad.sourceId) {
                     // When the ad reports a different source than the unit, it is labelled "Lost"
                     // with the source found by its own id.
                     ad.extras = LabeledExtras(extras, unit.label, "cas", unit.source)
@@ -640,11 +628,11 @@ abstract class ContentAdRequest(
             ad.revenuePrecision = if (bidResponse == null) 2 else 1
         }
         if (SdkConfig.settings.debugMode) {
-            val name = if (ad.sourceId == 32) ad.sourceName else ErrorCodes.name(ad.sourceId)
+            val name = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
             val price = Services.priceFormat.format(ad.costPerMille)
             Log.println(
                 Log.DEBUG, "CAS.AI",
-                "$logTag > $name: ${if (ad is AdUnit) "Bid " else "Content loaded "}\$$price [$elapsedTime ms]"
+                "$logTag > $name: ${if (ad is AdUnit) "Bid " else "Content loaded "}\$$price [${getElapsedTime()} ms]"
             )
         }
         setCallback(null)
@@ -673,7 +661,7 @@ abstract class ContentAdRequest(
                 return it
             }
 
-            return "${format.displayName()} > ${adapter?.logTag ?: "(Adapter not set)"}"
+            return "${format.label} > ${adapter?.logTag ?: "(Adapter not set)"}"
         }
 
     final override fun setSourceId(id: Int) {
@@ -681,13 +669,13 @@ abstract class ContentAdRequest(
         // adapter only when the source changes, and drops the mediation unit.
         if (id == 33) {
             mediationUnit = CandidateFactory.defaultSource
-            adapter = CandidateFactory.findAdapter(casId)
+            adapter = CandidateFactory.findMainAdapter(casId)
             return
         }
         val adapter = adapter
-        if (adapter?.config?.sourceId != id) {
+        if (adapter?.config?.adapterId != id) {
             mediationUnit = null
-            this.adapter = AdapterRegistry.findById(id).createAdapter(true)
+            this.adapter = AdapterRegistry.findById(id).getAdapter(true)
         }
     }
 

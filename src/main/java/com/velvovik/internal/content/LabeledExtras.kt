@@ -8,7 +8,7 @@ import java.util.HashMap
  */
 internal class LabeledExtras(
     map: HashMap<String, Any>?,
-    override val unitLabel: String,
+    val unitLabel: String,
     val mediation: String,
     val source: AdSource
 ) : ParameterStore(map)

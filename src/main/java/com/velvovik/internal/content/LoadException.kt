@@ -1,16 +1,16 @@
 package com.velvovik.internal.content
 
-import ads.AdError2
+import ads.AdError
 import com.velvovik.internal.ExceptionUtils
 
 /**
  * Load error whose toString appends the cause chain after the base description.
  */
 internal class LoadException(title: String, val cause: Throwable)
-    : AdError2(0, title) {
+    : AdError(0, title) {
 
     override fun toString(): String {
         val builder = StringBuilder().append(super.describe()).append("\nCause: ")
-        return ExceptionUtils.appendCause(cause, builder)
+        return ExceptionUtils.describe(cause, builder)
     }
 }

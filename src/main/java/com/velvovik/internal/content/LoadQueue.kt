@@ -1,12 +1,12 @@
 package com.velvovik.internal.content
 
-import ads.AdError2
+import ads.AdError
 import android.util.Log
 import com.velvovik.internal.content.screen.RewardedScreenUnit
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.mediation.api.AdLoader2
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
 
@@ -20,7 +20,7 @@ internal class LoadQueue {
     val lock = Any()
     var activeLoaders = arrayListOf<AdLoader2>()
 
-    fun onRequestCompleted(completedRequest: ContentAdRequest, error: AdError2?) {
+    fun onRequestCompleted(completedRequest: ContentAdRequest, error: AdError?) {
         // Any error drops the whole queue.
         if (error != null) {
             cancelAll(error)
@@ -31,13 +31,13 @@ internal class LoadQueue {
             // releases its own loader.
             if (activeRequest != null
                 && completedRequest !== activeRequest!!
-                && activeRequest!!.callback != null
+                && activeRequest!!.getCallback() != null
             ) {
                 if (SdkConfig.settings.debugMode) Log.println(
                     Log.VERBOSE, ContentAd.TAG,
                     "${completedRequest.logTag}: Load queue completed not active request"
                 )
-                completedRequest.callback?.let { activeLoaders.remove(it) }
+                completedRequest.getCallback()?.let { activeLoaders.remove(it) }
                 return
             }
             if (pendingQueue.isEmpty()) {
@@ -52,13 +52,13 @@ internal class LoadQueue {
             activeRequest = null
 
             // Pending requests whose callback is null are skipped.
-            while (pendingQueue.isNotEmpty() && activeRequest?.callback == null) {
+            while (pendingQueue.isNotEmpty() && activeRequest?.getCallback() == null) {
                 activeRequest = pendingQueue.removeFirst()
             }
 
             val nextRequest = activeRequest
             if (nextRequest != null) {
-                val loader = nextRequest.callback
+                val loader = nextRequest.getCallback()
                 if (loader is BaseAdLoader) {
                     if (SdkConfig.settings.debugMode) Log.println(
                         Log.VERBOSE, ContentAd.TAG,
@@ -66,7 +66,7 @@ internal class LoadQueue {
                     )
                     // Posted outside the lock. Because activeRequest already equals this request,
                     // startLoad runs it instead of queueing it again.
-                    SdkExecutor.post(Runnable {
+                    SdkExecutor.execute(Runnable {
                         resumeLoad(nextRequest, this, loader)
                     })
                     return
@@ -83,7 +83,7 @@ internal class LoadQueue {
     fun startLoad(loader: BaseAdLoader, mainAd: MainAdAdapter) {
         val request = loader.adRequest
         // Only native loaders are kept in activeLoaders.
-        val isNative = request.format == AdFormat2.NATIVE
+        val isNative = request.format == AdFormat.NATIVE
         request.setCallback(loader)
 
         val paused = synchronized(lock) {
@@ -113,8 +113,8 @@ internal class LoadQueue {
             loader.onRequestFailed(request, LoadException("Load ad content", e))
             return
         }
-        val requestFormat = if (loader is RewardedScreenUnit) AdFormat2.REWARDED else request.format
-        mainAd.hub.analytics.createEvent(0)?.apply {
+        val requestFormat = if (loader is RewardedScreenUnit) AdFormat.REWARDED else request.format
+        mainAd.createEvent(0).apply {
             setFormat(requestFormat)
             setLoadMode(loader.loadMode)
             // Run on current thread
@@ -122,7 +122,7 @@ internal class LoadQueue {
         }
     }
 
-    fun cancelAll(error: AdError2) {
+    fun cancelAll(error: AdError) {
         // The queue is swapped under the lock and the failures are delivered outside it. Only
         // queued requests are notified; the active one is dropped.
         val t = synchronized(lock) {
@@ -140,7 +140,7 @@ internal class LoadQueue {
     companion object {
         @JvmStatic
         fun resumeLoad(request: ContentAdRequest, queue: LoadQueue, loader: BaseAdLoader) {
-            queue.startLoad(loader, CandidateFactory.mainAdapter(request.casId))
+            queue.startLoad(loader, CandidateFactory.getOrCreateMainAdapter(request.casId))
         }
     }
 }

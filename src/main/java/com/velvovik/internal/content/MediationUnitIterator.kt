@@ -20,13 +20,13 @@ internal class MediationUnitIterator(
     fun advance() {
         nextUnit = null
         val source = source ?: return
-        while (index < source.units.size) {
-            val unit = source.units[index++]
+        while (index < source.sources.size) {
+            val unit = source.sources[index++]
             if (unit.source.type != adType) {
                 continue
             }
             // Validate that the unit has a weight greater than zero in at least one mediation list
-            for (weightList in source.weights) {
+            for (weightList in source.formatWeights) {
                 // index was already advanced past this unit, so index - 1 is its position. Weight
                 // lists run parallel to units, and a null or shorter list counts as zero weight.
                 val unitWeight = weightList?.getOrNull(index - 1)

@@ -1,7 +1,7 @@
 package com.velvovik.internal.http
 
 import android.util.Log
-import com.velvovik.internal.formatError
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdListener2
 import com.velvovik.mediation.api.DebugOptions
@@ -10,7 +10,7 @@ import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
-import sdkcore.SdkConfig
+import config.SdkConfig
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream
  * The header is left out when the user agent is unknown.
  */
 internal fun Request.Builder.addUserAgent(): Request.Builder {
-    Services.deviceInfo.userAgent?.let { ua ->
+    Services.appDeviceInfo.userAgent?.let { ua ->
         header("User-Agent", ua)
     }
     return this
@@ -40,7 +40,7 @@ internal fun Request.Builder.setJsonBody(body: String, compress: Boolean) {
             byteArray = byteArray.gzipCompress()
             header("Content-Encoding", "gzip")
         }.onFailure {
-            Log.println(Log.ERROR, "CAS.AI", "Service: GZip body" + formatError(it, StringBuilder(": ")))
+            Log.println(Log.ERROR, "CAS.AI", "Service: GZip body" + ExceptionUtils.describe(it, StringBuilder(": ")))
         }
     }
     header("Content-Type", "application/json; charset=utf-8")

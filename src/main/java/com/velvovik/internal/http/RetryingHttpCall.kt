@@ -9,7 +9,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
-import sdkcore.SdkConfig
+import config.SdkConfig
 import java.io.IOException
 
 /**
@@ -93,6 +93,7 @@ internal class RetryingHttpCall private constructor(
         }
 
         // The listener is told on any response, whatever its status code.
+        response.close()
         listener?.onResult(url.toString())
     }
 

@@ -4,17 +4,17 @@ import android.util.Log
 import ads.AdError
 import ads.AdNetwork
 import com.velvovik.internal.ListenerHolder
-import com.velvovik.internal.asString
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.LoadException
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.api.AdLoader2
 import com.velvovik.mediation.api.AdSourceInfo
-import com.velvovik.mediation.core.AdEventHandler
+import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.ExpiringAdEventHandler
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.mediation.core.MediationBid
+import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.ReusableMediationAd
 import com.velvovik.sdk.base.SdkExecutor
@@ -30,7 +30,7 @@ internal open class AdSessionController(
      * 1 is the starting value and 2 is idle. Any value of 10 or more counts as busy. 11 means a
      * reusable ad is kept for presenting, and applyError never overwrites 16.
      */
-    private var state = 1
+    var state = 1
 
     /**
      * -1 means the floor penalty has not been read from the source settings yet.
@@ -38,10 +38,8 @@ internal open class AdSessionController(
     private var floorPenalty = -1
 
     var lastError: AdError? = null
-        private set
 
-    open val isReady: Boolean
-        get() = !isBusy() && ad?.isExpired == false
+    open fun isReady(): Boolean = !isBusy() && ad?.isExpired() == false
 
     /**
      * In state 11 the source stays blocked while its reusable ad is in use, and the ad is
@@ -56,8 +54,8 @@ internal open class AdSessionController(
                     if (CAS.settings.debugMode) {
                         val current = this.ad
                         val tag = if (current == null) "null"
-                        else if (current.getSourceId() == 32) current.getSourceName()
-                        else AdNetwork.getName(current.getSourceId())
+                        else if (current.sourceId == 32) current.sourceName
+                        else AdNetwork.getName(current.sourceId)
                         Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $tag: Skipped as Single Ad in use")
                     }
                     return true
@@ -86,13 +84,13 @@ internal open class AdSessionController(
 
     var ad: MediationAd? = null
 
-    private var response: AdEventHandler? = null
+    private var response: AdLoadHandle? = null
 
     final override val logTag: String
         get() {
             // The handler is held weakly, so "Unlinked" appears when it was never set or has been
             // collected.
-            val handler = handlerHolder.reference?.get() as BidResponseRequest?
+            val handler = handlerHolder.reference?.get()
             val responseHandler = handler?.logTag ?: "Unlinked"
             return "$responseHandler > ${data.identifier}"
         }
@@ -100,9 +98,17 @@ internal open class AdSessionController(
     /**
      * Falls back to the configured source until an ad is loaded.
      */
-    final override val sourceId: Int get() = ad?.getSourceId() ?: data.source.sourceId
+    final override var sourceId: Int
+        get() = ad?.sourceId ?: data.source.id
+        set(value) {
+            ad?.sourceId = value
+        }
 
-    final override val sourceName: String get() = ad?.getSourceName() ?: data.source.getSourceName()
+    final override var sourceName: String
+        get() = ad?.sourceName ?: data.source.name
+        set(value) {
+            ad?.sourceName = value
+        }
 
     final override var costPerMille: Double
         get() = request.costPerMille
@@ -110,17 +116,11 @@ internal open class AdSessionController(
             request.costPerMille = value
         }
 
-    override val revenuePrecision: Int get() = 2
+    override var revenuePrecision: Int
+        get() = 2
+        set(_) {}
 
-    private val handlerHolder = ListenerHolder(null)
-
-    fun setSourceId(value: Int) {
-        ad?.setSourceId(value)
-    }
-
-    fun setSourceName(value: String) {
-        ad?.setSourceName(value)
-    }
+    private val handlerHolder = ListenerHolder<BidResponseRequest>(null)
 
     fun setResponseHandler(value: BidResponseRequest?) {
         handlerHolder.reference = if (value != null) WeakReference(value) else null
@@ -142,14 +142,14 @@ internal open class AdSessionController(
             floorPenalty = -1
             return
         }
-        request.startTime = when (error.getCode()) {
+        request.startTime = when (error.code) {
             1 -> 0L
             2, 6 -> System.currentTimeMillis() + 600_000L
             8 -> System.currentTimeMillis() +
-                    if (Services.session.hasUserConsent()) 600_000L else 10_000L
+                    if (Services.privacy.consentStatus == 1) 600_000L else 10_000L
             9 -> System.currentTimeMillis() + 10_000L
             10 -> {
-                SdkExecutor.runOnApplicationExecutor(ErrorNotice(
+                SdkExecutor.execute(ErrorNotice(
                     4,
                     request.casId, error, sourceId, request.format, data
                 ))
@@ -174,13 +174,13 @@ internal open class AdSessionController(
         }
     }
 
-    final override fun onAdEventHandler(request: MediationRequest, handler: AdEventHandler?) {
+    final override fun onAdCreated(request: MediationRequest, handler: AdLoadHandle?) {
         response = handler
         if (handler is ExpiringAdEventHandler) handler.fieldExpired = false
         // While busy in state 10, the load timeout restarts at 10 s once the ad reports its event
         // handler.
         if (state == 10) {
-            this.request.cancelTimeout()
+            this.request.cancel()
             SdkExecutor.schedule(10_000, this.request)
         }
     }
@@ -191,24 +191,24 @@ internal open class AdSessionController(
         this.ad = if (ad === this) null else ad
         floorPenalty = -1
 
-        val handler = handlerHolder.reference?.get() as BidResponseRequest?
+        val handler = handlerHolder.reference?.get()
         if (handler != null) {
             handler.onAdResponse(this, true)
         } else Log.println(Log.WARN, "CAS.AI", logTag + ": Response Handler not set")
     }
 
-    final override fun onAdFailedToLoad(
+    final override fun onRequestFailed(
         request: MediationRequest,
         error: AdError
     ) {
         // Error code 8 keeps the loaded ad. Every other failure releases it first.
-        if (error.getCode() != 8) {
+        if (error.code != 8) {
             destroyAd()
         }
 
         applyError(error, isValidator = false)
 
-        val handler = handlerHolder.reference?.get() as BidResponseRequest?
+        val handler = handlerHolder.reference?.get()
         if (handler != null) {
             handler.onAdResponse(this, false)
         } else Log.println(Log.WARN, "CAS.AI", logTag + ": Response Handler not set")
@@ -218,8 +218,8 @@ internal open class AdSessionController(
         val ad = ad
         if (CAS.settings.debugMode) {
             val tag = if (ad == null) "null"
-            else if (ad.getSourceId() == 32) ad.getSourceName()
-            else AdNetwork.getName(ad.getSourceId())
+            else if (ad.sourceId == 32) ad.sourceName
+            else AdNetwork.getName(ad.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $tag: Prepare Ad to present")
         }
         // A reusable ad stays owned here and is blocked through state 11. Any other ad passes to
@@ -241,9 +241,9 @@ internal open class AdSessionController(
     open fun destroyAd() {
         ad?.let {
             if (CAS.settings.debugMode) {
-                val tag = if (it.getSourceId() == 32) it.getSourceName() else AdNetwork.getName(it.getSourceId())
+                val tag = if (it.sourceId == 32) it.sourceName else AdNetwork.getName(it.sourceId)
                 Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $tag: Destroy ${
-                    if (it is MediationBid) "Bid" else "Ad"}")
+                    if (it is AdUnit) "Bid" else "Ad"}")
             }
             // The field is cleared before destroy(), so a throwing destroy still leaves the
             // controller empty.
@@ -251,12 +251,12 @@ internal open class AdSessionController(
             try {
                 it.destroy()
             } catch (e: Throwable) {
-                Log.println(Log.ERROR, "CAS.AI", "$logTag: On Destroy" + e.asString(StringBuilder(": ")))
+                Log.println(Log.ERROR, "CAS.AI", "$logTag: On Destroy" + ExceptionUtils.describe(e, StringBuilder(": ")))
             }
         }
         state = 2
         lastError = null
-        request.cancelTimeout()
+        request.cancel()
     }
 
     /**

@@ -25,7 +25,18 @@ internal abstract class AdapterBase : BaseContentRequest("") {
     @JvmField
     var hybridFlowEnabled: Boolean = true
 
+    /** A unit of the config uses this adapter. */
+    @JvmField
+    var isUsed = false
+
+    /** The config can turn an adapter off with "enabled": 0. */
+    val enabled: Boolean get() = isEnabled("enabled")
+
     fun getAppId(): String = appId
+
+    fun markUsed() {
+        isUsed = true
+    }
 
     fun checkHybridFlow() {
         if (hybridFlowEnabled) {
@@ -42,7 +53,7 @@ internal abstract class AdapterBase : BaseContentRequest("") {
     fun loadParams(config: AdConfig?, params: SourceSettings?) {
         if (mediationUnit == null) {
             // An already set unit is kept; explicit params take precedence over the config lookup.
-            mediationUnit = params ?: MediationUnitIterator(config, adapterId).unit
+            mediationUnit = params ?: MediationUnitIterator(config, adapterId).asSequence().firstOrNull()
         }
         // Resolved once: the per-adapter source first, then "appid", then an empty string.
         if (appId.isEmpty()) {
@@ -57,7 +68,7 @@ internal abstract class AdapterBase : BaseContentRequest("") {
         }
     }
 
-    override fun getLogTag(): String {
+    override val logTag: String get() {
         val name = if (adapterId == 33) "Main"
         else AdapterRegistry.findById(adapterId).name + "Adapter"
 

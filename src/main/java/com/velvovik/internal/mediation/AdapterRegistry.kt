@@ -2,16 +2,16 @@ package com.velvovik.internal.mediation
 
 import android.util.Log
 import com.velvovik.internal.ExceptionUtils
-import com.velvovik.internal.InternalLog
+import com.velvovik.internal.LogUtils
 import com.velvovik.internal.JsonUtils
 import com.velvovik.sdk.base.SdkExecutor
-import settings.SdkConfig
+import config.SdkConfig
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
 @Suppress("NOTHING_TO_INLINE")
-object AdapterRegistry {
+internal object AdapterRegistry {
 
     fun getDefaultAdapter(): AdSource {
         return AdSource.defaultSource
@@ -20,7 +20,7 @@ object AdapterRegistry {
     fun findById(id: Int): AdSource {
         // getOrNull also covers negative ids, so any unknown id yields the default source rather
         // than throwing.
-        return AdSource.sourcesById.getOrNull(id) ?: AdSource.defaultSource
+        return AdSource.sources.getOrNull(id) ?: AdSource.defaultSource
     }
 
     fun findByName(name: String): AdSource? {
@@ -68,7 +68,7 @@ object AdapterRegistry {
     }
 
     fun setMuteAdSounds(muted: Boolean) {
-        for (source in AdSource.sourcesById) {
+        for (source in AdSource.sources) {
             val adapter = source?.adapter ?: continue
             // One failing adapter is logged and does not stop the rest from being updated.
             try {
@@ -77,7 +77,7 @@ object AdapterRegistry {
                 }
             } catch (e: Throwable) {
                 val details = ExceptionUtils.describe(e, StringBuilder(": "))
-                Log.println(Log.WARN, "CAS.AI", adapter.getLogTag() + ": Update mute sounds" + details)
+                Log.println(Log.WARN, "CAS.AI", adapter.logTag + ": Update mute sounds" + details)
             }
         }
     }
@@ -86,7 +86,7 @@ object AdapterRegistry {
         synchronized(AdSource.lock) {
             for (name in classNames) {
                 val source = findByName(name) ?: continue
-                if (SdkConfig.debugMode) {
+                if (SdkConfig.settings.debugMode) {
                     Log.println(Log.DEBUG, "CAS.AI", "Service: ${source.name} Adapter disabled by $disabledBy")
                 }
                 source.adapter = InvalidMediationAdapter
@@ -98,7 +98,7 @@ object AdapterRegistry {
         synchronized(AdSource.lock) {
             // Every adapter's params are cleared first, so sources missing from configs keep no
             // stale values; the lock is released before the loop below.
-            for (source in AdSource.sourcesById) {
+            for (source in AdSource.sources) {
                 val adapter = source?.adapter ?: continue
                 adapter.config.params = null
             }
@@ -109,7 +109,7 @@ object AdapterRegistry {
             try {
                 val mediatorParams = configs.optJSONObject(i) ?: continue
                 val source = findById(mediatorParams.optInt("id", -1))
-                val adapter = source.createAdapter(false)
+                val adapter = source.getAdapter(false)
                 if (adapter === InvalidMediationAdapter) continue
 
                 synchronized(adapter.config.lock) {
@@ -127,7 +127,7 @@ object AdapterRegistry {
                     }
                 }
             } catch (e: Throwable) {
-                InternalLog.log(
+                LogUtils.log(
                     "Service: Configure adapter",
                     ExceptionUtils.describe(e, StringBuilder(": ")),
                     Log.ERROR,

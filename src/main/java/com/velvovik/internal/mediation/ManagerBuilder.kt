@@ -88,10 +88,10 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
         }
 
         // A manager already registered for this ID is reused instead of creating a new one.
-        val manager = CandidateFactory.findAdapter(casId)?.manager ?: ScreenAdManager(sourceType, casId)
+        val manager = CandidateFactory.findMainAdapter(casId)?.manager ?: ScreenAdManager(sourceType, casId)
         CAS.manager = manager
         // Initialization is posted, so build returns before services are ready.
-        SdkExecutor.post(Runnable { initializeManager(manager, context) })
+        SdkExecutor.execute(Runnable { initializeManager(manager, context) })
         return manager
     }
 
@@ -111,7 +111,7 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
         }
 
         Services.initialize(context)
-        val consents = Services.consentManager
+        val consents = Services.consentFlow
         // Consent options are copied only when a collector exists and a flow was given. A disabled
         // flow drops the collector, so the flow never auto-presents.
         consents.flow?.let { collector ->
@@ -131,9 +131,9 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
             }
         }
         // A "demo" ID forces test mode even without withTestAdMode.
-        Services.setTestMode(demoEnabled || manager.casId == "demo")
+        Services.setTestMode(demoEnabled || manager.managerId == "demo")
 
-        val service = CandidateFactory.getOrCreateAdapter(manager.casId)
+        val service = CandidateFactory.getOrCreateMainAdapter(manager.managerId)
         service.manager = manager
         listener?.let {
             // The list is created lazily, and repeated builds append their listeners.
@@ -143,7 +143,7 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
             service.initListeners?.add(it)
         }
 
-        val candidate = service.config.findInitializer(manager.casId, null)
-        candidate?.start()
+        val candidate = service.config.setCasId(manager.managerId, null)
+        candidate?.prepareInitialization()
     }
 }

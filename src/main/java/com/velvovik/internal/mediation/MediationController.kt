@@ -1,27 +1,27 @@
 package com.velvovik.internal.mediation
 
-import adsapi.AdError2
-import adsapi.sourceNameById
+import ads.AdError
+import ads.AdNetwork
 import android.util.Log
 import com.velvovik.internal.ListenerHolder
 import com.velvovik.internal.bidding.BidAuction
 import com.velvovik.internal.content.ContentAdRequest
-import com.velvovik.internal.formatError
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdListener2
 import com.velvovik.mediation.api.AdEventListener
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
-import sdkcore.SdkConfig
+import config.SdkConfig
 
 /**
  * Runs bidding and waterfall for one format and hands the higher-priced ready unit to the current
  * container.
  */
 internal class MediationController(
-    val format: AdFormat2,
+    val format: AdFormat,
     val bidding: BidAuction,
     val waterfall: Waterfall,
     var priority: Int,
@@ -32,7 +32,7 @@ internal class MediationController(
     var requestFloor = 0.0
     var biddingOnly = false
 
-    val listenerHolder = ListenerHolder(null)
+    val listenerHolder = ListenerHolder<AdEventListener>(null)
 
     override val logTag: String
         get() {
@@ -66,8 +66,8 @@ internal class MediationController(
     /**
      * Passes 2 for waterfall units and 1 for others.
      */
-    fun notifyListener(unit: MediationUnit, handler: BidResponseRequest) {
-        (listenerHolder.reference?.get() as AdEventListener?)
+    fun notifyListener(unit: AdSessionController, handler: BidResponseRequest) {
+        listenerHolder.reference?.get()
             ?.onAdLoaded(unit, if (handler is Waterfall) 2 else 1)
     }
 
@@ -109,8 +109,8 @@ internal class MediationController(
             if (SdkConfig.settings.debugMode) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${bidding.logTag}: Begin request")
             }
-            bidding.requested = true
-            SdkExecutor.post(bidding)
+            bidding.inProgress = true
+            SdkExecutor.execute(bidding)
         }
     }
 
@@ -131,7 +131,7 @@ internal class MediationController(
         }
         val container = adContainer
         // A vanished container is dropped and reported with a null failure.
-        if (container == null || container.findContainer() == null) {
+        if (container == null || container.getCallback() == null) {
             if (SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI", "$logTag: Ad Container is not exist")
             }
@@ -143,7 +143,7 @@ internal class MediationController(
         var otherUnit = if (biddingOnly) null else waterfall.findReadyUnit()
         val winner: BidResponseRequest
         val losser: BidResponseRequest
-        val winUnit: MediationUnit?
+        val winUnit: AdSessionController?
         if (bestBid == null || otherUnit != null && bestBid.request.costPerMille < otherUnit.request.costPerMille) {
             winUnit = otherUnit
             otherUnit = bestBid
@@ -159,7 +159,7 @@ internal class MediationController(
         if (winUnit == null) {
             // The reported error is the one with the highest code among all units, starting from
             // code 0.
-            var status = AdError2(0)
+            var status = AdError(0)
             for (unit in bidding.units) {
                 val error = unit.lastError ?: continue
                 if (status.code < error.code) status = error
@@ -189,7 +189,7 @@ internal class MediationController(
         consumePriority(true)
         // Priority is already consumed here. A null ad from the winner makes completion run again
         // to pick another unit.
-        val winSource = winUnit.releaseAd()
+        val winSource = winUnit.prepareAdToPresent()
         if (winSource == null) {
             Log.println(Log.ERROR, "CAS.AI", "$logTag: Win unit return null from free ad")
             checkCompletion()
@@ -203,7 +203,7 @@ internal class MediationController(
                 } else if (lossAd.sourceId == 32) {
                     lossAd.sourceName
                 } else {
-                    sourceNameById(lossAd.sourceId)
+                    AdNetwork.getName(lossAd.sourceId)
                 }
                 Log.println(
                     Log.DEBUG, "CAS.AI",
@@ -219,7 +219,7 @@ internal class MediationController(
             val name = if (winSource.sourceId == 32) {
                 winSource.sourceName
             } else {
-                sourceNameById(winSource.sourceId)
+                AdNetwork.getName(winSource.sourceId)
             }
             Log.println(
                 Log.DEBUG, "CAS.AI",
@@ -236,7 +236,7 @@ internal class MediationController(
         }.onFailure {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "$logTag: On Load success callback failed" + formatError(it, StringBuilder(": "))
+                "$logTag: On Load success callback failed" + ExceptionUtils.describe(it, StringBuilder(": "))
             )
         }
     }
@@ -245,13 +245,13 @@ internal class MediationController(
      * Every unit of the handler with the given source id has its ad destroyed, the error applied
      * and the listener notified.
      */
-    fun penalizeUnits(handler: BidResponseRequest, sourceId: Int, error: AdError2) {
+    fun penalizeUnits(handler: BidResponseRequest, sourceId: Int, error: AdError) {
         val count = handler.getUnitCount()
         var index = 0
-        var unit: MediationUnit
+        var unit: AdSessionController
         while (index < count) {
             unit = handler.getUnit(index++)
-            if (unit.settings.source.id == sourceId) {
+            if (unit.data.source.id == sourceId) {
                 unit.destroyAd()
                 unit.applyError(error, true)
                 notifyListener(unit, handler)

@@ -86,7 +86,7 @@ internal object MediationHelper {
         }
 
         val bids = ArrayList<BaseBid>()
-        val adFlag = format.flags
+        val adFlag = format.flag
         // Sets bit 8 on the format flags, e.g. flags 1 become 9.
         val adFlagCompound = adFlag or 8
         val adTypeCode = when (format.index) {
@@ -104,7 +104,7 @@ internal object MediationHelper {
             // back on full banner support instead.
             if (supportBidding and adFlag != adFlag) {
                 if (format != AdFormat.MEDIUM_RECTANGLE ||
-                    (supportBidding and AdFormat.BANNER.flags) != AdFormat.BANNER.flags
+                    (supportBidding and AdFormat.BANNER.flag) != AdFormat.BANNER.flag
                 ) {
                     continue
                 }
@@ -126,29 +126,29 @@ internal object MediationHelper {
             // from this layer. Migrate and connect failures are only logged, and the unit is still
             // marked used and removed.
             if (localMediation != null && localMediation != source.source) {
-                if (Services.isLogging() && SdkConfig.settings.debugMode) {
+                if (Services.isLoggingEnabled() && SdkConfig.settings.debugMode) {
                     Log.println(
                         Log.VERBOSE, "CAS.AI", adapter.logTag + ": " +
-                                format.title + " > Migrate to '" +
+                                format.label + " > Migrate to '" +
                                 mediationName + "' mediation"
                     )
                 }
                 try {
                     adapter.migrateToMediation(localMediation.id)
                 } catch (e: Throwable) {
-                    val message = ExceptionUtils.appendStackTrace(e, StringBuilder(": "))
+                    val message = ExceptionUtils.describe(e, StringBuilder(": "))
                     Log.println(
                         Log.WARN, "CAS.AI", adapter.logTag +
-                                ": " + format.title + " > Migrate failed$message"
+                                ": " + format.label + " > Migrate failed$message"
                     )
                 }
                 try {
                     localMediation.getAdapter(true).connectToOwnMediation(source)
                 } catch (e: Throwable) {
-                    val message = ExceptionUtils.appendStackTrace(e, StringBuilder(": "))
+                    val message = ExceptionUtils.describe(e, StringBuilder(": "))
                     Log.println(
                         Log.WARN, "CAS.AI", adapter.logTag +
-                                ": " + format.title + " > Connect failed$message"
+                                ": " + format.label + " > Connect failed$message"
                     )
                 }
                 adapter.config.markUsed()
@@ -178,10 +178,10 @@ internal object MediationHelper {
                 }
                 // A thrown error is only logged, and the candidate stays in the waterfall.
                 if (error != null) {
-                    val message = ExceptionUtils.appendStackTrace(error, StringBuilder(": "))
+                    val message = ExceptionUtils.describe(error, StringBuilder(": "))
                     Log.println(
                         Log.ERROR, "CAS.AI", adapter.logTag +
-                                ": " + format.title + message
+                                ": " + format.label + message
                     )
                 }
             }
@@ -208,7 +208,7 @@ internal object MediationHelper {
             AdSource.LAST_PAGE.getAdapter(false) != InvalidMediationAdapter) {
             val endlessUnit = SourceSettings(AdSource.ENDLESS, "Endless")
             val candidate = createCandidate(format, endlessUnit, -1.0, casId)
-            candidate.unit = endlessUnit.label
+            candidate.unitId = endlessUnit.label
             ad2 = AdSessionController(
                 endlessUnit,
                 candidate
@@ -221,7 +221,7 @@ internal object MediationHelper {
             && AdSource.LAST_PAGE.getAdapter(false) != InvalidMediationAdapter) {
             val lastPageUnit = SourceSettings(AdSource.LAST_PAGE)
             val candidate = createCandidate(format, lastPageUnit, -1.0, casId).apply {
-                unit = "LastPage"
+                unitId = "LastPage"
             }
             ad2 = AdSessionController(lastPageUnit, candidate)
             units.add(ad2)
@@ -235,8 +235,8 @@ internal object MediationHelper {
             (remoteData.formatFlags[format.index] and 1) != 1) {
             // Highest level among bids, then among bids and waterfall units
             bids.forEach { unit ->
-                if (unit.settings.level > auctionCap) {
-                    auctionCap = unit.settings.level
+                if (unit.data.level > auctionCap) {
+                    auctionCap = unit.data.level
                 }
             }
             imediateCap = units.fold(auctionCap) { acc, next ->
@@ -258,8 +258,8 @@ internal object MediationHelper {
         )
         // These back references can be set only after the controller exists, since it is built
         // from both objects.
-        waterfall.controller = controller
-        auction.loader = controller
+        waterfall.delegate = controller
+        auction.controller = controller
         if (bids.isNotEmpty() && SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", auction.logTag + ": Init " + bids.size + " ad units")
         }

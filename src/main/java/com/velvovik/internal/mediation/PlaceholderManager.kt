@@ -12,15 +12,15 @@ internal class PlaceholderManager(private val managerID: String) : MediationMana
 
     var listener: ManagerCallback? = null
 
-    override fun setCallback(callback: ManagerCallback?) {
+    fun setCallback(callback: ManagerCallback?) {
         listener = callback
     }
 
-    override fun loadAds() {}
+    fun loadAds() {}
 
-    override fun isEnabled() = true
+    fun isEnabled() = true
 
-    override fun getManagerID() = managerID
+    override fun getManagerId() = managerID
 
     val context: ObjectHolder<Any> = ObjectHolder<Any>()
 }

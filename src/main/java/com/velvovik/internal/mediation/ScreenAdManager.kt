@@ -8,7 +8,9 @@ import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.ContentQueue
 import ads.LastPageAd
 import ads.ScreenAdHost
-import settings.SdkConfig
+import config.SdkConfig
+import com.velvovik.internal.main.AdConfig
+import com.velvovik.sdk.AdFormat
 
 /**
  * Every member reads through getManagerId() or getContentQueue(), so managerId and contentQueue
@@ -37,6 +39,15 @@ internal class ScreenAdManager(adType: Int, managerId: String)
     @JvmField
     val contentQueue = ContentQueue()
 
+    /** The remote config, empty until the manager has started. */
+    @Volatile
+    var config = AdConfig(null)
+
+    val lock = Any()
+
+    /** Per format, the core sources a loader may take, built on first use. */
+    val candidates = arrayOfNulls<MutableList<SourceSettings>>(AdFormat.COUNT)
+
     init {
         pageScreen.setEventListeners(getContentQueue())
         rewardScreen.setEventListeners(getContentQueue())
@@ -49,7 +60,7 @@ internal class ScreenAdManager(adType: Int, managerId: String)
         if (content != null && content.destinationUrl.isEmpty()) {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                Services.getLogTag() + ": Last Page Ad should always have a non-empty destination URL. Please fill ad fields and try again to apply the content."
+                Services.logTag + ": Last Page Ad should always have a non-empty destination URL. Please fill ad fields and try again to apply the content."
             )
             content = null
         }
@@ -59,7 +70,7 @@ internal class ScreenAdManager(adType: Int, managerId: String)
     override fun onReturnToApp() {
         // Only sets a flag; the skip itself happens wherever returnAd reads skipNextAd.
         Services.returnAd.skipNextAd = true
-        if (SdkConfig.debugMode) {
+        if (SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "Return to app Ad: The next ad will be skip")
         }
     }
@@ -69,5 +80,10 @@ internal class ScreenAdManager(adType: Int, managerId: String)
     override fun getManagerId(): String = managerId
 
     fun getContentQueue(): ContentQueue = contentQueue
+
+    /** Drops a source from the format's candidates. */
+    fun removeSource(format: AdFormat, source: SourceSettings) {
+        synchronized(lock) { candidates[format.index]?.remove(source) }
+    }
 
 }

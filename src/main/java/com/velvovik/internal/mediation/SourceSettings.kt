@@ -2,8 +2,8 @@ package com.velvovik.internal.mediation
 
 import android.util.Log
 import com.velvovik.internal.content.ParameterStore
-import com.velvovik.internal.formatError
-import com.velvovik.internal.toHashMap
+import com.velvovik.internal.ExceptionUtils
+import com.velvovik.internal.JsonUtils
 import com.velvovik.mediation.AdSettingsProvider
 import org.json.JSONException
 import org.json.JSONObject
@@ -27,7 +27,7 @@ internal class SourceSettings(
     )
 
     override val sourceName: String
-        get() = source.networkName
+        get() = source.name
 
     override val sourceId: Int
         get() = source.id
@@ -35,8 +35,8 @@ internal class SourceSettings(
     override val identifier: String
         get() {
             // An empty label gives the bare network name; label "Direct" appends "_Direct".
-            return if (label.isEmpty()) source.networkName
-            else source.networkName + '_' + label
+            return if (label.isEmpty()) source.name
+            else source.name + '_' + label
         }
 
     /**
@@ -50,10 +50,10 @@ internal class SourceSettings(
             params = if (source.isNotEmpty()) {
                 val value = JSONTokener(source).nextValue()
                 if (value !is JSONObject) throw JSONException("Unterminated object")
-                value.toHashMap()
+                JsonUtils.toMap(value)
             } else null
         }.onFailure {
-            Log.println(Log.ERROR, "CAS.AI", "Service: " + message + formatError(it, StringBuilder(": ")))
+            Log.println(Log.ERROR, "CAS.AI", "Service: " + message + ExceptionUtils.describe(it, StringBuilder(": ")))
         }
     }
 

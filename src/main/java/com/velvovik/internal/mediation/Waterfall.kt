@@ -6,12 +6,12 @@ import com.velvovik.mediation.core.BiddingUnit
 import com.velvovik.sdk.base.SdkExecutor
 import ads.AdError
 import ads.AdNetwork
-import settings.SdkConfig
+import config.SdkConfig
 
-class Waterfall(
+internal class Waterfall(
     @JvmField val units: Array<AdSessionController>,
     updatePositions: Boolean
-) : Runnable, WaterfallListener {
+) : Runnable, BidResponseRequest {
 
     @JvmField
     var delegate: MediationController? = null
@@ -51,8 +51,8 @@ class Waterfall(
             // Restarts from half the last served position, e.g. resumeIndex 5 starts at 2, and -1
             // gives 0 because integer division truncates toward zero.
             unitIndex = resumeIndex / 2
-            if (SdkConfig.debugMode) {
-                Log.println(Log.VERBOSE, "CAS.AI", "${getLogTag()}: Begin request from place $unitIndex")
+            if (SdkConfig.settings.debugMode) {
+                Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Begin request from place $unitIndex")
             }
         }
         SdkExecutor.execute(this)
@@ -61,8 +61,8 @@ class Waterfall(
     fun complete(controller: MediationController) {
         // Marks the pass as finished, so later results no longer reschedule run().
         unitIndex = units.size
-        if (SdkConfig.debugMode) {
-            val logBuilder = StringBuilder().append(getLogTag()).append(": ")
+        if (SdkConfig.settings.debugMode) {
+            val logBuilder = StringBuilder().append(logTag).append(": ")
             if (units.isNotEmpty()) {
                 val log = buildString {
                     for (unit in units) {
@@ -73,7 +73,7 @@ class Waterfall(
                             16 -> '>'
                             else -> {
                                 if (unit.isReady()) '+'
-                                else if (unit.error == null) '*'
+                                else if (unit.lastError == null) '*'
                                 else '-'
                             }
                         })
@@ -85,12 +85,10 @@ class Waterfall(
         controller.checkCompletion()
     }
 
-    override fun getLogTag(): String {
-        val logTag = delegate?.getLogTag() ?: "Unlinked"
-        return logTag + " > Waterfall"
-    }
+    override val logTag: String
+        get() = (delegate?.logTag ?: "Unlinked") + " > Waterfall"
 
-    override fun onUnitResult(task: AdSessionController, complete: Boolean) {
+    override fun onAdResponse(task: AdSessionController, complete: Boolean) {
         val controller = delegate ?: return
         val index = unitIndex
         if (complete) {
@@ -105,9 +103,9 @@ class Waterfall(
                     ad.sourceId == 32 -> ad.sourceName
                     else -> AdNetwork.getName(ad.sourceId)
                 }
-                Log.println(Log.ERROR, "CAS.AI", "${task.getLogTag()} > $source: $error")
+                Log.println(Log.ERROR, "CAS.AI", "${task.logTag} > $source: $error")
                 task.destroyAd()
-                task.onRequestFailed(error, true)
+                task.applyError(error, true)
                 controller.notifyListener(task, this)
             } else {
                 controller.applyRequestFloor(task.request.costPerMille)
@@ -122,24 +120,24 @@ class Waterfall(
         }
     }
 
-    override fun onWinnerChanged(winner: AdSessionController, previousWinner: AdSessionController?) {}
+    override fun notifyWin(winner: AdSessionController, other: AdSessionController?) {}
 
-    override fun onWinnerSelected(winner: AdSessionController) {}
+    override fun notifyLoss(winner: AdSessionController) {}
 
     override fun run() {
         val controller = delegate ?: return
         // Returns without completing and without moving unitIndex, so a later run() resumes at the
         // same unit.
-        if (Services.postponeRequest(this)) {
-            if (SdkConfig.debugMode) {
-                Log.println(Log.VERBOSE, "CAS.AI", "${getLogTag()}: Request was postponed")
+        if (Services.isFlowPostponed(this)) {
+            if (SdkConfig.settings.debugMode) {
+                Log.println(Log.VERBOSE, "CAS.AI", "$logTag: Request was postponed")
             }
             return
         }
         val adContainer = controller.adContainer
         if (adContainer == null) {
-            if (SdkConfig.debugMode) {
-                Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Skipped with no load params")
+            if (SdkConfig.settings.debugMode) {
+                Log.println(Log.DEBUG, "CAS.AI", "$logTag: Skipped with no load params")
             }
             complete(controller)
             return
@@ -147,7 +145,7 @@ class Waterfall(
         while (unitIndex < units.size) {
             val unit = units[unitIndex]
             // Units below the controller priority are skipped, not failed.
-            if (unit.data.priority < controller.priority) {
+            if (unit.data.level < controller.priority) {
                 unitIndex++
                 continue
             }
@@ -155,8 +153,8 @@ class Waterfall(
             // A positive floor stops the walk at the first cheaper unit and completes the pass; 0
             // or less disables the check.
             if (floor > 0.0 && unit.request.costPerMille < floor) {
-                if (SdkConfig.debugMode) {
-                    Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: Skipped with floor $floor")
+                if (SdkConfig.settings.debugMode) {
+                    Log.println(Log.DEBUG, "CAS.AI", "$logTag: Skipped with floor $floor")
                 }
                 break
             }
@@ -181,21 +179,21 @@ class Waterfall(
                     }
                     break
                 }
-                if (SdkConfig.debugMode) {
-                    Log.println(Log.DEBUG, "CAS.AI", "${unit.getLogTag()}: The ad will be destroyed due to a change in the requested ad size.")
+                if (SdkConfig.settings.debugMode) {
+                    Log.println(Log.DEBUG, "CAS.AI", "${unit.logTag}: The ad will be destroyed due to a change in the requested ad size.")
                 }
                 unit.destroyAd()
             }
             if (unit.state != 10) {
-                unit.error = null
+                unit.lastError = null
                 unit.ad = null
                 // Set before loading so a re-entrant run() stops at the loading check instead of
                 // starting a second load.
                 unit.state = 10
                 val request = unit.request
-                request.prepareRequest(adContainer)
+                request.initRequest(adContainer)
                 request.setCallback(unit)
-                request.loadAdObject()
+                request.initAdapter()
             }
             controller.notifyListener(unit, this)
             return

@@ -17,9 +17,9 @@ internal abstract class HandlerRunnable(
         // The form is shown only on the handler's looper. From any other thread it is marked
         // pending and reposted, so the next run happens there.
         if (callbackHandler.looper == Looper.myLooper()) {
-            Services.consentFlow.showConsentForm(task.context, task.settings, task.callback)
+            Services.consentFlow.showConsentForm(task.context, task.settings, task.callback, task.showDeferred)
         } else {
-            Services.markPending(task.form)
+            Services.consentFlow.shown = true
             callbackHandler.post(this)
         }
     }

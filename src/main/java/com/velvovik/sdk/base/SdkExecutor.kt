@@ -1,5 +1,6 @@
 package com.velvovik.sdk.base
 
+import android.os.Handler
 import android.os.Looper
 import com.velvovik.internal.threads.CasHandler
 import com.velvovik.internal.threads.CasThreadFactory
@@ -17,6 +18,14 @@ object SdkExecutor {
     private val uiHandler by lazy { CasHandler(Looper.getMainLooper()) }
 
     fun isUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
+    /** The main thread's handler. */
+    fun mainHandler(): Handler = uiHandler
+
+    /** Runs the work on the main thread: at once when called there, else posted. */
+    fun runOnUi(work: Runnable) {
+        uiHandler.postAction(0, work)
+    }
 
     /** Runs the work on the background worker; errors are logged there, not thrown. */
     fun execute(work: Runnable) {

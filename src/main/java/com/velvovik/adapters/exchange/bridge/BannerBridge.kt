@@ -13,23 +13,23 @@ import com.velvovik.adapters.exchange.rendering.utils.helpers.DisplayHelper
 import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 
-internal class BannerBridge(request: BannerRequest, private val bid: Bid) :
+internal class BannerBridge(request: MediationBannerAdRequest, private val bid: Bid) :
     AdBase(), BannerAdListener, LoadableAd, BannerBidListener {
 
     private val config = RenderConfig()
     private val bannerView = BannerView(request.context, config)
-    private var adRequest: BannerRequest? = request
+    private var adRequest: MediationBannerAdRequest? = request
 
     init {
         // The request size is used only when both sides of the bid are zero. A bid with one zero
         // side keeps it.
         if (bid.width == 0 && bid.height == 0) {
-            bid.width = request.size.width
-            bid.height = request.size.height
+            bid.width = request.adSize.width
+            bid.height = request.adSize.height
         }
         val context = request.context
         // Layout params are in pixels while config.size stays in dp. For example, 320x50 dp at
@@ -42,7 +42,7 @@ internal class BannerBridge(request: BannerRequest, private val bid: Bid) :
         config.adType = AdType.BANNER
     }
 
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener2): View {
         // Reports loaded as soon as the view is requested, independent of the banner's own load
         // result.
         listener.onAdLoaded(this)
@@ -55,6 +55,7 @@ internal class BannerBridge(request: BannerRequest, private val bid: Bid) :
 
     override fun destroy() {
         super.destroy()
+        release()
         bannerView.destroy()
     }
 
@@ -73,14 +74,13 @@ internal class BannerBridge(request: BannerRequest, private val bid: Bid) :
         listener?.onAdClicked(this)
     }
 
-    override fun release() {
+    fun release() {
         // Detaches from the request so later banner errors no longer reach it.
-        adRequest?.removeListener(this)
         adRequest = null
     }
 
     override fun loadAd(request: MediationRequest) {
-        adRequest = request.bannerRequest
+        adRequest = request.asBannerRequest()
         // Without an activity, the banner loads without one being set for video.
         request.activity?.let {
             bannerView.setActivityForVideo(it)

@@ -9,28 +9,28 @@ import com.velvovik.adapters.exchange.rendering.bidding.InterstitialViewListener
 import com.velvovik.adapters.exchange.rendering.models.AdDetails
 import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.AdBase
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 
 /**
  * Declared to throw ExchangeException, so callers must handle failure at construction.
  */
 internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
-    request: AdRequest2,
+    request: MediationScreenAdRequest,
     private val bid: Bid
 ) : AdBase(), AdShowable, LoadableAd, InterstitialViewListener {
 
     private val renderer = InterstitialView(request.context)
     private val config = RenderConfig()
-    private var pendingRequest: AdRequest2? = null
+    private var pendingRequest: MediationScreenAdRequest? = null
 
     init {
         // Only the REWARDED format sets the rewarded flag; every other format renders as a plain
         // interstitial.
-        config.rewarded = request.format == AdFormat2.REWARDED
+        config.rewarded = request.format == AdFormat.REWARDED
         // The VAST choice is fixed here from the bid and written again into the renderer settings
         // in showScreen.
         config.adType = if (bid.isVast) {
@@ -38,11 +38,11 @@ internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
         } else {
             AdType.INTERSTITIAL
         }
-        config.extras = request.extras
+        config.extras = request
     }
 
     override fun onAdLoaded(view: InterstitialView) {
-        listener?.onAdLoaded(this)
+        pendingRequest?.onAdLoaded2(null, this)
     }
 
     override fun destroy() {
@@ -79,13 +79,13 @@ internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
      * Clearing the request makes the close callback fire at most once per load.
      */
     override fun onAdClosed(view: InterstitialView, details: AdDetails) {
-        pendingRequest?.onAdClosed(this)
+        pendingRequest?.let { listener?.onAdHidden(this) }
         pendingRequest = null
     }
 
     override fun loadAd(request: MediationRequest) {
         // Kept so that render failures and the close event can be routed back to this request.
-        pendingRequest = request.adRequest
+        pendingRequest = request.asScreenRequest()
         renderer.setInterstitialViewListener(this)
         renderer.setPubBackGroundOpacity(1f)
         renderer.load(config, bid)
@@ -95,7 +95,7 @@ internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
 
     override fun showScreen(listener: AdListener2) {
         // Without an activity the show is silently skipped and no callback is sent.
-        val activity = listener.getActivity(this) ?: return
+        val activity = listener.getActivityForAd(this) ?: return
         renderer.activityBinder.bind(activity)
         // Filled just before the show call so the settings match this bid.
         val settings = renderer.settingsProvider.currentSettings

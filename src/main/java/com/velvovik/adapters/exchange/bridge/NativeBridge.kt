@@ -45,7 +45,7 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
         price = data.dataValues.getOrNull(7)
             ?: data.dataValues.getOrNull(6)
         // A value that is not a number leaves the rating null.
-        starRating = data.dataValues.getOrNull(3)?.toFloatOrNull()
+        starRating = data.dataValues.getOrNull(3)?.toDoubleOrNull()
         reviewCount = data.dataValues.getOrNull(4)
             ?: data.dataValues.getOrNull(5)
 
@@ -128,7 +128,7 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
         overrideImpressionHandling(view)
     }
 
-    override fun onAdEvent(url: String) {
+    override fun onResult(url: String) {
         fireTrackers()
     }
 
@@ -176,8 +176,9 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
     }
 
     private fun fireTrackers() {
-        // Only the first tracker URL is sent. With none, onAdLoaded is called instead.
-        trackerUrls.firstOrNull()?.let {
+        // One tracker URL is sent at a time, and its answer (onResult) sends the next. With none
+        // left, onAdLoaded is called instead.
+        trackerUrls.removeFirstOrNull()?.let {
             MediationLogger.trackUrl(it, this)
         } ?: run {
             listener?.onAdLoaded(this)

@@ -9,21 +9,21 @@ import com.velvovik.adapters.exchange.nativead.NativeAdResponse
 import com.velvovik.adapters.exchange.rendering.models.AdDetails
 import com.velvovik.adapters.exchange.rendering.views.video.BaseVideoView
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import org.json.JSONObject
 import java.io.BufferedReader
 import java.net.HttpURLConnection
 import java.net.URL
 
 internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
-    request: NativeAdRequest,
+    request: MediationNativeAdRequest,
     private val nativeAd: NativeAdResponse
 ) : BaseVideoView(), AdEventHandler {
 
     /**
      * Cleared after delivery, so the ad is delivered at most once.
      */
-    private var adRequest: NativeAdRequest? = request
+    private var adRequest: MediationNativeAdRequest? = request
 
     init {
         // With an assets URL, the constructor does blocking network I/O before any video load, so
@@ -36,7 +36,7 @@ internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
     }
 
     private fun notifyLoaded() {
-        adRequest?.onNativeAdLoaded(NativeBridge(nativeAd))
+        adRequest?.onAdLoaded2(null, NativeBridge(nativeAd))
         adRequest = null
     }
 
@@ -53,7 +53,7 @@ internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
             renderConfig.closable = true
             renderConfig.adType = AdType.VAST
 
-            renderConfig.extras = request.extras
+            renderConfig.extras = request
             val renderer = AdRenderingUtils(request.context, renderConfig)
             renderer.setVideoViewListener(this)
             renderer.setAutoPlay(false)

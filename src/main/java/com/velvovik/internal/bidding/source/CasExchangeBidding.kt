@@ -6,11 +6,11 @@ import com.velvovik.internal.content.AdInitializer
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.SourceSettings
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.BidResponseRequest
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
-import config.SdkConfig
+import com.velvovik.internal.main.MainAdAdapter
 
 /**
  * Bid request for the exchange source. The endpoint comes from the "endpoint" config value and
@@ -22,15 +22,15 @@ internal class CasExchangeBidding(
     config: AdInitializer
 ) : OpenRtbBidRequest(
     data, request,
-    bidUrl = config.getConfigValue("endpoint") ?: "https://ssp-eu.exchange.example",
-    bcat = 5
+    endpoint = config.getStringParameter("endpoint") ?: "https://ssp-eu.exchange.example",
+    minorVersion = 5
 ) {
 
     // Scope codes: 1 and 2 close an array, 3 and 5 close an object
     private fun JsonWriter.writeApi() {
         // Writes a key, so it must be called while an object scope is open. Banner, native and the
         // non-rewarded interstitial banner share it, so all three send the same api list.
-        key("api")
+        name("api")
         open(1, "[")
         for (item in intArrayOf(3, 5, 6, 7)) {
             value(item)
@@ -38,12 +38,12 @@ internal class CasExchangeBidding(
         close("]", 1, 2)
     }
 
-    override fun writeBannerSize(request: BannerRequest, banner: JsonWriter) {
-        val size = request.size
+    override fun writeBannerSize(request: MediationBannerAdRequest, banner: JsonWriter) {
+        val size = request.adSize
         banner.writeApi()
-        banner.key("pos").value(1)
+        banner.name("pos").value(1)
 
-        banner.key("battr")
+        banner.name("battr")
         banner.open(1, "[")
         for (item in intArrayOf(3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15)) {
             banner.value(item)
@@ -53,19 +53,19 @@ internal class CasExchangeBidding(
         // the fallback and the requested size in "format". For example, a 320x50 fallback with a
         // 360x90 request gives w=320, h=50 and format [320x50, 360x90].
         if (size.isAdaptive || size.isInline) {
-            val actualSize = size.fallbackSize
+            val actualSize = size.toBase().takeIf { it != size }
             if (actualSize != null) {
-                banner.key("w").value(actualSize.width)
-                banner.key("h").value(actualSize.height)
-                banner.key("format")
+                banner.name("w").value(actualSize.width)
+                banner.name("h").value(actualSize.height)
+                banner.name("format")
                 banner.open(1, "[")
                 banner.open(3, "{")
-                banner.key("w").value(actualSize.width)
-                banner.key("h").value(actualSize.height)
+                banner.name("w").value(actualSize.width)
+                banner.name("h").value(actualSize.height)
                 banner.close("}", 3, 5)
                 banner.open(3, "{")
-                banner.key("w").value(size.width)
-                banner.key("h").value(size.height)
+                banner.name("w").value(size.width)
+                banner.name("h").value(size.height)
                 banner.close("}", 3, 5)
                 banner.close("]", 1, 2)
                 // Returning here keeps the fixed-size path below from writing w, h and format a
@@ -75,28 +75,28 @@ internal class CasExchangeBidding(
         }
         // Fixed sizes, and adaptive or inline sizes with no fallback, send the requested size
         // once.
-        banner.key("w").value(size.width)
-        banner.key("h").value(size.height)
-        banner.key("format")
+        banner.name("w").value(size.width)
+        banner.name("h").value(size.height)
+        banner.name("format")
         banner.open(1, "[")
         banner.open(3, "{")
-        banner.key("w").value(size.width)
-        banner.key("h").value(size.height)
+        banner.name("w").value(size.width)
+        banner.name("h").value(size.height)
         banner.close("}", 3, 5)
         banner.close("]", 1, 2)
     }
 
-    override fun writeNativeRequest(request: NativeAdRequest, imp: JsonWriter) {
-        imp.key("native")
+    override fun writeNativeRequest(request: MediationNativeAdRequest, imp: JsonWriter) {
+        imp.name("native")
         imp.open(3, "{")
         // The native request goes in as one string value, not as a nested object.
-        imp.key("request").value(NativeRequestJson)
-        imp.key("ver").value("1.2")
+        imp.name("request").value(NativeRequestJson)
+        imp.name("ver").value("1.2")
         imp.writeApi()
         imp.close("}", 3, 5)
     }
 
-    override fun addRequestParameters(
+    override fun onWon(
         request: BidResponseRequest,
         price: Double,
         iteration: Int
@@ -113,16 +113,16 @@ internal class CasExchangeBidding(
             }
         }
 
-        super.addRequestParameters(request, price, iteration)
+        super.onWon(request, price, iteration)
     }
 
-    override fun isAdvertisingIdAllowed(): Boolean {
-        if (!super.isAdvertisingIdAllowed()) {
+    override val isAdvertisingIdAllowed: Boolean get() {
+        if (!super.isAdvertisingIdAllowed) {
             return false
         }
         // Ad id use also needs the adIdentity value to start with '1'. With no value it is allowed
         // only when GDPR is not required. Any other first character denies it.
-        val consent = Services.adIdentity.value
+        val consent = Services.gppData.purposeConsents
         return when (consent?.firstOrNull()) {
             null -> !Services.privacy.isGdprRequired()
             '1' -> true
@@ -132,56 +132,56 @@ internal class CasExchangeBidding(
 
     override fun writeImpression(imp: JsonWriter) {
         super.writeImpression(imp)
-        imp.key("displaymanager").value("cas")
-        SdkConfig.getSdkVersion()?.let { version ->
-            imp.key("displaymanagerver").value(version)
+        imp.name("displaymanager").value("cas")
+        MainAdAdapter.VERSION.let { version ->
+            imp.name("displaymanagerver").value(version)
         }
-        imp.key("clickbrowser").value(0)
+        imp.name("clickbrowser").value(0)
         // The prebid rewarded flag is sent only for the rewarded format, so other formats get no
         // impression ext object.
-        if (adRequest.format == AdFormat.REWARDED) {
-            imp.key("ext")
+        if (request.format == AdFormat.REWARDED) {
+            imp.name("ext")
             imp.open(3, "{")
-            imp.key("prebid")
+            imp.name("prebid")
             imp.open(3, "{")
-            imp.key("is_rewarded_inventory").value(1)
+            imp.name("is_rewarded_inventory").value(1)
             imp.close("}", 3, 5)
             imp.close("}", 3, 5)
         }
     }
 
     override fun writeVideo(imp: JsonWriter) {
-        val portrait = isPortrait
-        val rewarded = adRequest.format == AdFormat.REWARDED
+        val portrait = isPortrait()
+        val rewarded = request.format == AdFormat.REWARDED
         // Rewarded requests video with one companion ad. Every other format asks for a banner that
         // lists both orientations in "format", with the current orientation as the main size.
         if (rewarded) {
-            imp.key("video")
+            imp.name("video")
             imp.open(3, "{")
-            imp.key("mimes")
+            imp.name("mimes")
             imp.open(1, "[")
             for (item in arrayOf("video/mp4", "video/3gpp", "video/webm", "video/mkv")) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            imp.key("protocols")
+            imp.name("protocols")
             imp.open(1, "[")
             for (item in intArrayOf(2, 5)) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            imp.key("pos").value(7)
-            imp.key("placement").value(5)
-            imp.key("skip").value(0)
-            imp.key("playbackend").value(1)
-            imp.key("playbackmethod")
+            imp.name("pos").value(7)
+            imp.name("placement").value(5)
+            imp.name("skip").value(0)
+            imp.name("playbackend").value(1)
+            imp.name("playbackmethod")
             imp.open(1, "[")
             for (item in intArrayOf(1)) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            imp.key("linearity").value(1)
-            imp.key("delivery")
+            imp.name("linearity").value(1)
+            imp.name("delivery")
             imp.open(1, "[")
             for (item in intArrayOf(3)) {
                 imp.value(item)
@@ -189,54 +189,54 @@ internal class CasExchangeBidding(
             imp.close("]", 1, 2)
             // This writes into the open video object. It is called again at the companion level,
             // so both objects carry the same size.
-            putVideoSize(portrait, imp)
-            imp.key("maxbitrate").value(2500)
-            imp.key("minduration").value(5)
-            imp.key("maxduration").value(60)
-            imp.key("battr")
+            putInterstitialSize(portrait, imp)
+            imp.name("maxbitrate").value(2500)
+            imp.name("minduration").value(5)
+            imp.name("maxduration").value(60)
+            imp.name("battr")
             imp.open(1, "[")
             for (item in intArrayOf(1, 2, 3, 4, 5, 8, 9, 10, 12, 13, 14, 17, 16)) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            imp.key("companiontype")
+            imp.name("companiontype")
             imp.open(1, "[")
             for (item in intArrayOf(1, 2, 3)) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            imp.key("companionad")
+            imp.name("companionad")
             imp.open(1, "[")
             imp.open(3, "{")
-            imp.key("id").value("1")
-            imp.key("pos").value(7)
-            imp.key("vcm").value(1)
-            imp.key("battr")
+            imp.name("id").value("1")
+            imp.name("pos").value(7)
+            imp.name("vcm").value(1)
+            imp.name("battr")
             imp.open(1, "[")
             for (item in intArrayOf(1, 2, 6, 7)) {
                 imp.value(item)
             }
             imp.close("]", 1, 2)
-            putVideoSize(portrait, imp)
+            putInterstitialSize(portrait, imp)
             imp.close("}", 3, 5)
             imp.close("]", 1, 2)
             imp.close("}", 3, 5)
         } else {
-            imp.key("banner")
+            imp.name("banner")
             imp.open(3, "{")
-            imp.key("pos").value(7)
-            imp.key("format")
+            imp.name("pos").value(7)
+            imp.name("format")
             imp.open(1, "[")
             imp.open(3, "{")
-            putVideoSize(false, imp)
+            putInterstitialSize(false, imp)
             imp.close("}", 3, 5)
             imp.open(3, "{")
-            putVideoSize(true, imp)
+            putInterstitialSize(true, imp)
             imp.close("}", 3, 5)
             imp.close("]", 1, 2)
-            putVideoSize(portrait, imp)
+            putInterstitialSize(portrait, imp)
             imp.writeApi()
-            imp.key("battr")
+            imp.name("battr")
             imp.open(1, "[")
             for (item in intArrayOf(1, 2, 3, 4, 5, 8, 9, 10, 12, 14, 17)) {
                 imp.value(item)
@@ -251,9 +251,9 @@ internal class CasExchangeBidding(
         // The user ext object is written only when a consent string exists, so no empty ext is
         // sent.
         Services.privacy.getConsentString()?.let { consent ->
-            val ext = user.key("ext")
+            val ext = user.name("ext")
             ext.open(3, "{")
-            ext.key("consent").value(consent)
+            ext.name("consent").value(consent)
             ext.close("}", 3, 5)
         }
     }
@@ -262,12 +262,12 @@ internal class CasExchangeBidding(
         super.writeApp(app)
         // app.ext.cas is always written, even when it stays empty because the SDK version is
         // unknown.
-        app.key("ext")
+        app.name("ext")
         app.open(3, "{")
-        app.key("cas")
+        app.name("cas")
         app.open(3, "{")
-        SdkConfig.getSdkVersion()?.let { version ->
-            app.key("ver").value(version)
+        MainAdAdapter.VERSION.let { version ->
+            app.name("ver").value(version)
         }
         app.close("}", 3, 5)
         app.close("}", 3, 5)

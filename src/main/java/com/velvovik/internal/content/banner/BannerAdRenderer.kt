@@ -22,15 +22,16 @@ import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.SingleMediationAd
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.android.CASViewStyle
 import com.velvovik.sdk.base.SdkExecutor
-import ads.AdError2
+import sdk.CAS
+import ads.AdError
 import ads.AdSize
 import ads.AdViewListener
-import ads.ErrorCodes
+import ads.AdNetwork
 import adscore.BannerView
-import adscore.SdkConfig
+import config.SdkConfig
 
 /**
  * Adapter that renders banner ads into a BannerView container, reports to AdViewListener and owns
@@ -42,7 +43,7 @@ internal class BannerAdRenderer(
     casID: String,
     attrs: AttributeSet?,
     defStyle: Int
-) : AdContentAdapter(context, BannerAdRequest2(AdFormat2.BANNER, casID)) {
+) : AdContentAdapter(context, BannerAdRequest2(AdFormat.BANNER, casID)) {
 
     var listener2: AdViewListener? = null
 
@@ -101,7 +102,7 @@ internal class BannerAdRenderer(
         // Before the main adapter is initialized, lastAdaptiveValue and the refresh interval stay
         // unchanged.
         if (!mainAdapter.isInitialized()) return
-        val adaptive = mainAdapter.settings.banner.adaptiveValue
+        val adaptive = mainAdapter.initServices?.config?.getIntParameter("banner_refresh_sec", -1) ?: -1
         lastAdaptiveValue = adaptive
         // A negative adaptive value keeps the current interval. A refreshIntervalSec of -1 makes
         // the refresh task use the SDK default.
@@ -110,13 +111,13 @@ internal class BannerAdRenderer(
         }
     }
 
-    override fun loadAd(format: AdFormat2) {
+    override fun loadAd(format: AdFormat) {
         // A pending load or a loaded ad blocks a new load. This only logs in debug mode.
         if (isLoading || isLoaded) {
             if (SdkConfig.settings.debugMode) {
                 Log.println(
                     Log.DEBUG, "CAS.AI",
-                    getLogTag() + ": Loading Ad in progress, please wait for the load response"
+                    logTag + ": Loading Ad in progress, please wait for the load response"
                 )
             }
             return
@@ -132,24 +133,24 @@ internal class BannerAdRenderer(
                 } catch (e: Throwable) {
                     val sb = ExceptionUtils.describe(e, StringBuilder(": "))
                     val sourceName = if (currentAd.sourceId == 32) currentAd.sourceName
-                    else ErrorCodes.nameOf(currentAd.sourceId)
+                    else AdNetwork.getName(currentAd.sourceId)
                     Log.println(
                         Log.WARN, "CAS.AI",
-                        "${getLogTag()} > $sourceName: Impression complete$sb"
+                        "${logTag} > $sourceName: Impression complete$sb"
                     )
                 }
             } else if (currentAd is SingleMediationAd) {
                 if (SdkConfig.settings.debugMode) {
                     val sourceName = if (currentAd.sourceId == 32) currentAd.sourceName
-                    else ErrorCodes.nameOf(currentAd.sourceId)
+                    else AdNetwork.getName(currentAd.sourceId)
                     Log.println(
                         Log.DEBUG, "CAS.AI",
-                        "${getLogTag()} > $sourceName: Single Ad destroy before load new ad"
+                        "${logTag} > $sourceName: Single Ad destroy before load new ad"
                     )
                 }
                 // A single-ad source is destroyed on the main thread and no new load starts in
                 // this call.
-                SdkExecutor.instance.postToMain {
+                SdkExecutor.runOnUi {
                     destroyAdView(this)
                 }
                 return
@@ -158,16 +159,16 @@ internal class BannerAdRenderer(
         val request = adRequest as BannerAdRequest2
         // An empty casId falls back to the default unit. If there is none, it stays empty.
         if (request.casId.isEmpty()) {
-            SdkConfig.defaultUnit?.let {
-                request.casId = it.casId
+            CAS.manager?.let {
+                request.casId = it.getManagerId()
             }
         }
         super.loadAd(request.format)
     }
 
-    override fun getLogTag(): String = super.getLogTag() + adSize
+    override val logTag: String get() = super.logTag + adSize
 
-    override fun onAdFailed(error: AdError2) {
+    override fun onAdFailed(error: AdError) {
         // Code 1 drops the displayed ad. For other codes a displayed ad stays: the failure is
         // reported as loaded and its refresh count restarts.
         if (error.code == 1) {
@@ -182,6 +183,8 @@ internal class BannerAdRenderer(
     }
 
     override fun loadContent(ad: MediationAd) {
+        // The loaded ad is taken now, so no loaded ad waits any more: refresh and reloads may run.
+        isLoaded = false
         val container = container
         // Without a container the ad is destroyed and cleared, and nothing is rendered.
         if (container == null) {
@@ -189,7 +192,7 @@ internal class BannerAdRenderer(
                 ad.destroy()
             } catch (e: Throwable) {
                 val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-                Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": On Destroy" + sb)
+                Log.println(Log.ERROR, "CAS.AI", logTag + ": On Destroy" + sb)
             }
             resetCurrentAd(false)
             return
@@ -199,7 +202,7 @@ internal class BannerAdRenderer(
             // This throws if the ad is not a BannerAdListener, and it is handled below as a render
             // failure.
             ad as BannerAdListener
-            ad.setListener(this)
+            ad.listener = this
             val view = ad.createView(adRequest as MediationBannerAdRequest, this)
             BidParser.prepareView(view)
             try {
@@ -208,7 +211,7 @@ internal class BannerAdRenderer(
             } catch (e: Throwable) {
                 Log.println(
                     Log.ERROR, "CAS.AI",
-                    getLogTag() + ": Remove all child" + ": " + Log.getStackTraceString(e)
+                    logTag + ": Remove all child" + ": " + Log.getStackTraceString(e)
                 )
             }
             container.addView(view)
@@ -238,8 +241,8 @@ internal class BannerAdRenderer(
             }
 
             // The view-tree dump runs only when Services is active and debug mode is on.
-            if (Services.isActive() && SdkConfig.settings.debugMode) {
-                val logTag = getLogTag()
+            if (Services.isInitialized() && SdkConfig.settings.debugMode) {
+                val logTag = this.logTag
                 val sb = StringBuilder()
                 sb.append('\n')
                 Companion.appendViewTree(sb, container, "", true, 1)
@@ -249,7 +252,7 @@ internal class BannerAdRenderer(
             // On any render failure, an ErrorNotice is reported, the current ad is cleared and a
             // reload starts with reason 3.
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-            Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": Render banner ad failed" + sb)
+            Log.println(Log.ERROR, "CAS.AI", logTag + ": Render banner ad failed" + sb)
             val request = adRequest as BannerAdRequest2
             val error = ErrorNotice(
                 16,
@@ -257,22 +260,22 @@ internal class BannerAdRenderer(
                 LoadException("Render banner ad failed", e),
                 ad.sourceId,
                 request.format,
-                32
+                null
             )
-            SdkExecutor.instance.reportError(error)
+            SdkExecutor.execute(error)
             resetCurrentAd(false)
-            load(null, 3)
+            requestLoad(null, 3)
         }
     }
 
     override fun destroyAd(ad: MediationAd) {
         // The refresh tick is stopped before the views are torn down.
-        refreshTask.cancelRefresh()
+        refreshTask.cancel()
         try {
             container?.removeAllViews()
         } catch (e: Throwable) {
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-            Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": Remove all child views" + sb)
+            Log.println(Log.ERROR, "CAS.AI", logTag + ": Remove all child views" + sb)
         }
         super.destroyAd(ad)
     }
@@ -283,16 +286,16 @@ internal class BannerAdRenderer(
             listener2?.onAdViewLoaded(container ?: return)
         } catch (e: Throwable) {
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-            Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": On Ad View Loaded" + sb)
+            Log.println(Log.ERROR, "CAS.AI", logTag + ": On Ad View Loaded" + sb)
         }
     }
 
-    fun notifyLoadFailed(error: AdError2) {
+    fun notifyLoadFailed(error: AdError) {
         try {
             listener2?.onAdViewFailed(container ?: return, error)
         } catch (e: Throwable) {
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-            Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": Ad View Failed" + sb)
+            Log.println(Log.ERROR, "CAS.AI", logTag + ": Ad View Failed" + sb)
         }
     }
 
@@ -302,11 +305,11 @@ internal class BannerAdRenderer(
         super.resetCurrentAd(false)
     }
 
-    override fun handleFailure(ad: MediationAd, error: AdError2) {
+    override fun handleFailure(ad: MediationAd, error: AdError) {
         if (SdkConfig.settings.debugMode) {
             val sourceName = if (ad.sourceId == 32) ad.sourceName
-            else ErrorCodes.nameOf(ad.sourceId)
-            Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()} > $sourceName: Failed: $error")
+            else AdNetwork.getName(ad.sourceId)
+            Log.println(Log.DEBUG, "CAS.AI", "${logTag} > $sourceName: Failed: $error")
         }
         resetCurrentAd(false)
         notifyLoadFailed(error)
@@ -317,9 +320,9 @@ internal class BannerAdRenderer(
         // Auto-reload runs only when idle with no displayed ad and a casId or default unit is
         // available.
         if (autoReload && !isLoading && !isLoaded && currentAd2 == null &&
-            ((adRequest as BannerAdRequest2).casId.isNotEmpty() || SdkConfig.defaultUnit != null)
+            ((adRequest as BannerAdRequest2).casId.isNotEmpty() || CAS.manager != null)
         ) {
-            load(null, 1)
+            requestLoad(null, 1)
         }
     }
 
@@ -332,13 +335,20 @@ internal class BannerAdRenderer(
         // container is null; the view listener does not.
         if ((impression.flags and 32) == 32) {
             try {
-                impressionListener?.onAdImpression(impression)
+                listener?.onAdImpression(impression)
                 listener2?.onAdViewImpression(container ?: return, impression)
             } catch (e: Throwable) {
                 val sb = ExceptionUtils.describe(e, StringBuilder(": "))
-                Log.println(Log.ERROR, "CAS.AI", getLogTag() + ": On Ad View impression" + sb)
+                Log.println(Log.ERROR, "CAS.AI", logTag + ": On Ad View impression" + sb)
             }
         }
+    }
+
+    /** Stops the refresh ticker and a pending reload. */
+    fun dispose() {
+        refreshTask.cancel()
+        reloadTimer?.cancel()
+        reloadTimer = null
     }
 
     companion object {

@@ -4,17 +4,16 @@ import android.view.ViewGroup
 import com.velvovik.internal.BidParser
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
-import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import ads.AdSize
 
 /**
  * Banner request that tracks its AdSize and sizeType, and derives its format from the size.
  */
 internal open class BannerAdRequest2(
-    format: AdFormat2,
+    format: AdFormat,
     casId: String
 ) : NativeAdRequest(format, casId), MediationBannerAdRequest {
 
@@ -30,14 +29,12 @@ internal open class BannerAdRequest2(
     init {
         // MEDIUM_RECTANGLE and NATIVE formats start as medium rectangle (2). All others start as
         // BANNER (0).
-        sizeType = if (format == AdFormat2.MEDIUM_RECTANGLE
-            || format == AdFormat2.NATIVE
+        sizeType = if (format == AdFormat.MEDIUM_RECTANGLE
+            || format == AdFormat.NATIVE
         ) 2 else 0
         size = if (sizeType == 2) AdSize.MEDIUM_RECTANGLE
         else AdSize.BANNER
     }
-
-    final override fun onAdLoaded(ad: BannerAdListener) = onAdLoaded2(null, ad)
 
     final override fun createFixedLayoutParams(): ViewGroup.LayoutParams =
         BidParser.buildFixedLayoutParams(adSize, context)
@@ -45,7 +42,7 @@ internal open class BannerAdRequest2(
     final override fun createLayoutParams(): ViewGroup.LayoutParams =
         BidParser.buildLayoutParams(adSize, context, sizeType)
 
-    final override fun setAdSize(value: AdSize) {
+    fun setAdSize(value: AdSize) {
         // Setting an equal size leaves sizeType and format untouched.
         if (size != value) {
             size = value
@@ -55,12 +52,12 @@ internal open class BannerAdRequest2(
                 AdSize.MEDIUM_RECTANGLE -> 2
                 else -> 3
             }
-            if (format != AdFormat2.NATIVE) {
+            if (format != AdFormat.NATIVE) {
                 // NATIVE format is never changed. Inline sizes take INLINE_BANNER before the
                 // sizeType check.
-                format = if (value.isInline()) AdFormat2.INLINE_BANNER
-                else if (sizeType == 2) AdFormat2.MEDIUM_RECTANGLE
-                else AdFormat2.BANNER
+                format = if (value.isInline) AdFormat.INLINE_BANNER
+                else if (sizeType == 2) AdFormat.MEDIUM_RECTANGLE
+                else AdFormat.BANNER
             }
         }
     }

@@ -5,9 +5,9 @@ import android.os.Handler
 import android.util.Log
 import android.view.View
 import com.velvovik.internal.ListenerHolder
-import com.velvovik.sdk.base.DelayedTask
+import com.velvovik.sdk.base.ScheduledTask
 import com.velvovik.sdk.base.SdkExecutor
-import adscore.SdkConfig
+import config.SdkConfig
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Ticker that counts seconds while the banner is mostly visible, and reloads once the interval is
  * reached.
  */
-internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
+internal class BannerRefreshTask(renderer: BannerAdRenderer) : ScheduledTask {
 
     @Volatile
     var elapsedSec = 0
@@ -32,7 +32,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
         if (renderer.currentAd2 != null && !renderer.isLoaded &&
             !renderer.isLoading
         ) {
-            val interval = if (renderer.refreshIntervalSec < 0) SdkConfig.settings.defaultRefreshInterval()
+            val interval = if (renderer.refreshIntervalSec < 0) SdkConfig.settings.bannerRefreshInterval
             else renderer.refreshIntervalSec
             // An interval of 0 disables refresh. An elapsed count past the interval does not
             // resume. For example, interval 30 with 12 elapsed resumes from 12.
@@ -42,16 +42,16 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
                     if (SdkConfig.settings.debugMode) {
                         Log.println(
                             Log.VERBOSE, "CAS.AI",
-                            renderer.getLogTag() + ": Refresh ad resumed from $elapsedSec sec"
+                            renderer.logTag + ": Refresh ad resumed from $elapsedSec sec"
                         )
                     }
-                    SdkExecutor.instance.postDelayed(1000, this)
+                    SdkExecutor.schedule(1000, this)
                 }
             }
         }
     }
 
-    override fun setHandler(handler: Handler?) {
+    override fun attachHandler(handler: Handler?) {
         this.handler = handler
     }
 
@@ -69,7 +69,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
                     r.height() > container.height / 2
                 ) {
                     elapsedSec++
-                    val interval = if (renderer.refreshIntervalSec < 0) SdkConfig.settings.defaultRefreshInterval()
+                    val interval = if (renderer.refreshIntervalSec < 0) SdkConfig.settings.bannerRefreshInterval
                     else renderer.refreshIntervalSec
                     // The flag is cleared and the count reset before the reload with reason 2.
                     if (interval in 1..elapsedSec) {
@@ -77,11 +77,11 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
                         if (SdkConfig.settings.debugMode) {
                             Log.println(
                                 Log.VERBOSE, "CAS.AI",
-                                renderer.getLogTag() + ": Refresh ad after $elapsedSec sec"
+                                renderer.logTag + ": Refresh ad after $elapsedSec sec"
                             )
                         }
                         elapsedSec = 0
-                        renderer.load(null, 2)
+                        renderer.requestLoad(null, 2)
                     }
                 }
             }
@@ -91,14 +91,14 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
         }
     }
 
-    override fun cancelRefresh() {
+    override fun cancel() {
         // Only the call that clears the flag logs and removes the callback.
         if (isRefreshScheduled.getAndSet(false)) {
             val renderer = rendererRef.reference?.get() as BannerAdRenderer?
             if (renderer != null && SdkConfig.settings.debugMode) {
                 Log.println(
                     Log.VERBOSE, "CAS.AI",
-                    renderer.getLogTag() + ": Refresh ad paused after $elapsedSec sec"
+                    renderer.logTag + ": Refresh ad paused after $elapsedSec sec"
                 )
             }
             handler?.removeCallbacks(this)
@@ -106,7 +106,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : DelayedTask {
         }
     }
 
-    override fun isRefreshScheduled(): Boolean {
+    override fun isScheduled(): Boolean {
         return isRefreshScheduled.get()
     }
 }

@@ -2,51 +2,53 @@ package com.velvovik.internal.content.nativead
 
 import android.app.Activity
 import android.util.Log
+import android.view.View
 import com.velvovik.internal.ListenerHolder
 import com.velvovik.internal.content.ContentAd
-import com.velvovik.internal.describeIfDebug
+import com.velvovik.internal.ExceptionUtils
+import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.api.AdListener
+import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.NativeAdEventListener
 import com.velvovik.sdk.base.SdkExecutor
 import com.velvovik.sdk.nativead.NativeAdBase
 import ads.AdError
-import ads.AdSources
+import ads.AdNetwork
 import config.SdkConfig
 
 /**
  * Receives mediation callbacks for one native ad. adInfo must be set before any callback arrives,
  * because every handler dereferences it with !!.
  */
-internal class NativeAdImpl : NativeAdBase(), AdListener {
+internal class NativeAdImpl : NativeAdBase(), AdListener2 {
 
     var content: MediationNativeAd? = null
 
     var adInfo: ContentAd? = null
     var state = 0
-    var session: ListenerHolder? = null
+    var session = ListenerHolder<View>(null)
 
     var impressionListener: NativeAdEventListener? = null
 
     override val contextService: ContextService
         get() = Services.contextService
 
-    override fun getLogTag() = AdFormat.NATIVE.tag()
+    override val logTag: String get() = AdFormat.NATIVE.label
 
     override fun onAdLoaded(ad: MediationAd) {
-        adInfo!!.trackLoad(ad, this)
+        adInfo!!.onShown(ad, this)
     }
 
     override fun onAdImpression(ad: MediationAd) {
-        // The listener hears about an impression only when trackImpression returns true. The null
+        // The listener hears about an impression only when applyRevenueUpdate is true. The null
         // check before posting skips the main-thread hop when nobody is listening.
-        if (adInfo!!.trackImpression(ad, this)) {
+        if (adInfo!!.applyRevenueUpdate(ad, this)) {
             if (impressionListener == null) return
-            SdkExecutor.runOnMainThread {
+            SdkExecutor.runOnUi {
                 try {
                     // Read again with ?. because the listener can be cleared before the posted
                     // block runs. Exceptions from listener code are logged, not rethrown.
@@ -55,7 +57,7 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
                     Log.println(
                         Log.ERROR,
                         "CAS.AI",
-                        getLogTag() + ": On Ad Impression" + throwable.describeIfDebug(StringBuilder(": "))
+                        logTag + ": On Ad Impression" + ExceptionUtils.describe(throwable, StringBuilder(": "))
                     )
                 }
             }
@@ -63,16 +65,16 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
     }
 
     override fun onAdClicked(ad: MediationAd) {
-        adInfo!!.trackClick(ad, this)
-        SdkExecutor.runOnMainThread {
+        adInfo!!.reportClick(ad, this)
+        SdkExecutor.runOnUi {
             try {
-                // Always fails with a NullPointerException, which is logged below.
-                throw NullPointerException()
+                // Exceptions from listener code are logged, not rethrown.
+                impressionListener?.onAdClicked(adInfo)
             } catch (throwable: Throwable) {
                 Log.println(
                     Log.ERROR,
                     "CAS.AI",
-                    getLogTag() + ": On Ad Clicked" + throwable.describeIfDebug(StringBuilder(": "))
+                    logTag + ": On Ad Clicked" + ExceptionUtils.describe(throwable, StringBuilder(": "))
                 )
             }
         }
@@ -81,42 +83,42 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
     override fun onAdExpired(ad: MediationAd) {
         // Expiry goes through the show-failure path with AdError.EXPIRED, so it gets the same
         // logging and failed-ad handling.
-        onAdShowFailed(ad, AdError.EXPIRED)
+        onAdFailed(ad, AdError.EXPIRED)
     }
 
-    override fun onAdShowFailed(ad: MediationAd, error: AdError) {
+    override fun onAdFailed(ad: MediationAd, error: AdError) {
         if (SdkConfig.settings.debugMode) {
             val sourceName =
-                if (ad.sourceId == 32) ad.sourceName else AdSources.getName(ad.sourceId)
+                if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
             Log.println(
                 Log.DEBUG,
                 "CAS.AI",
-                getLogTag() + " > " + sourceName + ": " + "Show Failed: " + error
+                logTag + " > " + sourceName + ": " + "Show Failed: " + error
             )
         }
-        SdkExecutor.runOnMainThread {
+        SdkExecutor.runOnUi {
             try {
-                // Always fails with a NullPointerException, which is logged below.
-                throw NullPointerException()
+                // Exceptions from listener code are logged, not rethrown.
+                impressionListener?.onAdFailedToShow(adInfo, error)
             } catch (throwable: Throwable) {
                 Log.println(
                     Log.ERROR,
                     "CAS.AI",
-                    getLogTag() + ": On Ad Failed To Show" + throwable.describeIfDebug(StringBuilder(": "))
+                    logTag + ": On Ad Failed To Show" + ExceptionUtils.describe(throwable, StringBuilder(": "))
                 )
             }
         }
-        // The failed-ad handler is skipped whenever adInfo carries flag 2.
-        if (!adInfo!!.hasFlag(2)) {
-            Services.failedAdHandler.handle(ad)
+        // The show-failed notice (128) is skipped whenever adInfo carries flag 2.
+        if ((adInfo!!.flags and 2) != 2) {
+            SdkExecutor.execute(ErrorNotice(128, adInfo!!.casId, error, ad.sourceId, AdFormat.NATIVE, null))
         }
     }
 
-    override fun getActivity(ad: MediationAd): Activity? {
+    override fun getActivityForAd(ad: MediationAd): Activity? {
         // With no current activity, this reports a show failure with AdError(13) and then returns
         // null to the caller.
         return Services.contextService.activity ?: run {
-            onAdShowFailed(ad, AdError(13))
+            onAdFailed(ad, AdError(13))
             null
         }
     }
@@ -135,12 +137,12 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
             } else if (content.sourceId == 32) {
                 content.sourceName
             } else {
-                AdSources.getName(content.sourceId)
+                AdNetwork.getName(content.sourceId)
             }
             Log.println(
                 Log.ERROR,
                 "CAS.AI",
-                Services.defaultListener.getLogTag() + " > " + sourceName +
+                Services.logTag + " > " + sourceName +
                     ": Native ad was released from memory without being destroyed. Please call destroy() for each loaded ad."
             )
         }

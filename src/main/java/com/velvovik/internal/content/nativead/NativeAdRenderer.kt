@@ -2,6 +2,7 @@ package com.velvovik.internal.content.nativead
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.Rect
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.util.Log
@@ -19,12 +20,12 @@ import ads.AdError
 import ads.AdNetwork
 import ads.AdSize
 import com.velvovik.internal.content.LoadException
-import com.velvovik.internal.describeError
+import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.loadImage
-import com.velvovik.internal.printLog
+import com.velvovik.internal.LogUtils
 import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener
+import com.velvovik.mediation.AdListener2
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.SdkExecutor
@@ -35,7 +36,7 @@ import com.velvovik.sdk.nativead.StarRatingView
 import com.squareup.picasso.Picasso
 import java.lang.ref.WeakReference
 
-internal class NativeAdRenderer(context: Context) : AdListener {
+internal class NativeAdRenderer(context: Context) : AdListener2 {
 
     private val container = FrameLayout(context)
     private var bindedAd: MediationNativeAd? = null
@@ -71,8 +72,8 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             return
         }
         // An expired ad reports onExpired and never renders, so no impression is sent.
-        if (ad.isExpired) {
-            listener.onExpired(ad)
+        if (ad.isExpired()) {
+            listener.onAdExpired(ad)
             return
         }
 
@@ -83,12 +84,12 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             // A weak reference lets applyState find and unbind the last rendering view without
             // keeping it alive.
             renderState?.let {
-                it.session.viewRef = WeakReference(view)
+                it.session.reference = WeakReference(view)
             }
         } catch (e: UnsupportedOperationException) {
-            listener.onShowFailed(ad, AdError(0, "The ad may have already been destroyed"))
+            listener.onAdFailed(ad, AdError(0, "The ad may have already been destroyed"))
         } catch (e: Throwable) {
-            listener.onShowFailed(ad, LoadException(e.message ?: "The Native ad render failed", e))
+            listener.onAdFailed(ad, LoadException(e.message ?: "The Native ad render failed", e))
         }
 
         // With no parent, the container goes into the first child ViewGroup when there is one,
@@ -106,7 +107,7 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             parentContainer.setBackgroundColor(0)
         }
         // Listener
-        listener.onImpression(ad)
+        listener.onAdImpression(ad)
     }
 
     private fun markSelected(view: RenderableNativeAd) {
@@ -115,6 +116,9 @@ internal class NativeAdRenderer(context: Context) : AdListener {
 
     // Layout Container
     private var adSize: AdSize? = null
+
+    /** The template's slot in dp, which the media must fit; null until a size is set. */
+    val mediaInfo: Rect? get() = adSize?.let { Rect(0, 0, it.width, it.height) }
 
     /**
      * A WRAP_CONTENT dimension becomes the slot size in pixels once adSize is known. Any other
@@ -137,7 +141,7 @@ internal class NativeAdRenderer(context: Context) : AdListener {
     }
 
     // - Bind
-    fun bindAd(view: RenderableNativeAd, ad: MediationNativeAd, adChoicesPlacement: Int) {
+    fun bindAd(view: RenderableNativeAd, ad: MediationNativeAd?, adChoicesPlacement: Int) {
         // Only one ad stays bound: the previous one is detached before the new one is stored.
         bindedAd?.let {
             unbindAd(view, it)
@@ -179,18 +183,18 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             // Picasso is created lazily and shared through Services, and is touched only on the
             // main thread.
             runCatching {
-                if (SdkExecutor.isMainThread()) {
+                if (SdkExecutor.isUiThread()) {
                     val picasso = Services.picasso ?: Picasso.Builder(
-                        Services.contextService.getContext().applicationContext
+                        Services.contextService.getContext()!!.applicationContext
                     ).build().also {
                         Services.picasso = it
                     }
                     picasso.cancelRequest(iconView)
                 }
             }.onFailure {
-                printLog(
+                LogUtils.log(
                     "Service: Failed to cancel load image",
-                    describeError(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                    ExceptionUtils.describe(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
 
@@ -237,9 +241,9 @@ internal class NativeAdRenderer(context: Context) : AdListener {
                 }
             }
         }.onFailure {
-            printLog(
+            LogUtils.log(
                 "Service: Create Ad Choices Content View",
-                describeError(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                ExceptionUtils.describe(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
             )
         }
 
@@ -247,14 +251,14 @@ internal class NativeAdRenderer(context: Context) : AdListener {
         view.mediaView?.let { mediaView ->
             runCatching {
                 if (ad != null) {
-                    bindMediaContent(mediaView, ad, view)
+                    mediaView.bindMediaContent(ad, view)
                 } else {
                     mediaView.removeAllViews()
                 }
             }.onFailure {
-                printLog(
+                LogUtils.log(
                     "Service: Create Ad Media View",
-                    describeError(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
+                    ExceptionUtils.describe(it, StringBuilder(": ")), Log.ERROR, "CAS.AI"
                 )
             }
         }
@@ -309,17 +313,17 @@ internal class NativeAdRenderer(context: Context) : AdListener {
         }
     }
 
-    fun unbindAd(view: RenderableNativeAd, ad: MediationNativeAd) {
+    fun unbindAd(view: RenderableNativeAd, ad: MediationNativeAd?) {
         runCatching {
             // A call for an ad that is no longer bound is ignored and not detached.
             if (bindedAd === ad) {
                 bindedAd = null
-                ad.onDetachFromView(view, container, view)
+                ad?.onDetachFromView(view, container, view)
             }
         }.onFailure {
             Log.println(
                 Log.ERROR, "CAS.AI",
-                "Native Ad View: Detach from view error" + describeError(it, StringBuilder(": "))
+                "Native Ad View: Detach from view error" + ExceptionUtils.describe(it, StringBuilder(": "))
             )
         }
     }
@@ -367,10 +371,12 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             else -> com.velvovik.sdk.android.R.layout.cas_native_ad_adapt
         }
 
-        // This also detaches the container from view, so bindAd re-adds it because its parent no
-        // longer matches.
+        // The view is left holding the container alone, and the container the new template alone,
+        // so the lookups below find the template's views.
         view.removeAllViews()
+        container.removeAllViews()
         LayoutInflater.from(view.context).inflate(res, container, true)
+        view.addView(container)
 
         // - Update Layout Id
         view.adChoicesView = view.findViewById(R.id.cas_native_choices)
@@ -411,7 +417,7 @@ internal class NativeAdRenderer(context: Context) : AdListener {
             view.setBackgroundColor(Color.rgb(50, 50, 50))
 
             val context = view.context
-            background.background = GradientDrawable().apply {
+            background?.background = GradientDrawable().apply {
                 setShape(GradientDrawable.RECTANGLE)
                 setColor(Color.argb(104, 0, 0, 0))
                 cornerRadius = (18 * context.resources.displayMetrics.density + 0.5f).toInt().toFloat()
@@ -467,9 +473,9 @@ internal class NativeAdRenderer(context: Context) : AdListener {
         needsTracking = false
         // The previous state may have rendered into another view, so that view is the one unbound.
         renderState?.let {
-            val prevView = it.session.viewRef?.get() as RenderableNativeAd?
+            val prevView = it.session.reference?.get() as RenderableNativeAd?
             if (prevView != null) {
-                it.session.viewRef = null
+                it.session.reference = null
                 prevView.renderer.unbindAd(prevView, it.content)
             }
         }
@@ -483,7 +489,7 @@ internal class NativeAdRenderer(context: Context) : AdListener {
         }
     }
 
-    // AdListener
-    override fun getLogTag() = "Native Ad View"
+    // AdListener2
+    override val logTag: String get() = "Native Ad View"
 
 }

@@ -3,11 +3,10 @@ package com.velvovik.internal.content.nativead
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.mediation.core.VideoAdRequest
-import com.velvovik.mediation.core.NativeAdRequest as MediationNativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.sdk.AdFormat
 
-open class NativeAdRequest(format: AdFormat, casId: String) :
+internal open class NativeAdRequest(format: AdFormat, casId: String) :
     ContentAdRequest(format, casId), MediationNativeAdRequest {
 
     private var adChoicesPlacement: Int
@@ -23,10 +22,10 @@ open class NativeAdRequest(format: AdFormat, casId: String) :
     }
 
     /**
-     * Forwarded to onAdLoaded with a null first argument.
+     * Forwarded to onAdLoaded2 with a null first argument.
      */
-    final override fun onAdReceived(ad: MediationNativeAd) {
-        onAdLoaded(null, ad)
+    fun onAdReceived(ad: MediationNativeAd) {
+        onAdLoaded2(null, ad)
     }
 
     final override fun getAdChoicesPlacement(): Int {
@@ -34,13 +33,13 @@ open class NativeAdRequest(format: AdFormat, casId: String) :
     }
 
     // Copy the native ad options from the source request
-    override fun copySettingsFrom(request: MediationRequest) {
+    override fun initRequest(request: MediationRequest) {
         // A native source supplies both AdChoices placement and muting; a video-only source
         // supplies just muting, so placement keeps its current value.
         if (request is MediationNativeAdRequest) {
             adChoicesPlacement = request.getAdChoicesPlacement()
             videoMuted = request.isVideoMuted()
-        } else if (request is VideoAdRequest) {
+        } else if (request is MediationNativeAdRequest) {
             videoMuted = request.isVideoMuted()
         }
     }

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import com.velvovik.internal.bindImpressionTracker
+import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.android.CASViewStyle
@@ -93,17 +94,19 @@ internal fun CASMediaView.bindMediaContent(adContent: MediationNativeAd, assets:
                 Log.println(
                     Log.INFO,
                     "CAS.AI",
-                    content.getLogTag() + ": MediaContentView is null"
+                    content.logTag + ": MediaContentView is null"
                 )
             }
         }
         return
     }
-    bindImpressionTracker(mediaView)
+    bindImpressionTracker(mediaView, adContent)
     aspectRatio = adContent.mediaContentAspectRatio
     (mediaView as? ImageView)?.let {
         it.scaleType = imageScaleType
     }
+    // A media view kept by the ad may still sit in the view it was rendered into before.
+    mediaView.removeFromParent()
     addView(mediaView, FrameLayout.LayoutParams(-1, -1))
     visibility = View.VISIBLE
 }

@@ -5,20 +5,20 @@ import android.util.Log
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import config.SdkConfig
 import kotlin.math.max
 
-class InterstitialScreenUnit(
-    context: Context,
+internal class InterstitialScreenUnit(
+    context: Context?,
     casId: String,
-) : ScreenAdBase(context, casId, AdFormat2.INTERSTITIAL) {
+) : ScreenAdBase(context, casId, AdFormat.INTERSTITIAL) {
 
     var remoteMinInterval: Int = -1
     var fallbackMinInterval: Int = -1
 
     override fun getLoadWaitTime(): Int {
-        var spacewaitTime = Services.waitTime
+        var spacewaitTime = Services.getLoadDelay()
 
         var targetInterval = remoteMinInterval
         // A remote value of -1 or less uses the fallback, and a fallback of -1 uses the SDK
@@ -26,12 +26,12 @@ class InterstitialScreenUnit(
         if (targetInterval <= -1) {
             targetInterval = fallbackMinInterval
             if (targetInterval == -1) {
-                targetInterval = SdkConfig.getDefaultInterval()
+                targetInterval = SdkConfig.settings.interstitialInterval
             }
         }
         if (targetInterval > 0) {
             // For example, closed 10 s ago with a 30 s interval gives a 20000 ms pause. The larger
-            // of this and Services.waitTime wins.
+            // of this and Services.getLoadDelay() wins.
             val intervalPauseTime = lastInteractionTime.get() + targetInterval * 1000L -
                     System.currentTimeMillis()
             if (intervalPauseTime > 0) {
@@ -44,12 +44,12 @@ class InterstitialScreenUnit(
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
 
-        if (!mainAdapter.isInitialized)
+        if (!mainAdapter.isInitialized())
             return
 
         // Min Interval implementation
-        remoteMinInterval = mainAdapter.source.settings.minInterval
-        if (remoteMinInterval > 0 && SdkConfig.debugMode) {
+        remoteMinInterval = mainAdapter.manager.config.getIntParameter("min_interval", -1)
+        if (remoteMinInterval > 0 && SdkConfig.settings.debugMode) {
             Log.println(
                 Log.DEBUG,
                 "CAS.AI",

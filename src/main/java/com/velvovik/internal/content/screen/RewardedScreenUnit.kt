@@ -4,21 +4,21 @@ import android.content.Context
 import android.util.Log
 import ads.AdError
 import ads.AdNetwork
-import com.velvovik.internal.content.ContentAdImpl
+import com.velvovik.internal.ExceptionUtils
+import com.velvovik.internal.content.ContentAd
 import com.velvovik.internal.content.LabeledExtras
-import com.velvovik.internal.describe
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
 import com.velvovik.sdk.screen.RewardListener
 import config.SdkConfig
 import java.util.concurrent.atomic.AtomicBoolean
 
-class RewardedScreenUnit(
-    context: Context,
+internal class RewardedScreenUnit(
+    context: Context?,
     casId: String,
-) : ScreenAdBase(context, casId, AdFormat2.REWARDED) {
+) : ScreenAdBase(context, casId, AdFormat.REWARDED) {
 
     var rewardListener: RewardListener? = null
 
@@ -26,24 +26,24 @@ class RewardedScreenUnit(
     var loadStep = 2
     val adShown = AtomicBoolean(false)
 
-    override fun updateFormat(format: AdFormat2) {
+    override fun updateFormat(format: AdFormat) {
         var loadedFormat = format
         // Step 1 forces rewarded and step 7 forces interstitial. In every case loadStep becomes
         // the loaded format's value.
         when (loadStep) {
-            1 -> loadedFormat = AdFormat2.REWARDED
-            7 -> loadedFormat = AdFormat2.INTERSTITIAL
+            1 -> loadedFormat = AdFormat.REWARDED
+            7 -> loadedFormat = AdFormat.INTERSTITIAL
         }
-        loadStep = loadedFormat.value
+        loadStep = loadedFormat.index
         super.updateFormat(loadedFormat)
     }
 
     override fun notifyRequestError(error: AdError?) {
         if (loadStep == 1) {
             // Report the failure under the interstitial format, then restore rewarded
-            (adRequest as ScreenAdRequest).format = AdFormat2.INTERSTITIAL
+            (adRequest as ScreenAdRequest).format = AdFormat.INTERSTITIAL
             adRequest.reportFailure(error)
-            (adRequest as ScreenAdRequest).format = AdFormat2.REWARDED
+            (adRequest as ScreenAdRequest).format = AdFormat.REWARDED
         } else {
             adRequest.reportFailure(error)
         }
@@ -58,13 +58,13 @@ class RewardedScreenUnit(
         // Falls back to one interstitial load only from step 2 and not for code 9. It runs when
         // the remote setting is on, or when the SDK default is on and no remote value exists.
         if (loadStep == 2 && error.code != 9
-            && (extraFillEnabled ?: SdkConfig.extraFillDefault)
+            && (extraFillEnabled ?: SdkConfig.settings.extraFillDefault)
         ) {
             Log.println(Log.INFO, "CAS.AI", "$logTag: Try load Interstitial Ad for Rewarded")
             // Step 7 makes updateFormat load an interstitial. A second failure then goes to super,
             // because loadStep is no longer 2.
             loadStep = 7
-            load(null, loadMode)
+            requestLoad(null, loadMode)
         } else {
             super.onAdFailed(error)
         }
@@ -73,6 +73,7 @@ class RewardedScreenUnit(
     override fun resetCurrentAd(autoLoadProcessed: Boolean) {
         super.resetCurrentAd(autoLoadProcessed)
         rewardListener = null
+        adShown.set(false)
     }
 
     override fun onAdShown(ad: MediationAd) {
@@ -80,30 +81,23 @@ class RewardedScreenUnit(
         adShown.set(true)
     }
 
-    fun rewardUser(ad: ContentAdImpl, agent: MediationAd) {
+    fun rewardUser(ad: ContentAd, agent: MediationAd) {
         if (ad.checkAndSetFlag(4)) return // Reward already granted or blocked
 
-        if (SdkConfig.debugMode) {
+        if (SdkConfig.settings.debugMode) {
             val sourceName = if (agent.sourceId == 32) agent.sourceName
             else AdNetwork.getName(agent.sourceId)
             Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $sourceName: User Earned Reward")
         }
 
-        // A pending task with id 5 is completed with this ad and then cancelled.
-        val task = ad.manager.globalTasksGroup.findTask(5)
-        if (task != null) {
-            task.complete(ad, null)
-            SdkExecutor.cancelTask(task)
-        }
         // Listener errors are logged so the close flow still runs.
         try {
             rewardListener?.onRewarded(ad)
-            getMediationUnit()?.onComplete()
         } catch (e: Throwable) {
             Log.println(
                 Log.ERROR,
                 "CAS.AI",
-                "$logTag: On User earned reward" + e.describe(StringBuilder(": "))
+                "$logTag: On User earned reward" + ExceptionUtils.describe(e, StringBuilder(": "))
             )
         }
     }
@@ -114,10 +108,10 @@ class RewardedScreenUnit(
                 rewardUser(impl, ad)
             } else {
                 val item = ad.extras as? LabeledExtras
-                if (item?.adapterInfo?.sourceConfig
+                if (item?.source?.getSettings()
                         ?.getIntParameter("always_reward_user", 0) == 1
                 ) {
-                    if (SdkConfig.debugMode) {
+                    if (SdkConfig.settings.debugMode) {
                         val sourceName = if (ad.sourceId == 32) ad.sourceName
                         else AdNetwork.getName(ad.sourceId)
                         Log.println(
@@ -138,13 +132,13 @@ class RewardedScreenUnit(
     override fun selectLoader(mainAdapter: MainAdAdapter) {
         super.selectLoader(mainAdapter)
 
-        if (!mainAdapter.isInitialized) return
+        if (!mainAdapter.isInitialized()) return
 
         // Extra Fill Interstitial implementation
-        mainAdapter.config.getBooleanParameter("rewarded_extra_fill")
+        mainAdapter.manager.config.getBooleanParameter("rewarded_extra_fill")
             ?.let { isEnabled ->
                 extraFillEnabled = isEnabled
-                if (SdkConfig.debugMode) {
+                if (SdkConfig.settings.debugMode) {
                     Log.println(
                         Log.DEBUG,
                         "CAS.AI",

@@ -6,13 +6,12 @@ import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.util.Log
 import ads.AdError
-import com.velvovik.internal.getActivityInfo
 import com.velvovik.internal.services.Services
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
 import java.lang.ref.WeakReference
 
-object ScreenAdHelper {
+internal object ScreenAdHelper {
 
     @JvmStatic
     fun scheduleImpressionTimeout(
@@ -20,7 +19,7 @@ object ScreenAdHelper {
         reason: Int,
         screenAd: ScreenAdBase
     ) {
-        if (Services.impressionTimeoutEnabled && SdkConfig.debugMode) {
+        if (Services.impressionTimeoutEnabled && SdkConfig.settings.debugMode) {
             var logDetails = "Impression ad timeout #$reason "
             if (delay <= 0) logDetails += "disabled by remote config"
             else logDetails += "began $delay ms"
@@ -66,8 +65,8 @@ object ScreenAdHelper {
             return
         }
 
-        if ((currentAd.adRequest as ScreenAdRequest).sourceSettings
-                ?.source?.contains("Core") == true
+        if ((currentAd.adRequest as ScreenAdRequest).mediationUnit
+                ?.label?.contains("Core") == true
         ) {
             return
         }
@@ -77,7 +76,7 @@ object ScreenAdHelper {
         if (Services.singleTaskCheckEnabled
             && activity.intent
                 ?.hasCategory(Intent.CATEGORY_LAUNCHER) == true
-            && activity.getActivityInfo(0).launchMode
+            && activity.packageManager.getActivityInfo(activity.componentName, 0).launchMode
             == ActivityInfo.LAUNCH_SINGLE_TASK
         ) {
             errorReason = 1
@@ -89,7 +88,7 @@ object ScreenAdHelper {
                 "CAS.AI",
                 "${currentAd.logTag}: Launch single task ${activityClass.name}"
             )
-            if (adContent.manager.config.isEnabled("no_reward_abuse_restart")) {
+            if (adContent.mainHub.manager.config.isEnabled("no_reward_abuse_restart")) {
                 Log.println(
                     Log.WARN,
                     "CAS.AI",
@@ -99,7 +98,7 @@ object ScreenAdHelper {
                 adContent.checkAndSetFlag(4)
             }
         } else if (!isSameActivity
-            || !adContent.manager.config.isEnabled("screenad_break_osaa")
+            || !adContent.mainHub.manager.config.isEnabled("screenad_break_osaa")
         ) {
             // Only the same activity shown again with the OSAA break enabled goes on
             return
@@ -111,7 +110,7 @@ object ScreenAdHelper {
         }
 
         // Defaults to 1500 ms; 0 or less disables the timeout.
-        val duration = adContent.manager.config.getIntParameter(
+        val duration = adContent.mainHub.manager.config.getIntParameter(
             "screenad_break_dfc", 1500
         )
         scheduleImpressionTimeout(duration, if (errorReason != 0) 1 else 2, currentAd)
@@ -137,6 +136,6 @@ object ScreenAdHelper {
             else -> return
         }
 
-        screenAd.onAdFailedToShow(currentAd, error)
+        screenAd.onAdFailed(currentAd, error)
     }
 }

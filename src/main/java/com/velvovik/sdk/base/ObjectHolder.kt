@@ -1,0 +1,4 @@
+package com.velvovik.sdk.base
+
+/** Holds an object of the manager's. */
+class ObjectHolder<T>

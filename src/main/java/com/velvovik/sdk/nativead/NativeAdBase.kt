@@ -1,0 +1,4 @@
+package com.velvovik.sdk.nativead
+
+/** A loaded native ad as the app holds it: what a RenderableNativeAd shows. */
+abstract class NativeAdBase
