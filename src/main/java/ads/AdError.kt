@@ -14,8 +14,8 @@ open class AdError(@JvmField val code: Int, message: String? = null) {
 
     companion object {
         @JvmField val NO_CONNECTION = AdError(1)
-        @JvmField val NO_FILL = AdError(2)
-        @JvmField val NETWORK_ERROR = AdError(3)
+        @JvmField val NO_FILL = AdError(3)
+        @JvmField val NETWORK_ERROR = AdError(4)
         @JvmField val TIMEOUT = AdError(8)
         @JvmField val NOT_INITIALIZED = AdError(9)
         @JvmField val EXPIRED = AdError(12)
@@ -23,8 +23,9 @@ open class AdError(@JvmField val code: Int, message: String? = null) {
         /** The default message of a code. */
         fun messageOf(code: Int): String = when (code) {
             1 -> "No internet connection"
-            2 -> "No Fill"
-            3 -> "Network error"
+            2 -> "Not ready"
+            3 -> "No Fill"
+            4 -> "Network error"
             6 -> "Reached cap"
             7 -> "Adapter not integrated"
             8 -> "Timeout"

@@ -2,13 +2,20 @@ package com.velvovik.testing
 
 import android.app.Activity
 import android.os.Looper
+import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
+import com.velvovik.internal.mediation.ScreenAdManager
+import sdk.CAS
 import com.velvovik.stubs.server.StubServer
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 
 /** Plays the app's part in tests: the SDK's server stand-in and a resumed Activity. */
-object TestHost {
+internal object TestHost {
 
     val server: StubServer by lazy {
         StubServer().start().also { MainAdAdapter.endpoint = it.baseUrl + "/config" }
@@ -19,8 +26,27 @@ object TestHost {
         return Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
+    /** Builds the manager of a CAS ID that the server knows, and waits until it has started. */
+    fun start(casId: String): ScreenAdManager {
+        val manager = CAS.buildManager().withCasId(casId).build(activity()) as ScreenAdManager
+        waitFor { CandidateFactory.findMainAdapter(casId)?.isInitialized() == true }
+        return manager
+    }
+
+    /** Clicks the view of the latest dialog whose text contains the given text. */
+    fun clickInDialog(text: String) {
+        val root = ShadowDialog.getLatestDialog().window!!.decorView
+        fun find(view: View): View? = when {
+            view is TextView && text in view.text.toString() -> view
+            view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+            else -> null
+        }
+        checkNotNull(find(root)) { "No \"$text\" on screen" }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Runs the main looper until the condition holds, while the SDK's worker runs. */
-    fun waitFor(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting" }

@@ -74,6 +74,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapter() {
                 applyConfig(AdConfig(result as JSONObject))
                 request.onSuccess()
                 notifyInit(null)
+                Services.consentFlow.presentAutomatically()
             }
         }
     }

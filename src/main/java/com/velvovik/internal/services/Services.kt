@@ -7,6 +7,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import android.util.Log
 import com.velvovik.internal.consent.ConsentFlowManager
+import com.velvovik.internal.content.screen.ScreenAdHelper
 import com.velvovik.internal.consent.GppData
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.InitServices
@@ -218,6 +219,7 @@ internal object Services : AdListener2 {
             tasks.forEach { it.run() }
             // A consent dialog waiting for UI context opens on this activity.
             consentFlow.platform?.onActivityResumed(activity)
+            ScreenAdHelper.onActivityChanged(activity)
         }
 
         override fun onActivityDestroyed(activity: Activity) {

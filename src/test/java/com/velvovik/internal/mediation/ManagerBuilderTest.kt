@@ -4,7 +4,6 @@ import ads.InitConfig
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.services.Services
 import com.velvovik.testing.TestHost
-import com.zalsavio.cpm.traffic.racer.game.BuildConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -26,11 +25,11 @@ class ManagerBuilderTest {
     @Test
     fun startFetchesConfigAndReportsInitialized() {
         val results = ArrayList<InitConfig>()
-        val manager = start(BuildConfig.APPLICATION_ID, results)
+        val manager = start("start.app", results)
         TestHost.waitFor { results.isNotEmpty() }
         assertNull(results[0].error)
         assertSame(manager, results[0].manager)
-        assertEquals(BuildConfig.APPLICATION_ID, manager.getManagerId())
+        assertEquals("start.app", manager.getManagerId())
         assertTrue(Services.isReady())
     }
 
