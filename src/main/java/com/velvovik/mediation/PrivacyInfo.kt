@@ -6,7 +6,7 @@ interface PrivacyInfo {
     val consentStatus: Int
     /** "gdpr", "ccpa" or null when no regulation applies. */
     val regulation: String?
-    /** The status reported when no form is shown. */
+    /** The SDK dialog's status for the user: 0 shows the form, any other is reported without it. */
     val defaultStatus: Int
     val coppa: Boolean?
     val usPrivacy: String?

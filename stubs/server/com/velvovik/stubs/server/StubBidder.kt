@@ -98,7 +98,7 @@ internal class StubBidder(private val baseUrl: String) {
         return (if (wrapped != null) JSONObject().put("native", response) else response).toString()
     }
 
-    /** A title text (cut to `len`), an image of this server, a text by data type, or a VAST. */
+    /** A title text (cut to `len`), an image of this server, a text by data type, or a VAST; images and texts name their type. */
     private fun asset(ask: JSONObject, impId: String, click: String): JSONObject? {
         ask.optJSONObject("title")?.let {
             val text = "Stub native title".take(it.optInt("len").takeIf { len -> len > 0 } ?: 100)
@@ -107,11 +107,11 @@ internal class StubBidder(private val baseUrl: String) {
         ask.optJSONObject("img")?.let {
             val type = it.optInt("type")
             val url = "$baseUrl/img/${IMAGES[type] ?: "img$type"}-${ask.optInt("id")}.png"
-            return JSONObject().put("img", JSONObject().put("url", url).put("w", 64).put("h", 64))
+            return JSONObject().put("img", JSONObject().put("url", url).put("w", 64).put("h", 64).put("type", type))
         }
         ask.optJSONObject("data")?.let {
             val value = DATA[it.optInt("type")] ?: "Stub data ${it.optInt("type")}"
-            return JSONObject().put("data", JSONObject().put("value", value))
+            return JSONObject().put("data", JSONObject().put("type", it.optInt("type")).put("value", value))
         }
         if (ask.optJSONObject("video") != null) {
             val vast = "<VAST version=\"4.0\"><Ad id=\"$impId\"><InLine><AdSystem>stub</AdSystem>" +

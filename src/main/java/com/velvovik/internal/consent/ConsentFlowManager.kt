@@ -32,6 +32,8 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // Keeps the current value when the config JSON or the key is absent.
         platformType = services.config.json?.optInt("consentPlatform", platformType)
             ?: platformType
+        // The user's regulation ("gdpr", "ccpa") as the server sees the user's region; none without the key.
+        Services.privacy.regulation = services.config.json?.optString("regulation")?.ifEmpty { null }
         // The last config applied gives the status rules (InitServices).
         Services.initServices = services
     }

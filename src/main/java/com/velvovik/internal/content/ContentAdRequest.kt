@@ -534,7 +534,7 @@ internal abstract class ContentAdRequest(
 
     fun reportFailure(error: AdError?) {
         CandidateFactory.findMainAdapter(casId)?.let { adapter ->
-            val index = if (format.isNative()) 0 else format.index
+            val index = if (format.isAdView) 0 else format.index
             val queue = adapter.loadQueues[index] ?: LoadQueue().also { adapter.loadQueues[index] = it }
             queue.onRequestCompleted(this, error)
         }

@@ -102,7 +102,9 @@ internal class MainAdAdapter(val casId: String) : MediationAdapter() {
     override fun loadAd(request: MediationScreenAdRequest): AdLoadHandle? = controllerOf(request)
     override fun loadAd(request: MediationNativeAdRequest): AdLoadHandle? = controllerOf(request)
 
-    private fun controllerOf(request: MediationRequest) = controllers[request.format.index]
+    /** The format's controller; a format with no mediation layer fails with no fill. */
+    private fun controllerOf(request: MediationRequest): AdLoadHandle? =
+        controllers[request.format.index] ?: null.also { request.onLoadFailed(AdError.NO_FILL) }
 
     /** Adds a shown ad's revenue to the session's. */
     fun trackRevenue(content: ContentAd, prevCpm: Double) {

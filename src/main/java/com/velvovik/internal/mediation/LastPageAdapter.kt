@@ -14,6 +14,8 @@ import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.AdShowable
 import com.velvovik.mediation.core.AdapterInitRequest
 import com.velvovik.mediation.core.MediationAdapter
+import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.sdk.android.R
 
@@ -25,6 +27,11 @@ internal class LastPageAdapter : MediationAdapter() {
     override val activityClass: Class<*> get() = Activity::class.java
 
     override fun initAds(request: AdapterInitRequest) = request.onSuccess()
+
+    /** Only screen ads show the app's page: other formats get no fill. */
+    override fun loadAd(request: MediationBannerAdRequest): AdLoadHandle? = null.also { request.onLoadFailed(AdError.NO_FILL) }
+
+    override fun loadAd(request: MediationNativeAdRequest): AdLoadHandle? = null.also { request.onLoadFailed(AdError.NO_FILL) }
 
     /** Loads at once from the app's content; without content the request fails with no fill. */
     override fun loadAd(request: MediationScreenAdRequest): AdLoadHandle? {

@@ -239,7 +239,8 @@ internal object Services : AdListener2 {
         override var consentStatus = 0
         @Volatile
         override var regulation: String? = null
-        override val defaultStatus: Int get() = 4
+        /** 0 asks a user under GDPR or CCPA who has not answered; an answer is 3; no regulation is 4. */
+        override val defaultStatus: Int get() = if (!isGdprRequired() && !isCcpaRequired()) 4 else if (consentStatus != 0) 3 else 0
         @Volatile
         override var coppa: Boolean? = null
         @Volatile

@@ -72,7 +72,11 @@ class ManagerBuilderTest {
     @Test
     fun secondProcessGetsPlaceholder() {
         ShadowApplication.setProcessName("com.example:service")
-        val manager = CAS.buildManager().withCasId("second.app").build(TestHost.activity())
-        assertTrue(manager is PlaceholderManager)
+        try {
+            val manager = CAS.buildManager().withCasId("second.app").build(TestHost.activity())
+            assertTrue(manager is PlaceholderManager)
+        } finally {
+            Services.isMainProcess = true
+        }
     }
 }

@@ -49,7 +49,10 @@ internal class BannerBridge(request: MediationBannerAdRequest, private val bid: 
         return bannerView
     }
 
-    override fun onAdVisible() {}
+    /** The banner on screen is its impression; the renderer reports it once the ad is shown. */
+    override fun onAdVisible() {
+        listener?.onAdImpression(this)
+    }
 
     override fun onAdHidden() {}
 
@@ -86,5 +89,8 @@ internal class BannerBridge(request: MediationBannerAdRequest, private val bid: 
             bannerView.setActivityForVideo(it)
         }
         bannerView.load(bid, this, null)
+        // The won bid holds the markup, so the banner is loaded once it takes it; a render error
+        // still reaches the request through onBannerError.
+        request.onAdLoaded2(null, this)
     }
 }

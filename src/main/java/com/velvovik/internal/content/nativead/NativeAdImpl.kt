@@ -123,6 +123,12 @@ internal class NativeAdImpl : NativeAdBase(), AdListener2 {
         }
     }
 
+    /** Destroying the content also drops its listener, so no event reaches this ad after it. */
+    override fun destroy() {
+        content?.destroy()
+        content = null
+    }
+
     override fun onAdShown(ad: MediationAd) {}
     override fun onAdHidden(ad: MediationAd) {}
 

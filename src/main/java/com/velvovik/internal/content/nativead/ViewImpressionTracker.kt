@@ -29,8 +29,9 @@ internal class ViewImpressionTracker(
     override fun run() {
         val view = viewRef.get() ?: return
         val visibleRect = Rect()
+        // isShown: a hidden or detached view keeps its last bounds, which getGlobalVisibleRect counts.
         val isVisible =
-            view.getGlobalVisibleRect(visibleRect) &&
+            view.isShown && view.getGlobalVisibleRect(visibleRect) &&
                     visibleRect.width() > 0 &&
                     visibleRect.height() > 0
         val currentTime = System.currentTimeMillis()

@@ -1,0 +1,76 @@
+package com.velvovik.internal.mediation
+
+import ads.AdError
+import ads.ImpressionInfo
+import ads.LastPageAd
+import android.content.Intent
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.screen.ScreenAdListener
+import com.velvovik.testing.TestHost
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LastPageAdapterTest {
+
+    private val events = ArrayList<String>()
+    private val page = LastPageAd("Our other game", "Race on new tracks", "https://example.com/game")
+
+    /** A manager whose config floors every interstitial bid above what the server bids. */
+    private fun start(): ScreenAdManager {
+        val manager = TestHost.start("last.page.app")
+        manager.contentQueue.clear()
+        manager.contentQueue.add(object : ScreenAdListener {
+            override fun onAdLoaded(format: AdFormat) {
+                events.add("loaded")
+            }
+            override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
+                events.add("failed ${error.code}")
+            }
+            override fun onAdShown(impression: ImpressionInfo) {
+                events.add("shown ${impression.label}")
+            }
+            override fun onAdClicked(format: AdFormat) {
+                events.add("clicked")
+            }
+            override fun onAdClosed(format: AdFormat) {
+                events.add("closed")
+            }
+        })
+        return manager
+    }
+
+    @Test
+    fun lastPageServesWhenNoBidFillsAndOpensItsUrl() {
+        val manager = start()
+        try {
+            manager.setLastPage(page)
+            val activity = TestHost.activity()
+            manager.pageScreen.requestLoad(activity, 0)
+            TestHost.waitFor { events.isNotEmpty() }
+            manager.pageScreen.show(activity)
+            TestHost.clickInDialog("Open")
+            TestHost.clickInDialog("Close")
+            TestHost.waitFor { "closed" in events }
+            assertEquals(listOf("loaded", "shown LastPage", "clicked", "closed"), events)
+            val opened = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals(page.destinationUrl, opened.dataString)
+        } finally {
+            manager.setLastPage(null)
+        }
+    }
+
+    @Test
+    fun emptyUrlClearsTheLastPage() {
+        val manager = start()
+        manager.setLastPage(page)
+        manager.setLastPage(LastPageAd("Our other game", "Race on new tracks", ""))
+        manager.pageScreen.requestLoad(TestHost.activity(), 0)
+        TestHost.waitFor { events.isNotEmpty() }
+        assertEquals(listOf("failed ${AdError.NO_FILL.code}"), events)
+    }
+}
