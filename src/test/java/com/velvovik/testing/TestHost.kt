@@ -1,10 +1,14 @@
 package com.velvovik.testing
 
+import ads.AdError
+import ads.ImpressionInfo
 import android.app.Activity
 import android.os.Looper
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
 import com.velvovik.internal.mediation.ScreenAdManager
+import com.velvovik.sdk.AdFormat
+import com.velvovik.sdk.screen.ScreenAdListener
 import sdk.CAS
 import com.velvovik.stubs.server.StubServer
 import org.robolectric.Robolectric
@@ -53,5 +57,34 @@ internal object TestHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+}
+
+/** Records a screen ad's events as "loaded FORMAT", "failed FORMAT", "shown FORMAT", "failedToShow FORMAT", "clicked", "closed". */
+internal class ScreenEvents : ScreenAdListener {
+    val events = ArrayList<String>()
+    var error: AdError? = null
+    var impression: ImpressionInfo? = null
+
+    override fun onAdLoaded(format: AdFormat) {
+        events.add("loaded $format")
+    }
+    override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
+        this.error = error
+        events.add("failed $format")
+    }
+    override fun onAdShown(impression: ImpressionInfo) {
+        this.impression = impression
+        events.add("shown ${impression.format}")
+    }
+    override fun onAdFailedToShow(format: AdFormat, error: AdError) {
+        this.error = error
+        events.add("failedToShow $format")
+    }
+    override fun onAdClicked(format: AdFormat) {
+        events.add("clicked")
+    }
+    override fun onAdClosed(format: AdFormat) {
+        events.add("closed")
     }
 }

@@ -1,11 +1,9 @@
 package com.velvovik.internal.mediation
 
 import ads.AdError
-import ads.ImpressionInfo
 import ads.LastPageAd
 import android.content.Intent
-import com.velvovik.sdk.AdFormat
-import com.velvovik.sdk.screen.ScreenAdListener
+import com.velvovik.testing.ScreenEvents
 import com.velvovik.testing.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -16,30 +14,15 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LastPageAdapterTest {
 
-    private val events = ArrayList<String>()
+    private val screen = ScreenEvents()
+    private val events = screen.events
     private val page = LastPageAd("Our other game", "Race on new tracks", "https://example.com/game")
 
     /** A manager whose config floors every interstitial bid above what the server bids. */
     private fun start(): ScreenAdManager {
         val manager = TestHost.start("last.page.app")
         manager.contentQueue.clear()
-        manager.contentQueue.add(object : ScreenAdListener {
-            override fun onAdLoaded(format: AdFormat) {
-                events.add("loaded")
-            }
-            override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
-                events.add("failed ${error.code}")
-            }
-            override fun onAdShown(impression: ImpressionInfo) {
-                events.add("shown ${impression.label}")
-            }
-            override fun onAdClicked(format: AdFormat) {
-                events.add("clicked")
-            }
-            override fun onAdClosed(format: AdFormat) {
-                events.add("closed")
-            }
-        })
+        manager.contentQueue.add(screen)
         return manager
     }
 
@@ -55,7 +38,8 @@ class LastPageAdapterTest {
             TestHost.clickInDialog("Open")
             TestHost.clickInDialog("Close")
             TestHost.waitFor { "closed" in events }
-            assertEquals(listOf("loaded", "shown LastPage", "clicked", "closed"), events)
+            assertEquals(listOf("loaded INTERSTITIAL", "shown INTERSTITIAL", "clicked", "closed"), events)
+            assertEquals("LastPage", screen.impression!!.label)
             val opened = shadowOf(activity).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, opened.action)
             assertEquals(page.destinationUrl, opened.dataString)
@@ -71,6 +55,7 @@ class LastPageAdapterTest {
         manager.setLastPage(LastPageAd("Our other game", "Race on new tracks", ""))
         manager.pageScreen.requestLoad(TestHost.activity(), 0)
         TestHost.waitFor { events.isNotEmpty() }
-        assertEquals(listOf("failed ${AdError.NO_FILL.code}"), events)
+        assertEquals(listOf("failed INTERSTITIAL"), events)
+        assertEquals(AdError.NO_FILL.code, screen.error!!.code)
     }
 }

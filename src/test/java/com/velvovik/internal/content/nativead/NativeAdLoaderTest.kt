@@ -4,6 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import ads.AdError
+import ads.AdViewListener
+import adscore.BannerView
 import ads.AdSize
 import ads.ImpressionInfo
 import com.velvovik.sdk.nativead.NativeAdBase
@@ -76,6 +78,30 @@ class NativeAdLoaderTest {
         loader!!.requestLoad(activity, 0)
         TestHost.waitFor { events.size > 3 }
         assertEquals("loaded", events.last())
+        ad!!.destroy()
+    }
+
+
+    @Test
+    fun loadsAfterABannerInTheSharedAdViewQueue() {
+        TestHost.start("native.app")
+        val activity = TestHost.activity()
+        var bannerLoaded = false
+        val banner = BannerView(activity, AdSize.MEDIUM_RECTANGLE, "native.app")
+        banner.adListener = object : AdViewListener {
+            override fun onAdViewLoaded(view: BannerView) {
+                bannerLoaded = true
+            }
+            override fun onAdViewFailed(view: BannerView, error: AdError) {}
+        }
+        activity.setContentView(banner)
+        banner.loadAd()
+        TestHost.waitFor { bannerLoaded }
+        banner.destroy()
+        // Banners and native ads share one load queue, which the banner's finished load must free.
+        loader = NativeAdLoader(activity, "native.app", callback).apply { requestLoad(activity, 0) }
+        TestHost.waitFor { events.isNotEmpty() }
+        assertEquals(listOf("loaded"), events)
         ad!!.destroy()
     }
 

@@ -1,10 +1,7 @@
 package com.velvovik.internal.content.screen
 
-import ads.AdError
-import ads.ImpressionInfo
-import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.ContentQueue
-import com.velvovik.sdk.screen.ScreenAdListener
+import com.velvovik.testing.ScreenEvents
 import com.velvovik.testing.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,29 +13,14 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class AppOpenContainerTest {
 
-    private val events = ArrayList<String>()
+    private val screen = ScreenEvents()
+    private val events = screen.events
 
     /** The app's own app-open unit for a started CAS ID, reporting to a listener of its own. */
     private fun container(casId: String): AppOpenContainer {
         TestHost.start(casId)
         val listeners = ContentQueue()
-        listeners.add(object : ScreenAdListener {
-            override fun onAdLoaded(format: AdFormat) {
-                events.add("loaded $format")
-            }
-            override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
-                events.add("failed $format")
-            }
-            override fun onAdShown(impression: ImpressionInfo) {
-                events.add("shown ${impression.format}")
-            }
-            override fun onAdClicked(format: AdFormat) {
-                events.add("clicked")
-            }
-            override fun onAdClosed(format: AdFormat) {
-                events.add("closed")
-            }
-        })
+        listeners.add(screen)
         return AppOpenContainer(TestHost.activity(), casId).also { it.setEventListeners(listeners) }
     }
 

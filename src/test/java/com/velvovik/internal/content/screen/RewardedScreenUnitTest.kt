@@ -1,11 +1,8 @@
 package com.velvovik.internal.content.screen
 
-import ads.AdError
-import ads.ImpressionInfo
 import com.velvovik.internal.mediation.ScreenAdManager
-import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.screen.RewardListener
-import com.velvovik.sdk.screen.ScreenAdListener
+import com.velvovik.testing.ScreenEvents
 import com.velvovik.testing.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,25 +12,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RewardedScreenUnitTest {
 
-    private val events = ArrayList<String>()
+    private val screen = ScreenEvents()
+    private val events = screen.events
 
     private fun start(casId: String): ScreenAdManager {
         val manager = TestHost.start(casId)
         manager.contentQueue.clear()
-        manager.contentQueue.add(object : ScreenAdListener {
-            override fun onAdLoaded(format: AdFormat) {
-                events.add("loaded $format")
-            }
-            override fun onAdFailedToLoad(format: AdFormat, error: AdError) {
-                events.add("failed $format")
-            }
-            override fun onAdShown(impression: ImpressionInfo) {
-                events.add("shown ${impression.format}")
-            }
-            override fun onAdClosed(format: AdFormat) {
-                events.add("closed")
-            }
-        })
+        manager.contentQueue.add(screen)
         return manager
     }
 
