@@ -9,7 +9,6 @@ object SdkConfig {
 /** Settings the app changes through CAS.settings. */
 class SdkSettings {
     @JvmField var debugMode = false
-    @JvmField var mutedAdSounds = false
     /** Loading mode; 5 turns off automatic reloads of ad views. */
     @JvmField var loadingMode = 0
     @JvmField var testDeviceIds: Set<String> = emptySet()

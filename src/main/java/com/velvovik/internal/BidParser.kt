@@ -46,7 +46,7 @@ internal object BidParser {
      * keeping its own width and height (wrapping its content when it has none).
      */
     fun prepareView(view: View) {
-        (view.parent as? ViewGroup)?.removeView(view)
+        view.removeFromParent()
         val current = view.layoutParams
         view.layoutParams = FrameLayout.LayoutParams(
             current?.width ?: ViewGroup.LayoutParams.WRAP_CONTENT,

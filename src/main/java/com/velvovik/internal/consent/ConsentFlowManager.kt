@@ -34,8 +34,6 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
             ?: platformType
         // The user's regulation ("gdpr", "ccpa") as the server sees the user's region; none without the key.
         Services.privacy.regulation = services.config.json?.optString("regulation")?.ifEmpty { null }
-        // The last config applied gives the status rules (InitServices).
-        Services.initServices = services
     }
 
     private fun applyResult(status: Int, listener: ConsentRequest.DismissListener?) {

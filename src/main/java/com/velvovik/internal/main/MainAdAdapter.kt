@@ -87,6 +87,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapter() {
         manager.config = config
         val services = InitServices(config)
         initServices = services
+        Services.initServices = services
         Services.consentFlow.applyConfig(services)
     }
 
