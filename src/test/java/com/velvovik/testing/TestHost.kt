@@ -66,6 +66,14 @@ internal class ScreenEvents : ScreenAdListener {
     var error: AdError? = null
     var impression: ImpressionInfo? = null
 
+    /** Starts the manager of a CAS ID with this as its only screen ad listener. */
+    fun start(casId: String): ScreenAdManager {
+        val manager = TestHost.start(casId)
+        manager.contentQueue.clear()
+        manager.contentQueue.add(this)
+        return manager
+    }
+
     override fun onAdLoaded(format: AdFormat) {
         events.add("loaded $format")
     }

@@ -18,17 +18,9 @@ class LastPageAdapterTest {
     private val events = screen.events
     private val page = LastPageAd("Our other game", "Race on new tracks", "https://example.com/game")
 
-    /** A manager whose config floors every interstitial bid above what the server bids. */
-    private fun start(): ScreenAdManager {
-        val manager = TestHost.start("last.page.app")
-        manager.contentQueue.clear()
-        manager.contentQueue.add(screen)
-        return manager
-    }
-
     @Test
     fun lastPageServesWhenNoBidFillsAndOpensItsUrl() {
-        val manager = start()
+        val manager = screen.start("last.page.app")
         try {
             manager.setLastPage(page)
             val activity = TestHost.activity()
@@ -50,7 +42,7 @@ class LastPageAdapterTest {
 
     @Test
     fun emptyUrlClearsTheLastPage() {
-        val manager = start()
+        val manager = screen.start("last.page.app")
         manager.setLastPage(page)
         manager.setLastPage(LastPageAd("Our other game", "Race on new tracks", ""))
         manager.pageScreen.requestLoad(TestHost.activity(), 0)

@@ -1,7 +1,6 @@
 package com.velvovik.internal.content.screen
 
 import ads.AdError
-import com.velvovik.internal.mediation.ScreenAdManager
 import com.velvovik.testing.ScreenEvents
 import com.velvovik.testing.TestHost
 import com.zalsavio.cpm.traffic.racer.game.BuildConfig
@@ -18,16 +17,9 @@ class InterstitialScreenUnitTest {
     private val screen = ScreenEvents()
     private val events = screen.events
 
-    private fun start(casId: String): ScreenAdManager {
-        val manager = TestHost.start(casId)
-        manager.contentQueue.clear()
-        manager.contentQueue.add(screen)
-        return manager
-    }
-
     @Test
     fun loadsThroughAuctionShowsAndReports() {
-        val manager = start(BuildConfig.APPLICATION_ID)
+        val manager = screen.start(BuildConfig.APPLICATION_ID)
         val activity = TestHost.activity()
         manager.pageScreen.requestLoad(activity, 0)
         TestHost.waitFor { "loaded INTERSTITIAL" in events }
@@ -43,7 +35,7 @@ class InterstitialScreenUnitTest {
 
     @Test
     fun showBeforeLoadFailsToShow() {
-        val manager = start(BuildConfig.APPLICATION_ID)
+        val manager = screen.start(BuildConfig.APPLICATION_ID)
         manager.rewardScreen.show(TestHost.activity())
         TestHost.waitFor { events.isNotEmpty() }
         assertEquals(listOf("failedToShow REWARDED"), events)
@@ -51,7 +43,7 @@ class InterstitialScreenUnitTest {
 
     @Test
     fun floorAboveEveryBidEndsInNoFill() {
-        val manager = start("high.floor.app")
+        val manager = screen.start("high.floor.app")
         manager.pageScreen.requestLoad(TestHost.activity(), 0)
         TestHost.waitFor { events.isNotEmpty() }
         assertEquals(listOf("failed INTERSTITIAL"), events)
@@ -60,7 +52,7 @@ class InterstitialScreenUnitTest {
 
     @Test
     fun serverErrorFailsTheLoad() {
-        val manager = start("bid.error.app")
+        val manager = screen.start("bid.error.app")
         manager.pageScreen.requestLoad(TestHost.activity(), 0)
         TestHost.waitFor { events.isNotEmpty() }
         assertEquals(listOf("failed INTERSTITIAL"), events)
@@ -70,7 +62,7 @@ class InterstitialScreenUnitTest {
     fun minIntervalHoldsNextLoadBack() {
         SdkConfig.settings.interstitialInterval = 30
         try {
-            val manager = start(BuildConfig.APPLICATION_ID)
+            val manager = screen.start(BuildConfig.APPLICATION_ID)
             val activity = TestHost.activity()
             manager.pageScreen.requestLoad(activity, 0)
             TestHost.waitFor { "loaded INTERSTITIAL" in events }

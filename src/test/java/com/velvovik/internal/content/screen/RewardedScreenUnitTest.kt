@@ -1,6 +1,5 @@
 package com.velvovik.internal.content.screen
 
-import com.velvovik.internal.mediation.ScreenAdManager
 import com.velvovik.sdk.screen.RewardListener
 import com.velvovik.testing.ScreenEvents
 import com.velvovik.testing.TestHost
@@ -15,13 +14,6 @@ class RewardedScreenUnitTest {
     private val screen = ScreenEvents()
     private val events = screen.events
 
-    private fun start(casId: String): ScreenAdManager {
-        val manager = TestHost.start(casId)
-        manager.contentQueue.clear()
-        manager.contentQueue.add(screen)
-        return manager
-    }
-
     /** Loads the rewarded ad; the app sets its reward listener once the ad has loaded. */
     private fun load(unit: RewardedScreenUnit) {
         unit.requestLoad(TestHost.activity(), 0)
@@ -29,14 +21,19 @@ class RewardedScreenUnitTest {
         unit.rewardListener = RewardListener { events.add("rewarded") }
     }
 
-    @Test
-    fun loadsShowsAndRewardsBeforeClose() {
-        val manager = start("rewarded.app")
+    /** Loads, shows and closes the rewarded ad of a CAS ID; its events in order. */
+    private fun loadShowAndClose(casId: String): List<String> {
+        val manager = screen.start(casId)
         load(manager.rewardScreen)
         manager.rewardScreen.show(TestHost.activity())
         TestHost.clickInDialog("Close")
         TestHost.waitFor { "closed" in events }
-        assertEquals(listOf("loaded REWARDED", "shown REWARDED", "rewarded", "closed"), events)
+        return events
+    }
+
+    @Test
+    fun loadsShowsAndRewardsBeforeClose() {
+        assertEquals(listOf("loaded REWARDED", "shown REWARDED", "rewarded", "closed"), loadShowAndClose("rewarded.app"))
     }
 
     @Test
@@ -46,7 +43,7 @@ class RewardedScreenUnitTest {
             "always.reward.app" to listOf("rewarded", "closed")
         )) {
             events.clear()
-            val unit = start(casId).rewardScreen
+            val unit = screen.start(casId).rewardScreen
             load(unit)
             events.clear()
             // The network closes the ad before its impression.
@@ -58,19 +55,14 @@ class RewardedScreenUnitTest {
 
     @Test
     fun failedRewardedLoadIsFilledByOneInterstitial() {
-        val manager = start("extra.fill.app")
-        load(manager.rewardScreen)
-        manager.rewardScreen.show(TestHost.activity())
-        TestHost.clickInDialog("Close")
-        TestHost.waitFor { "closed" in events }
-        assertEquals(listOf("loaded REWARDED", "shown REWARDED", "rewarded", "closed"), events)
+        assertEquals(listOf("loaded REWARDED", "shown REWARDED", "rewarded", "closed"), loadShowAndClose("extra.fill.app"))
     }
 
     @Test
     fun failureReachesTheAppWhenExtraFillIsOffOrFailsToo() {
         for (casId in listOf("extra.fill.off.app", "no.fill.app")) {
             events.clear()
-            start(casId).rewardScreen.requestLoad(TestHost.activity(), 0)
+            screen.start(casId).rewardScreen.requestLoad(TestHost.activity(), 0)
             TestHost.waitFor { events.isNotEmpty() }
             assertEquals(casId, listOf("failed REWARDED"), events)
         }
