@@ -76,7 +76,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         if (SdkConfig.settings.debugMode) Log.d("CAS.AI", "$logTag: Presented automatically")
         shown = true
         // Posted rather than run inline, so the caller gets true before presentation starts.
-        SdkExecutor.runOnUi {
+        SdkExecutor.runLater {
             presentFlow(flow, false, true)
         }
         return true
@@ -102,7 +102,7 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         if (listener != null) {
             // Posted to the main thread. An exception from the listener is logged and never
             // reaches the flow.
-            SdkExecutor.runOnUi {
+            SdkExecutor.runLater {
                 try {
                     listener.onDismissed(status)
                 } catch (e: Throwable) {
@@ -190,6 +190,6 @@ internal class ConsentFlowManager : AdListener2, ServicesObserver {
         // Set before posting, so run() passes its ownership check.
         platform = instance
         shown = true
-        SdkExecutor.runOnUi(instance)
+        SdkExecutor.runLater(instance)
     }
 }

@@ -94,7 +94,7 @@ internal class MainAdAdapter(val casId: String) : MediationAdapter() {
     private fun notifyInit(error: String?) {
         val listeners = initListeners ?: return
         SdkExecutor.runOnUi {
-            val initConfig = InitConfig(error, manager, Services.geo.countryCode, Services.consentFlow.isConsentRequired(), 10)
+            val initConfig = InitConfig(error, manager, Services.geo.countryCode, Services.consentFlow.isConsentRequired(), Services.consentFlow.status)
             listeners.forEach { it.onInitialized(initConfig) }
         }
     }

@@ -139,10 +139,9 @@ internal object Services : AdListener2 {
     /** Where the next return-to-app ad is skipped. */
     val returnAd = ReturnAd()
 
-    /** Starts the services once, with the app's context. */
+    /** Starts the services with the app's context, whose default preferences hold the CMP's IAB keys. */
     fun initialize(context: Context) {
         contextService.setContext(context)
-        if (initialized) return
         val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
         prefs.registerOnSharedPreferenceChangeListener(gppData)
         prefs.all.keys.forEach { gppData.onSharedPreferenceChanged(prefs, it) }
@@ -243,17 +242,14 @@ internal object Services : AdListener2 {
         override val defaultStatus: Int get() = if (!isGdprRequired() && !isCcpaRequired()) 4 else if (consentStatus != 0) 3 else 0
         @Volatile
         override var coppa: Boolean? = null
-        @Volatile
-        override var usPrivacy: String? = null
+        /** The CMP's US privacy string, as GppData reads it from the app's preferences. */
+        override val usPrivacy: String? get() = gppData.uspString
         @Volatile
         override var trackingStatus = 0
-        @Volatile
-        @JvmField
-        var consentString: String? = null
 
         override fun isGdprRequired(): Boolean = regulation == "gdpr"
         override fun isCcpaRequired(): Boolean = regulation == "ccpa"
-        override fun getConsentString(): String? = consentString
+        override fun getConsentString(): String? = gppData.tcString
         override fun hasUsPrivacy(): Boolean = usPrivacy != null
     }
 }

@@ -27,6 +27,11 @@ object SdkExecutor {
         uiHandler.postAction(0, work)
     }
 
+    /** Posts the work to the main thread, to run after the caller returns. */
+    fun runLater(work: Runnable) {
+        uiHandler.post(work)
+    }
+
     /** Runs the work on the background worker; errors are logged there, not thrown. */
     fun execute(work: Runnable) {
         background.execute { uiHandler.dispatchAction(0, work) }

@@ -18,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import sdk.CAS
@@ -39,6 +40,8 @@ class ConsentFlowManagerTest {
         consent.platformType = platformType
         Services.privacy.regulation = null
         Services.privacy.consentStatus = 0
+        // A null key clears what GppData holds from an earlier choice.
+        Services.gppData.onSharedPreferenceChanged(RuntimeEnvironment.getApplication().getSharedPreferences("any", 0), null)
     }
 
     /** Starts a manager without the automatic flow and waits until the SDK uses this Activity. */
@@ -57,6 +60,8 @@ class ConsentFlowManagerTest {
         setDismissListener { into.add(it) }
     }
 
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun formShown() = TestHost.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
 
     @Test
@@ -72,6 +77,11 @@ class ConsentFlowManagerTest {
         assertEquals(listOf(3), statuses)
         assertEquals(1, Services.privacy.consentStatus)
         assertTrue(config!!.isConsentRequired)
+        // A later start reports the flow's status.
+        CAS.buildManager().withCasId("consent.simple.app").withConsentFlow(ConsentRequest(false))
+            .withInitListener { config = it }.build(activity)
+        TestHost.waitFor { config!!.manager.getManagerId() == "consent.simple.app" }
+        assertEquals(3, config!!.consentFlowStatus)
     }
 
     @Test
@@ -85,6 +95,7 @@ class ConsentFlowManagerTest {
         TestHost.clickInDialog("Consent")
         assertEquals(listOf(13), second)
         assertEquals(listOf(3), statuses)
+        assertEquals('1', Services.gppData.purposeConsents!!.first())
     }
 
     @Test
@@ -93,14 +104,20 @@ class ConsentFlowManagerTest {
         consent.platformType = 1
         // No regulation known: not required. Under GDPR, a user who answered is not asked again.
         consent.presentFlow(request(activity), false, true)
+        // The platform and the listener are posted: nothing has run when the call returns.
+        assertTrue(statuses.isEmpty())
+        idle()
         Services.privacy.regulation = "gdpr"
         Services.privacy.consentStatus = 2
         consent.presentFlow(request(activity), false, true)
+        idle()
         // No UI context: a destroyed Activity.
         request(Robolectric.buildActivity(Activity::class.java).setup().destroy().get()).show()
+        idle()
         // Platform 0 shows nothing: unavailable where consent is required.
         consent.platformType = 0
         request(activity).show()
+        idle()
         assertEquals(listOf(4, 3, 12, 5), statuses)
         assertNull(ShadowDialog.getLatestDialog())
     }
@@ -135,7 +152,8 @@ class ConsentFlowManagerTest {
         failUmp(activity, FormError.ErrorCode.TIME_OUT, "Timed out", automatic = true)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         formShown()
-        TestHost.clickInDialog("Consent")
+        TestHost.clickInDialog("Do not consent")
         assertEquals(listOf(3), statuses)
+        assertEquals('0', Services.gppData.purposeConsents!!.first())
     }
 }

@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class InterstitialScreenUnitTest {
@@ -19,6 +20,10 @@ class InterstitialScreenUnitTest {
 
     @Test
     fun loadsThroughAuctionShowsAndReports() {
+        // The app's CMP stored its strings before the start; the bid request carries them.
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences(app.packageName + "_preferences", 0).edit()
+            .putString("IABTCF_TCString", "CPtcString").putString("IABUSPrivacy_String", "1YNN").commit()
         val manager = screen.start(BuildConfig.APPLICATION_ID)
         val activity = TestHost.activity()
         manager.pageScreen.requestLoad(activity, 0)
@@ -31,6 +36,9 @@ class InterstitialScreenUnitTest {
         // The server bids 4.00 for a full-screen imp and was told the win.
         assertEquals(4.0, screen.impression!!.costPerMille, 0.001)
         assertTrue(TestHost.server.notices.any { it.startsWith("/win?") })
+        val bid = TestHost.server.bidRequests.last()
+        assertEquals("CPtcString", bid.getJSONObject("user").getJSONObject("ext").getString("consent"))
+        assertEquals("1YNN", bid.getJSONObject("regs").getString("us_privacy"))
     }
 
     @Test
