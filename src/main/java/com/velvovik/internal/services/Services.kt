@@ -139,12 +139,9 @@ internal object Services : AdListener2 {
     /** Where the next return-to-app ad is skipped. */
     val returnAd = ReturnAd()
 
-    /** Starts the services with the app's context, whose default preferences hold the CMP's IAB keys. */
+    /** Starts the services with the app's context. */
     fun initialize(context: Context) {
         contextService.setContext(context)
-        val prefs = context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE)
-        prefs.registerOnSharedPreferenceChangeListener(gppData)
-        prefs.all.keys.forEach { gppData.onSharedPreferenceChanged(prefs, it) }
         initialized = true
     }
 
@@ -201,6 +198,10 @@ internal object Services : AdListener2 {
             if (application !== app) {
                 application = app
                 app.registerActivityLifecycleCallbacks(this)
+                // GppData follows the app's default preferences, where its CMP stores the IAB keys.
+                val prefs = app.getSharedPreferences(app.packageName + "_preferences", Context.MODE_PRIVATE)
+                prefs.registerOnSharedPreferenceChangeListener(gppData)
+                prefs.all.keys.forEach { gppData.onSharedPreferenceChanged(prefs, it) }
             }
         }
 
