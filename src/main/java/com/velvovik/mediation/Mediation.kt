@@ -36,9 +36,11 @@ interface SettingsAdapter {
     fun onInitTimeout()
 }
 
-/** An adapter whose own SDK runs the bidding. */
-interface BiddingAdapter {
-    fun requestBidding(formatFlags: Int, source: AdSettingsProvider, adTypeCode: adtype.AdTypeCode?)
+/** An adapter whose own SDK runs the bidding; each request gives its bid, or null for none. */
+internal interface BiddingAdapter {
+    fun requestBidding(
+        formatFlags: Int, source: AdSettingsProvider, adTypeCode: adtype.AdTypeCode?
+    ): com.velvovik.internal.bidding.BaseBid?
 }
 
 /** An adapter that loads through agents of its own. */

@@ -37,6 +37,13 @@ internal object TestHost {
         return manager
     }
 
+    /** Robolectric leaves the window GONE after setup(); its view root is told the app's visibility. */
+    fun setWindowVisible(activity: Activity, visible: Boolean) {
+        val root = activity.window.decorView.parent
+        root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(root, visible)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Clicks the view of the latest dialog whose text contains the given text. */
     fun clickInDialog(text: String) {
         val root = ShadowDialog.getLatestDialog().window!!.decorView

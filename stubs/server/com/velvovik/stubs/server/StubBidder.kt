@@ -15,7 +15,8 @@ import java.net.URLEncoder
  * - `banner`: base CPM 0.50 USD at 320x50, scaled by area (300x250 pays 2.34), in cents.
  * The price is the base CPM raised to the imp's `bidfloor`; a floor above twice the base gets
  * no bid. Sizes come from `w`/`h` (or the first `format`), else 320x50 for a banner and 320x480
- * full-screen. Banners, full-screen and video get an HTML page as `adm`, native a native 1.2 JSON.
+ * full-screen. Banners, full-screen and video get an HTML page as `adm`, native a native 1.2 JSON
+ * with two impression trackers.
  */
 internal class StubBidder(private val baseUrl: String) {
 
@@ -95,6 +96,7 @@ internal class StubBidder(private val baseUrl: String) {
         }
         val response = JSONObject().put("ver", "1.2").put("assets", assets)
             .put("link", JSONObject().put("url", click))
+            .put("imptrackers", JSONArray().put("$baseUrl/imp?imp=$impId&n=1").put("$baseUrl/imp?imp=$impId&n=2"))
         return (if (wrapped != null) JSONObject().put("native", response) else response).toString()
     }
 

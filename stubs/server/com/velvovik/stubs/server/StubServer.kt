@@ -22,7 +22,7 @@ import javax.imageio.ImageIO
  *   [baseUrl]; 404 with {"error": ...} for an unknown casId.
  * - `POST /bid`: an OpenRTB 2.5 bid response computed by [StubBidder]; 204 when nothing is bid.
  * - `POST /bid/error`: always 500.
- * - `GET /win`, `/bill`, `/loss`, `/click`: 200, recorded in [notices].
+ * - `GET /win`, `/bill`, `/loss`, `/click`, `/imp`: 200, recorded in [notices].
  * - `GET /img/{name}.png`: a 64x64 PNG of one colour, taken from the name.
  */
 class StubServer(
@@ -129,6 +129,6 @@ class StubServer(
     private companion object {
         const val JSON = "application/json; charset=utf-8"
         val NAME = Regex("[A-Za-z0-9._-]+")
-        val NOTICE_PATHS = setOf("/win", "/bill", "/loss", "/click")
+        val NOTICE_PATHS = setOf("/win", "/bill", "/loss", "/click", "/imp")
     }
 }

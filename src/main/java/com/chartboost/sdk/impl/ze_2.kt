@@ -7,6 +7,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import java.util.Collections
 
 class ze_2(
     private val provider: le_2,
@@ -16,7 +17,7 @@ class ze_2(
 ) {
     private val d: CoroutineScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private var e: Job? = null
-    private val f = mutableSetOf<ye_2>()
+    private val f: MutableSet<ye_2> = Collections.synchronizedSet(mutableSetOf())
 
     fun a() {
         // Only one polling loop runs at a time. A call while it is active does nothing.

@@ -19,7 +19,7 @@ internal val MediationRequest.extraKeysTrue: List<String>?
 
 internal val MaxAd.networkId: Int
     get() {
-        val className = asAppLovinAd()?.getAdapterClassName() ?: waterfall?.networkResponses?.first {
+        val className = asAppLovinAd()?.getAdapterClassName() ?: waterfall?.networkResponses?.firstOrNull {
             it.adLoadState == MaxNetworkResponseInfo.AdLoadState.AD_LOADED
         }?.mediatedNetwork?.adapterClassName
 
@@ -30,9 +30,7 @@ internal val MaxAd.networkId: Int
             return 5
         }
 
-        val networkName = className.substring(
-            className.lastIndexOf('.') + 1, className.length - "MediationAdapter".length
-        )
+        val networkName = className.substringAfterLast('.').removeSuffix("MediationAdapter")
         if (MediationLogger.isDebug()) {
             Log.d("CAS.AI_C", "(D) Found network: $networkName")
         }

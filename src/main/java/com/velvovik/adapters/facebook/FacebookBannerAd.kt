@@ -53,7 +53,9 @@ class FacebookBannerAd(
         adView.destroy()
     }
 
-    override fun onAdLoaded(ad: Ad?) {}
+    override fun onAdLoaded(ad: Ad?) {
+        request?.onAdLoaded(this)
+    }
 
     override fun onAdClicked(ad: Ad) {
         listener?.onAdClicked(this)

@@ -37,7 +37,9 @@ class FacebookInterstitialAd(request: AdRequest2) : AdBase(),
         interstitialAd.destroy()
     }
 
-    override fun onAdLoaded(ad: Ad?) {}
+    override fun onAdLoaded(ad: Ad?) {
+        request?.onAdLoaded(this)
+    }
 
     override fun onAdClicked(ad: Ad?) {
         listener?.onAdClicked(this)

@@ -40,6 +40,11 @@ class FacebookNativeAd(request: NativeAdRequest) : MediationNativeAd(),
         )
     }
 
+    override fun destroy() {
+        super.destroy()
+        nativeAd.destroy()
+    }
+
     /**
      * Image URIs stay null when the SDK gives no cover image or icon URL.
      */
@@ -55,7 +60,10 @@ class FacebookNativeAd(request: NativeAdRequest) : MediationNativeAd(),
         hasVideoContent = nativeAd.adCreativeType == NativeAd.AdCreativeType.VIDEO
     }
 
-    override fun onAdLoaded(ad: Ad?) {}
+    override fun onAdLoaded(ad: Ad?) {
+        populateFromNativeAd()
+        request?.onAdLoaded(this)
+    }
 
     override fun onAdClicked(ad: Ad?) {
         listener?.onAdClicked(this)

@@ -78,7 +78,7 @@ class GoogleNativeAd(ad: NativeAd) : MediationNativeAd() {
             return it.createAdChoicesContentView(context)
         }
         val adChoices = AdChoicesView(context)
-        val size = DensityUtils.dpToPx(context.resources.displayMetrics.density * 20f)
+        val size = (context.resources.displayMetrics.density * 20f).toInt()
         adChoices.layoutParams = FrameLayout.LayoutParams(size, size)
         return adChoices
     }

@@ -55,7 +55,7 @@ abstract class IronSourceAgentPool {
     }
 
     fun reportShowFailure(unitId: String, error: IronSourceError?) {
-        val mediationError = IronSourceAdMapper.toAdErrorOrNull(error)
+        val mediationError = error.toAdErrorOrNull()
         agents.remove(unitId)?.showFailed(mediationError.code, mediationError.message)
     }
 

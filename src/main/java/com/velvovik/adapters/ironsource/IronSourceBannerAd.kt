@@ -55,7 +55,7 @@ internal class IronSourceBannerAd(request: BannerRequest, bidResponse: String) :
         if (view != null) {
             bannerView = null
             view.setListener(null)
-            destroy()
+            view.destroy()
         }
     }
 
@@ -65,11 +65,15 @@ internal class IronSourceBannerAd(request: BannerRequest, bidResponse: String) :
 
     override fun onBannerAdLoadFailed(error: IronSourceError) {
         // The request is cleared after reporting, so only the first load failure reaches it.
-        request?.onFailure(IronSourceAdMapper.toAdError(error))
+        request?.onFailure(error.toAdError())
         request = null
     }
 
-    override fun onBannerAdLoaded(view: BannerAdView) {}
+    override fun onBannerAdLoaded(view: BannerAdView) {
+        bannerView = view
+        view.setListener(this)
+        request?.onAdLoaded(this)
+    }
 
     override fun onBannerAdShown(bannerAd: BannerAdView) {
         listener?.onAdImpression(this)

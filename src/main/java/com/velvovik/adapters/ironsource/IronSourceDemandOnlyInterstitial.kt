@@ -66,7 +66,7 @@ object IronSourceDemandOnlyInterstitial : IronSourceAgentPool(),
 
         override fun destroy() {
             super.destroy()
-            IronSourceDemandOnlyRewardedVideo.removeAgent(this)
+            IronSourceDemandOnlyInterstitial.removeAgent(this)
         }
     }
 }

@@ -40,7 +40,7 @@ internal class IronSourceInterstitialAd(request: AdRequest2, bidResponse: String
         if (ad != null) {
             interstitialAd = null
             ad.setListener(null)
-            destroy()
+            ad.destroy()
         }
     }
 
@@ -53,16 +53,19 @@ internal class IronSourceInterstitialAd(request: AdRequest2, bidResponse: String
     }
 
     override fun onInterstitialAdFailedToShow(interstitialAd: InterstitialAd, error: IronSourceError) {
-        listener?.onAdDisplayFailed(this, IronSourceAdMapper.toAdError(error))
+        listener?.onAdDisplayFailed(this, error.toAdError())
     }
 
     override fun onInterstitialAdLoadFailed(error: IronSourceError) {
         // The request is cleared after reporting, so only the first load failure reaches it.
-        request?.onFailure(IronSourceAdMapper.toAdError(error))
+        request?.onFailure(error.toAdError())
         request = null
     }
 
-    override fun onInterstitialAdLoaded(interstitialAd: InterstitialAd) {}
+    override fun onInterstitialAdLoaded(interstitialAd: InterstitialAd) {
+        this.interstitialAd = interstitialAd
+        request?.onAdLoaded(this)
+    }
 
     override fun onInterstitialAdShown(interstitialAd: InterstitialAd) {
         listener?.onAdImpression(this)

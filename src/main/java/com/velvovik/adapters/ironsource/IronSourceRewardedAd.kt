@@ -40,7 +40,7 @@ internal class IronSourceRewardedAd(request: AdRequest2, bidResponse: String) : 
         if (ad != null) {
             rewardedAd = null
             ad.setListener(null)
-            destroy()
+            ad.destroy()
         }
     }
 
@@ -61,16 +61,19 @@ internal class IronSourceRewardedAd(request: AdRequest2, bidResponse: String) : 
     }
 
     override fun onRewardedAdFailedToShow(rewardedAd: RewardedAd, error: IronSourceError) {
-        listener?.onAdDisplayFailed(this, IronSourceAdMapper.toAdError(error))
+        listener?.onAdDisplayFailed(this, error.toAdError())
     }
 
     override fun onRewardedAdLoadFailed(error: IronSourceError) {
         // The request is cleared after reporting, so only the first load failure reaches it.
-        request?.onFailure(IronSourceAdMapper.toAdError(error))
+        request?.onFailure(error.toAdError())
         request = null
     }
 
-    override fun onRewardedAdLoaded(rewardedAd: RewardedAd) {}
+    override fun onRewardedAdLoaded(rewardedAd: RewardedAd) {
+        this.rewardedAd = rewardedAd
+        request?.onAdLoaded(this)
+    }
 
     override fun onRewardedAdShown(rewardedAd: RewardedAd) {
         listener?.onAdImpression(this)

@@ -55,7 +55,7 @@ fun toAdError(error: String?): AdError2 {
                 return AdError2.NO_FILL
             }
             return if ("Network error" in error
-                    || "network exception".contains(error, ignoreCase = true))
+                    || error.contains("network exception", ignoreCase = true))
                 AdError2.NO_CONNECTION
             else AdError2(0, error)
         }

@@ -69,9 +69,11 @@ internal class GppData : SharedPreferences.OnSharedPreferenceChangeListener {
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
-        // A null key is delivered when the preferences are cleared, so the TCF and USP fields go
-        // back to their defaults.
+        // A null key is delivered when the preferences are cleared, so every field goes back to
+        // its default.
         if (key == null) {
+            gppString = null
+            gppSectionIds = null
             tcString = null
             policyVersion = 0
             uspString = null

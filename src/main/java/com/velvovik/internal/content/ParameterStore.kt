@@ -70,7 +70,7 @@ internal abstract class ParameterStore(var params: HashMap<String, Any>?) : AdEx
     fun removeParameter(key: String): Any? {
         synchronized(lock) {
             if (params != null)
-                params?.remove(key)?.run { return this }
+                params?.remove(key.lowercase())?.run { return this }
         }
         return null
     }

@@ -163,9 +163,9 @@ internal object MediationHelper {
                         if (adFlag == 1 &&
                             supportBidding and 0x200 == 0x200
                         ) {
-                            adapter.requestBidding(adFlagCompound, source, null)
+                            adapter.requestBidding(adFlagCompound, source, null)?.let { bids.add(it) }
                         }
-                        adapter.requestBidding(adFlag, source, adTypeCode)
+                        compoundBid = adapter.requestBidding(adFlag, source, adTypeCode)
                     } else {
                         compoundBid = BidUnitFactory.createBidUnit(candidate, remoteData, source, adapter)
                     }

@@ -64,7 +64,7 @@ internal abstract class AppLovinAdWrapper(maxUnitId: String): AdBase(5, maxUnitI
 
     final override fun onAdRevenuePaid(ad: MaxAd) {
         // Ad info is applied before the listener is notified, so the revenue callback sees it.
-        CoreAdapterRegistry.instance.applyAdInfo(this, ad, loadedAd, null)
+        with(CoreAdapterRegistry) { applyAdInfo(ad, loadedAd, null) }
         listener?.onAdRevenuePaid(this)
     }
 }

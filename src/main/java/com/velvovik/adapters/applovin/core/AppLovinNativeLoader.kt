@@ -96,7 +96,7 @@ class AppLovinNativeLoader(
     override fun onAdRevenuePaid(ad: MaxAd) {
         val nativeAd = findNativeAd(ad) ?: return
         val wrapper = ad.nativeAd as? AppLovinNativeAdWrapper
-        CoreAdapterRegistry.applyAdInfo(nativeAd, ad, wrapper?.mediationAd, null)
+        with(CoreAdapterRegistry) { nativeAd.applyAdInfo(ad, wrapper?.mediationAd, null) }
         nativeAd.listener?.onAdRevenuePaid(nativeAd)
     }
 

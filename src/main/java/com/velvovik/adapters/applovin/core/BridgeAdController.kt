@@ -20,6 +20,7 @@ import config.SdkConfig
 import errors.AdError2
 import errors.ErrorCodes
 import java.util.concurrent.locks.ReentrantLock
+import kotlin.concurrent.withLock
 
 /**
  * Binds one CAS mediation request to a MAX bridge adapter. The mutable fields are read and written
@@ -39,7 +40,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
     fun validateLoad(
         bridge: CASBridgeMediationAdapter,
         params: MaxAdapterResponseParameters
-    ): MaxAdapterError? = synchronized(lock) {
+    ): MaxAdapterError? = lock.withLock {
         // A bridge that already holds an active ad must not start another load.
         if (this.bridge?.activeAd != null) {
             if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
@@ -53,7 +54,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
             return it
         }
 
-        val adNetwork = CoreAdapterRegistry.instance.getNetworkName(params)
+        val adNetwork = CoreAdapterRegistry.getNetworkName(params)
         if (netName != adNetwork) {
             if (MediationLogger.isDebugEnabled()) {
                 Log.println(Log.WARN, "CAS.AI", "${getLogTag()}: (D) Load skipped for different network: $adNetwork current $netName")
@@ -139,7 +140,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
             } else {
                 bidSent = true
                 lock.unlock()
-                CoreAdapterRegistry.instance.keepLoadedAd(unitId, this, inner)
+                CoreAdapterRegistry.keepLoadedAd(unitId, this, inner)
             }
         }
         if (MediationLogger.isDebugEnabled()) {
@@ -179,9 +180,9 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
         }
 
         if (casFormat.isBanner()) {
-            CoreAdapterRegistry.instance.applyBannerSize(request, params, maxFormat, bridge.context)
+            CoreAdapterRegistry.applyBannerSize(request, params, maxFormat, bridge.context)
         } else if (casFormat == AdFormat2.NATIVE) {
-            CoreAdapterRegistry.instance.applyRequestExtras(request, params)
+            CoreAdapterRegistry.applyRequestExtras(request, params)
         }
         request.load(this)
     }
@@ -202,21 +203,21 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
         val floor = parent.floor
         val bridgeWrapper = parent.wrapper
         if (floor == null || bridgeWrapper == null) {
+            bridge = null
             lock.unlock()
             parent.onLoadError(MaxAdapterError.INVALID_CONFIGURATION)
-            bridge = null
             return
         }
 
         // An ad priced under the floor is rejected as no fill. For example, a CPM of 0.8 against a
         // floor of 1.0 is rejected.
         if (ad.costPerMille < floor) {
+            bridge = null
             lock.unlock()
             if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
                 Log.println(Log.VERBOSE, "CAS.AI", "${bridgeWrapper.logTag}: (D) Skip load ad bellow floor: $floor")
             }
             parent.onLoadError(MaxAdapterError.NO_FILL)
-            bridge = null
             return
         }
 
@@ -255,7 +256,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
             Log.println(Log.DEBUG, "CAS.AI", "${bridgeWrapper.logTag}: (D) Loaded ad content ${ErrorCodes.sourceName(ad.sourceId)}")
         }
 
-        if (CoreAdapterRegistry.instance.isMuted()) {
+        if (CoreAdapterRegistry.muted) {
             AppLovinSettings.applyAdSettings()
         }
         bridgeWrapper.deliverLoadedAd(request, ad)
@@ -263,15 +264,13 @@ internal class BridgeAdController(private val netName: String) : AdLoader2 {
 
     override fun onAdFailedToLoad(request: MediationRequest, error: AdError2) {
         val error = error.toMaxAdapterError()
-        // Unlock only if tryLock succeeded. Unlocking a lock that is not held throws
-        // IllegalMonitorStateException.
-        val unlock = lock.tryLock()
+        lock.lock()
         this.error = error
         this.request = null
         pendingListener = null
         val parent = bridge
         bridge = null
-        if (unlock) lock.unlock()
+        lock.unlock()
         parent?.onLoadError(error!!)
     }
 

@@ -74,8 +74,8 @@ internal open class FullscreenAdapter(id: String, private val format: MaxAdForma
     final override fun showScreen(listener: AdListener) {
         val fullscreenAd = fullscreenAd
         if (fullscreenAd == null) {
-            // With no loaded ad, showing is reported as a load failure with NOT_READY.
-            listener.onAdLoadFailed(this, AdError.NOT_READY)
+            // With no loaded ad, showing is reported as a show failure with NOT_READY.
+            listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }
         fullscreenAd.showAd(null, null, listener.contextService.activity)

@@ -65,8 +65,9 @@ internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
     }
 
     private fun fetchNativeAd(url: String) {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = URL(url).openConnection() as HttpURLConnection
+            connection = URL(url).openConnection() as HttpURLConnection
             connection.doOutput = false // GET request
             connection.doInput = true
             connection.useCaches = false
@@ -87,6 +88,8 @@ internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
                     it.logTag + ": Failed to expand native ad content" + ": " + Log.getStackTraceString(e)
                 )
             }
+        } finally {
+            connection?.disconnect()
         }
         loadVideo()
     }

@@ -144,7 +144,7 @@ class NativeAdResponse {
 
     /**
      * Fills only fields that are still null here from other. Values already set always win.
-     * vastTag, fallbackUrl and renderer are left untouched.
+     * fallbackUrl and renderer are left untouched.
      */
     fun mergeFrom(other: NativeAdResponse) {
         if (clickUrl == null) {
@@ -164,6 +164,9 @@ class NativeAdResponse {
         }
         if (assetsUrl == null) {
             assetsUrl = other.assetsUrl
+        }
+        if (vastTag == null) {
+            vastTag = other.vastTag
         }
         // Data values also count as missing when blank, not only when null.
         for (i in dataValues.indices) {

@@ -177,8 +177,8 @@ internal class AdTracker(
             loadCallback?.onFailure(MediationResponseHelper.getInternalError())
             return
         }
-        lock.unlock()
         this.request = request
+        lock.unlock()
 
         if (MediationLogger.isDebugEnabled()) {
             Log.v("CAS.AI_C",
@@ -291,15 +291,14 @@ internal class AdTracker(
     override fun onError(request: MediationRequest, error: AdError2) {
         val errorCore = AdError(
             error.code, error.message, "com.velvovik")
-        // tryLock never blocks. If another thread holds the lock, the fields are written without
-        // it. The callback is cleared so that it fires once.
-        val lockTaken = lock.tryLock()
+        // The fields are written under the lock. The callback is cleared so that it fires once.
+        lock.lock()
         this.error = errorCore
         this.request = null
         eventHandler = null
         val listener = loadCallback
         loadCallback = null
-        if (lockTaken) lock.unlock()
+        lock.unlock()
         listener?.onFailure(errorCore)
     }
 
@@ -344,7 +343,11 @@ internal class AdTracker(
             Log.println(
                 Log.ERROR, "CAS.AI",
                 "${getLogTag()} > $label: Create ad wrapper failed: ${Log.getStackTraceString(e)}")
-            // If the wrapper fails, the load fails and the wrapped ad is destroyed.
+            // If the wrapper fails, the load fails and the wrapped ad is destroyed and let go, so
+            // later loads can run.
+            lock.lock()
+            bridgeAd = null
+            lock.unlock()
             callback.onFailure(MediationResponseHelper.getInternalError())
             adapter.mediationAd?.destroy()
         }

@@ -114,7 +114,7 @@ object MediationResponseHelper {
 
     fun findLoader(configuration: MediationAdConfiguration): AdTracker? {
         val extras = configuration.mediationExtras.getParcelable<LoaderExtras>("") ?: return null
-        return extras.tracker ?: loaders[extras.loaderId]
+        return extras.tracker ?: loaders[extras.id]
     }
 
     fun applyResponse(ad: MediationAd, loader: MediationLoader, info: ResponseInfo, request: MediationRequest): MediationAdBridge? {

@@ -58,16 +58,9 @@ class BannerAdRendererTest {
         val banner = BannerView(activity, attrs)
         banner.adListener = listener
         activity.setContentView(FrameLayout(activity).apply { addView(banner, WRAP_CONTENT, WRAP_CONTENT) })
-        setWindowVisible(true)
+        TestHost.setWindowVisible(activity, true)
         view = banner
         return banner
-    }
-
-    /** Robolectric leaves the window GONE after setup(); its view root is told the app's visibility. */
-    private fun setWindowVisible(visible: Boolean) {
-        val root = activity.window.decorView.parent
-        root.javaClass.getMethod("dispatchAppVisibility", Boolean::class.javaPrimitiveType).invoke(root, visible)
-        idle(0)
     }
 
     /** Runs the main looper's clock forward. */
@@ -141,10 +134,10 @@ class BannerAdRendererTest {
         TestHost.waitFor { loaded() == 1 }
         // 20 s count, the hidden window counts none, and the 10 s left of 30 bring the refresh.
         idle(20)
-        setWindowVisible(false)
+        TestHost.setWindowVisible(activity, false)
         idle(60)
         assertLoads(1)
-        setWindowVisible(true)
+        TestHost.setWindowVisible(activity, true)
         idle(10)
         assertLoads(2)
     }

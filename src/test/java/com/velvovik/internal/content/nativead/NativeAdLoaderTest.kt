@@ -8,6 +8,7 @@ import ads.AdViewListener
 import adscore.BannerView
 import ads.AdSize
 import ads.ImpressionInfo
+import com.velvovik.adapters.exchange.nativead.NativeAdResponse
 import com.velvovik.sdk.nativead.NativeAdBase
 import com.velvovik.sdk.nativead.NativeAdLoadCallback
 import com.velvovik.sdk.nativead.RenderableNativeAd
@@ -15,6 +16,7 @@ import com.velvovik.testing.TestHost
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -42,6 +44,9 @@ class NativeAdLoaderTest {
         }
         override fun onAdClicked(ad: ImpressionInfo?) {
             events.add("clicked")
+        }
+        override fun onAdFailedToShow(ad: ImpressionInfo?, error: AdError) {
+            events.add("failedToShow ${error.code}")
         }
     }
 
@@ -72,6 +77,9 @@ class NativeAdLoaderTest {
         // Picasso batches its results for 200 ms of the clock, which only the main looper advances.
         TestHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); view.iconView!!.drawable != null }
         assertTrue(TestHost.server.notices.any { it.startsWith("/win?") })
+        // Once the view has been on screen for half a second, each of the ad's impression trackers is sent.
+        TestHost.setWindowVisible(activity, true)
+        TestHost.waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); TestHost.server.notices.filter { it.startsWith("/imp?") }.distinct().size == 2 }
         ad!!.destroy()
 
         // The loader hands over one ad per load, and loads the next on request.
@@ -120,6 +128,23 @@ class NativeAdLoaderTest {
         assertNotNull(headline.parent)
         assertEquals("Stub native title", headline.text.toString())
         ad!!.destroy()
+    }
+
+    @Test
+    fun expiredAdReachesTheCallbackAsShowFailure() {
+        load("native.app")
+        val impl = ad as NativeAdImpl
+        impl.onAdExpired(impl.content!!)
+        TestHost.waitFor { events.size > 1 }
+        assertEquals("failedToShow ${AdError.EXPIRED.code}", events.last())
+        ad!!.destroy()
+    }
+
+    @Test
+    fun assetsFetchedFromTheAssetsUrlBringTheirVideo() {
+        val ad = NativeAdResponse(JSONObject("""{"native": {"assetsurl": "https://example.com/assets"}}"""))
+        ad.mergeFrom(NativeAdResponse(JSONObject("""{"assets": [{"id": 11, "video": {"vasttag": "<VAST/>"}}]}""")))
+        assertEquals("<VAST/>", ad.vastTag)
     }
 
     @Test

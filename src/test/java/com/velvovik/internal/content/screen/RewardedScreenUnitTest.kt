@@ -54,6 +54,18 @@ class RewardedScreenUnitTest {
     }
 
     @Test
+    fun laterAdClosedBeforeImpressionIsNotRewarded() {
+        loadShowAndClose("rewarded.app")
+        val unit = screen.start("rewarded.app").rewardScreen
+        events.clear()
+        load(unit)
+        events.clear()
+        unit.onAdHidden(unit.mediationAd!!)
+        TestHost.waitFor { "closed" in events }
+        assertEquals(listOf("closed"), events)
+    }
+
+    @Test
     fun failedRewardedLoadIsFilledByOneInterstitial() {
         assertEquals(listOf("loaded REWARDED", "shown REWARDED", "rewarded", "closed"), loadShowAndClose("extra.fill.app"))
     }
