@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Context
 
 /** Anything that writes log lines under a tag. */
-interface AdListener2 {
+interface LogTagged {
     val logTag: String
 }
 

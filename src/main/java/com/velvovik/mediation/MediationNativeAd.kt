@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.velvovik.internal.bindImpressionTracker
 import com.velvovik.internal.loadImage
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.sdk.nativead.NativeAssets
 
@@ -48,7 +48,7 @@ abstract class MediationNativeAd : AdBase() {
     }
 
     /** Binds the ad to the rendered view; the listener hears its events. */
-    abstract fun onRenderedInView(view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener2)
+    abstract fun onRenderedInView(view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener)
 
     /** Unbinds the ad from the view: its asset views stop opening the ad. */
     open fun onDetachFromView(view: ViewGroup, container: ViewGroup, assets: NativeAssets) {

@@ -2,7 +2,7 @@ package com.velvovik.adapters.dtexchange
 
 import android.view.View
 import android.widget.RelativeLayout
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
@@ -53,7 +53,7 @@ internal class DTExchangeBannerAd(request: BannerRequest) : AdBase(), AdEventHan
      * Callers must wait for onBannerAdLoaded. Without a selected ad-view unit or a ready spot,
      * this throws instead of returning a view.
      */
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: BannerRequest, listener: AdListener): View {
         val unitController =
             spot.getSelectedUnitController() as? InneractiveAdViewUnitController
         if (unitController == null || !spot.isReady()) {

@@ -1,6 +1,6 @@
 package com.velvovik.adapters.dtexchange
 
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -48,7 +48,7 @@ internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHa
         request = null
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         val unitController =
             spot.getSelectedUnitController() as? InneractiveFullscreenUnitController
         // Shows only when the spot has a fullscreen unit selected and an ad ready. Otherwise the

@@ -1,7 +1,6 @@
 package com.velvovik.adapters.facebook
 
 import android.view.View
-import com.velvovik.mediation.api.AdListener2
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
@@ -45,7 +44,7 @@ class FacebookBannerAd(
     /**
      * Returns the single AdView built and loading since construction.
      */
-    override fun createView(request: BannerRequest, listener: AdListener2): View = adView
+    override fun createView(request: BannerRequest, listener: com.velvovik.mediation.api.AdListener): View = adView
 
     override fun destroy() {
         // super<AdBase> selects AdBase's destroy among the supertypes.

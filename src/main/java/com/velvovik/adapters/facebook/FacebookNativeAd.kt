@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.NativeAdRequest
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.nativead.NativeAssets
 import com.facebook.ads.Ad
@@ -102,7 +102,7 @@ class FacebookNativeAd(request: NativeAdRequest) : MediationNativeAd(),
         view: ViewGroup,
         container: ViewGroup,
         assets: NativeAssets,
-        listener: AdListener2
+        listener: AdListener
     ) {
         val clickableViews = assets.clickableViews
         // With no clickable views, nothing is registered and the media view is not added.

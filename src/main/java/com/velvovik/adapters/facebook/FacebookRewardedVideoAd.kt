@@ -1,7 +1,7 @@
 package com.velvovik.adapters.facebook
 
 import ads.AdError2
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -64,7 +64,7 @@ class FacebookRewardedVideoAd(request: AdRequest2) : AdBase(),
         listener?.onRewardCompleted(this)
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         // An invalidated ad is reported as EXPIRED to the given listener and is not shown.
         if (rewardedVideoAd.isAdInvalidated) {
             listener.onShowFailed(this, AdError2.EXPIRED)

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.google
 
 import com.velvovik.adapters.google.wrapper.MediationAdBridge
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdShowable
 import com.google.android.gms.ads.appopen.AppOpenAd
@@ -28,7 +28,7 @@ class AppOpenPresenter(
         this.adWrapper = adWrapper
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         // Without an activity the show is dropped silently and no failure callback is sent.
         val activity = listener.getActivity(this) ?: return
         val fullScreenListener = FullScreenListener(this, adWrapper)

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.google
 
 import android.view.View
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.BannerRequest
@@ -15,7 +15,7 @@ class BannerPresenter(
     private val adView: AdView
 ) : AdBase(), BannerAdListener {
 
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: BannerRequest, listener: AdListener): View {
         return adView
     }
 

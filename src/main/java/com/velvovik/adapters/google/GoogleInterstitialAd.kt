@@ -1,7 +1,7 @@
 package com.velvovik.adapters.google
 
 import com.velvovik.adapters.google.wrapper.MediationAdBridge
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdShowable
 import com.google.android.gms.ads.interstitial.InterstitialAd
@@ -24,7 +24,7 @@ class GoogleInterstitialAd(ad: InterstitialAd) : AdBase(), AdShowable {
         wrapper = value
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         // Without an activity nothing is shown and no callback is attached.
         val activity = listener.getActivity(this) ?: return
         val callback = FullScreenListener(this, wrapper)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.velvovik.adapters.google.wrapper.MediationAdBridge
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.sdk.nativead.NativeAssets
 import com.google.android.gms.ads.nativead.AdChoicesView
 import com.google.android.gms.ads.nativead.MediaView
@@ -146,7 +146,7 @@ class GoogleNativeAd(ad: NativeAd) : MediationNativeAd() {
         view: ViewGroup,
         container: ViewGroup,
         assets: NativeAssets,
-        listener: AdListener2
+        listener: AdListener
     ) {
         val ad = nativeAd
         if (ad == null) {

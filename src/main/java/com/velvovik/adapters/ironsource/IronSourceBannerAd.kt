@@ -1,7 +1,7 @@
 package com.velvovik.adapters.ironsource
 
 import android.view.View
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
@@ -43,7 +43,7 @@ internal class IronSourceBannerAd(request: BannerRequest, bidResponse: String) :
         BannerAdLoader.loadAd(bannerAdRequest, this)
     }
 
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: BannerRequest, listener: AdListener): View {
         return bannerView!!
     }
 

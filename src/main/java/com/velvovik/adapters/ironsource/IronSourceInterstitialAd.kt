@@ -1,7 +1,7 @@
 package com.velvovik.adapters.ironsource
 
 import android.app.Activity
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -71,7 +71,7 @@ internal class IronSourceInterstitialAd(request: AdRequest2, bidResponse: String
         listener?.onAdImpression(this)
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         val ad = interstitialAd
         // Shows only when an ad exists and reports ready; otherwise NOT_READY is reported. With no
         // activity it returns without any callback.

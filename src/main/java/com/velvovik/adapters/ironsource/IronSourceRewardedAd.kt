@@ -1,7 +1,7 @@
 package com.velvovik.adapters.ironsource
 
 import android.app.Activity
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -86,7 +86,7 @@ internal class IronSourceRewardedAd(request: AdRequest2, bidResponse: String) : 
         listener?.onRewardEarned(this)
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         val ad = rewardedAd
         // Shows only when an ad exists and reports ready; otherwise NOT_READY is reported. With no
         // activity it returns without any callback.

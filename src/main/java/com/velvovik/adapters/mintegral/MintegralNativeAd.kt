@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.mediation.core.NativeAdRequest
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.sdk.base.SdkExecutor
 import com.velvovik.sdk.base.SdkTimeoutJob
 import com.velvovik.sdk.nativead.NativeAssets
@@ -212,7 +212,7 @@ class MintegralNativeAd(
         view: ViewGroup,
         container: ViewGroup,
         assets: NativeAssets,
-        listener: AdListener2
+        listener: AdListener
     ) {
         // Rendering requires the campaign, so this throws after destroy.
         val ad = campaign ?: throw UnsupportedOperationException()

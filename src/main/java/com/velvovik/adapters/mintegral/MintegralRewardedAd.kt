@@ -1,6 +1,6 @@
 package com.velvovik.adapters.mintegral
 
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -91,7 +91,7 @@ class MintegralRewardedAd(request: AdRequest2) : AdBase(),
      * The bid handler is tried first and the regular one only if the bid is not ready. With
      * neither ready the result is NOT_READY. Exceptions from show become show failures.
      */
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         try {
             val bid = bidRewardVideoHandler
             if (bid != null && bid.isBidReady) {

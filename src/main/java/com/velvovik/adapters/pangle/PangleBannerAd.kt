@@ -3,7 +3,7 @@ package com.velvovik.adapters.pangle
 import android.view.View
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAd
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.BannerRequest
@@ -16,7 +16,7 @@ internal class PangleBannerAd(
     placementId: String
 ) : AdBase(24, placementId), BannerAdListener, PAGBannerAdInteractionListener {
 
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: BannerRequest, listener: AdListener): View {
         // Set before the view is returned, so impressions and clicks from the attached view reach
         // this wrapper.
         ad.setAdInteractionListener(this)

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAd
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdData
 import com.bytedance.sdk.openadsdk.api.nativeAd.PAGNativeAdInteractionListener
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.nativead.NativeAssets
 import java.util.ArrayList
@@ -69,7 +69,7 @@ internal class PangleNativeAd(
         view: ViewGroup,
         container: ViewGroup,
         assets: NativeAssets,
-        listener: AdListener2
+        listener: AdListener
     ) {
         // The SDK takes a list of call-to-action views; it stays empty when no such asset is set.
         val callToActionView = ArrayList<View>()

@@ -3,7 +3,7 @@ package com.velvovik.adapters.pangle
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardItem
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdInteractionListener
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdShowable
 
@@ -16,7 +16,7 @@ internal class PangleRewardedAd(
     placementId: String
 ) : AdBase(24, placementId), AdShowable, PAGRewardedAdInteractionListener {
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         // Registered right before show, so events from this display reach this wrapper.
         view.setAdInteractionListener(this)
         view.show(listener.contextService.activity)

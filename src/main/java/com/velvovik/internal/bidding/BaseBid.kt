@@ -5,7 +5,7 @@ import com.velvovik.internal.ListenerHolder
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.mediation.AdSessionController
 import com.velvovik.internal.mediation.SourceSettings
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdExtras
 import com.velvovik.mediation.core.AdUnit
 import ads.AdError
@@ -34,12 +34,12 @@ internal abstract class BaseBid(
 
     final override var extras: AdExtras? = null
 
-    val listenerHolder = ListenerHolder<AdListener2>(null)
+    val listenerHolder = ListenerHolder<AdListener>(null)
 
     /**
      * Held weakly, so this returns null once the listener is collected.
      */
-    final override var listener: AdListener2?
+    final override var listener: AdListener?
         get() = listenerHolder.reference?.get()
         set(value) {
             listenerHolder.reference = value?.let { WeakReference(it) }

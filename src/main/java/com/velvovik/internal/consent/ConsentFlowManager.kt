@@ -6,7 +6,7 @@ import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.main.InitServices
 import com.velvovik.internal.main.ServicesObserver
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.sdk.base.SdkExecutor
 import ads.ConsentRequest
 import config.SdkConfig
@@ -15,7 +15,7 @@ import config.SdkConfig
  * Coordinates one consent dialog at a time. platform is non-null while a dialog is in progress,
  * and status holds the last mapped result.
  */
-internal class ConsentFlowManager : AdListener2, ServicesObserver {
+internal class ConsentFlowManager : LogTagged, ServicesObserver {
 
     override val logTag: String get() = "Consent Flow"
     var status: Int = 0

@@ -10,7 +10,7 @@ import com.velvovik.internal.content.screen.RewardedScreenUnit
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
@@ -19,7 +19,7 @@ import com.velvovik.sdk.NativeAdEventListener
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
 
-internal abstract class AdContentAdapter : BaseAdLoader, AdListener2 {
+internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
 
     var adWrapper: ContentAd? = null
     var currentAd2: MediationAd? = null

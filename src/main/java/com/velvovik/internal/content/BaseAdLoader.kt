@@ -13,7 +13,7 @@ import com.velvovik.internal.mediation.InvalidMediationAdapter
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.internal.services.UsagePrefs
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -25,7 +25,7 @@ import com.velvovik.sdk.base.ScheduledTask
 import config.SdkConfig
 import java.lang.ref.WeakReference
 
-internal abstract class BaseAdLoader : AdLoader2 {
+internal abstract class BaseAdLoader : AdLoader {
 
     @JvmField
     var context: Context?

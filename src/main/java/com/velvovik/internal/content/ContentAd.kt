@@ -8,7 +8,7 @@ import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.AdapterRegistry
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
@@ -132,7 +132,7 @@ internal class ContentAd(
         return false
     }
 
-    fun onShown(ad: MediationAd, debugUnit: AdListener2): Boolean {
+    fun onShown(ad: MediationAd, debugUnit: LogTagged): Boolean {
         // Only the first impression is handled.
         if (checkAndSetFlag(IMPRESSION)) return false
 
@@ -155,7 +155,7 @@ internal class ContentAd(
         return true
     }
 
-    fun reportClick(ad: MediationAd, debugUnit: AdListener2) {
+    fun reportClick(ad: MediationAd, debugUnit: LogTagged) {
         if (SdkConfig.settings.debugMode) Log.println(
             Log.DEBUG, TAG, "${debugUnit.logTag} > ${
                 if (ad.sourceId == 32)
@@ -170,7 +170,7 @@ internal class ContentAd(
         }
     }
 
-    fun applyRevenueUpdate(ad: MediationAd, debugUnit: AdListener2): Boolean {
+    fun applyRevenueUpdate(ad: MediationAd, debugUnit: LogTagged): Boolean {
         // Runs at most once per record.
         if (checkAndSetFlag(REVENUE_UPDATED)) return false
         // Local notice code, separate from the flags field.

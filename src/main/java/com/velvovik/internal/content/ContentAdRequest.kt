@@ -13,7 +13,7 @@ import com.velvovik.internal.mediation.InvalidMediationAdapter
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdapterFactory
 import com.velvovik.mediation.MediationAgent
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.api.BidAd
 import com.velvovik.mediation.api.SignalListener
 import com.velvovik.mediation.core.AdLoadHandle
@@ -48,7 +48,7 @@ internal abstract class ContentAdRequest(
      * Both callbacks are weak references. Getters return null once the listener is collected, and
      * the load paths treat that as a lost callback.
      */
-    private val callbackRef = ListenerHolder<AdLoader2>(null)
+    private val callbackRef = ListenerHolder<AdLoader>(null)
     private val signalCallbackRef = ListenerHolder<BidAd>(null)
     var adapter: MediationAdapter? = null
 
@@ -74,9 +74,9 @@ internal abstract class ContentAdRequest(
         return copy
     }
 
-    fun getCallback(): AdLoader2? = callbackRef.reference?.get()
+    fun getCallback(): AdLoader? = callbackRef.reference?.get()
 
-    fun setCallback(callback: AdLoader2?) {
+    fun setCallback(callback: AdLoader?) {
         callbackRef.reference = if (callback != null) WeakReference(callback) else null
     }
 
@@ -290,7 +290,7 @@ internal abstract class ContentAdRequest(
             SdkExecutor.execute(runTask)
     }
 
-    fun loadAd(callback: AdLoader2) {
+    fun loadAd(callback: AdLoader) {
         setCallback(callback)
         // This uses only an adapter that is already set. Unlike the signal path, it never resolves
         // one here.
@@ -527,7 +527,7 @@ internal abstract class ContentAdRequest(
         }
     }
 
-    final override fun requestAd(callback: AdLoader2) {
+    final override fun requestAd(callback: AdLoader) {
         setCallback(callback)
         initAdapter()
     }

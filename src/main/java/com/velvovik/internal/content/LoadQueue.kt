@@ -5,7 +5,7 @@ import android.util.Log
 import com.velvovik.internal.content.screen.RewardedScreenUnit
 import com.velvovik.internal.main.CandidateFactory
 import com.velvovik.internal.main.MainAdAdapter
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.base.SdkExecutor
 import config.SdkConfig
@@ -18,7 +18,7 @@ internal class LoadQueue {
     var activeRequest: ContentAdRequest? = null
     var pendingQueue = ArrayDeque<ContentAdRequest>()
     val lock = Any()
-    var activeLoaders = arrayListOf<AdLoader2>()
+    var activeLoaders = arrayListOf<AdLoader>()
 
     fun onRequestCompleted(completedRequest: ContentAdRequest, error: AdError?) {
         // Any error drops the whole queue.

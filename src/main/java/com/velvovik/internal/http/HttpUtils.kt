@@ -3,7 +3,7 @@ package com.velvovik.internal.http
 import android.util.Log
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.api.DebugOptions
 import okhttp3.CacheControl
 import okhttp3.Callback
@@ -86,7 +86,7 @@ internal fun Response.readBody(): String? {
 }
 
 @Throws(IOException::class)
-internal fun Request.Builder.execute(logger: AdListener2): Response {
+internal fun Request.Builder.execute(logger: LogTagged): Response {
     // Both execute and enqueue set the same headers and bypass the HTTP cache with FORCE_NETWORK.
     header("Accept-Language", "en-US")
     header("Accept-Charset", "UTF-8")
@@ -102,7 +102,7 @@ internal fun Request.Builder.execute(logger: AdListener2): Response {
     }
 }
 
-internal fun Request.Builder.enqueue(callback: Callback, logger: AdListener2) {
+internal fun Request.Builder.enqueue(callback: Callback, logger: LogTagged) {
     header("Accept-Language", "en-US")
     header("Accept-Charset", "UTF-8")
     cacheControl(CacheControl.FORCE_NETWORK)

@@ -2,7 +2,7 @@ package com.velvovik.internal.http
 
 import android.util.Log
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.api.ResponseListener
 import com.velvovik.sdk.base.SdkExecutor
 import okhttp3.Call
@@ -22,7 +22,7 @@ import java.io.IOException
  */
 internal class RetryingHttpCall private constructor(
     var requestBuilder: Request.Builder?,
-    val logger: AdListener2,
+    val logger: LogTagged,
     var retryDelay: Int,
     val listener: ResponseListener?
 ) : Runnable, Callback {
@@ -36,7 +36,7 @@ internal class RetryingHttpCall private constructor(
      */
     constructor(
         requestBuilder: Request.Builder?,
-        logger: AdListener2,
+        logger: LogTagged,
         retryDelay: Int
     ) : this(requestBuilder, logger, retryDelay, null)
 

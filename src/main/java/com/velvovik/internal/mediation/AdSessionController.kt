@@ -9,7 +9,7 @@ import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.content.LoadException
 import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.api.AdSourceInfo
 import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.ExpiringAdEventHandler
@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference
 internal open class AdSessionController(
     val data: SourceSettings,
     val request: ContentAdRequest
-) : AdSourceInfo, AdLoader2 {
+) : AdSourceInfo, AdLoader {
 
     /**
      * 1 is the starting value and 2 is idle. Any value of 10 or more counts as busy. 11 means a

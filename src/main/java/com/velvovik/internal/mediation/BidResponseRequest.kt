@@ -1,9 +1,9 @@
 package com.velvovik.internal.mediation
 
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 
 /** A group of units (the bidding or the waterfall) that hears each unit's load result. */
-internal interface BidResponseRequest : AdListener2 {
+internal interface BidResponseRequest : LogTagged {
     fun getUnitCount(): Int
     fun getUnit(index: Int): AdSessionController
     /** A unit's load ended: loaded or failed. */

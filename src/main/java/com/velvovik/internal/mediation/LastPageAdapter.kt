@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.TextView
 import com.velvovik.internal.main.CandidateFactory
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdLoadHandle
 import com.velvovik.mediation.core.AdShowable
@@ -56,7 +56,7 @@ internal class LastPageScreen(private val content: LastPageAd) :
         sourceName = AdSource.LAST_PAGE.name
     }
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         val activity = listener.getActivityForAd(this) ?: return
         val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
         dialog.setContentView(R.layout.cas_last_page)

@@ -8,7 +8,7 @@ import com.velvovik.internal.bidding.BidAuction
 import com.velvovik.internal.content.ContentAdRequest
 import com.velvovik.internal.ExceptionUtils
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.api.AdEventListener
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.MediationRequest
@@ -26,7 +26,7 @@ internal class MediationController(
     val waterfall: Waterfall,
     var priority: Int,
     val allowWaterfall: Boolean
-) : AdListener2, AdLoadListener {
+) : LogTagged, AdLoadListener {
 
     var adContainer: ContentAdRequest? = null
     var requestFloor = 0.0

@@ -11,7 +11,7 @@ import com.velvovik.internal.content.screen.ScreenAdHelper
 import com.velvovik.internal.consent.GppData
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.main.InitServices
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.AdSettings
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.PrivacyInfo
@@ -27,7 +27,7 @@ import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** The SDK's shared services and state. */
-internal object Services : AdListener2 {
+internal object Services : LogTagged {
 
     override val logTag: String get() = "Service"
 

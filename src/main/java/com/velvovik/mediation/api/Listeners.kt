@@ -8,7 +8,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 
 /** Told of a loaded ad's events: shown, impression, click, close, failure to show, expiry. */
-interface AdListener2 : com.velvovik.mediation.AdListener2 {
+interface AdListener : com.velvovik.mediation.LogTagged {
     val contextService: ContextService
     fun getActivityForAd(ad: MediationAd): Activity?
     fun onAdLoaded(ad: MediationAd) {}
@@ -22,7 +22,7 @@ interface AdListener2 : com.velvovik.mediation.AdListener2 {
 }
 
 /** Told of a request's load: the handle, the loaded ad, or the failure. */
-interface AdLoader2 : com.velvovik.mediation.AdListener2 {
+interface AdLoader : com.velvovik.mediation.LogTagged {
     fun onAdCreated(request: MediationRequest, handler: AdLoadHandle?)
     fun onAdLoaded(request: MediationRequest, ad: MediationAd)
     fun onRequestFailed(request: MediationRequest, error: AdError)
@@ -48,7 +48,7 @@ interface BidAd {
 }
 
 /** A unit of an auction as the app's revenue reports see it. */
-interface AdSourceInfo : com.velvovik.mediation.AdListener2 {
+interface AdSourceInfo : com.velvovik.mediation.LogTagged {
     val sourceId: Int
     val sourceName: String
     var costPerMille: Double

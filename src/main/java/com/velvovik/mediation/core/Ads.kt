@@ -1,7 +1,7 @@
 package com.velvovik.mediation.core
 
 import android.view.View
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 
 /** A loaded ad of a source. */
 interface MediationAd : AdLoadHandle {
@@ -13,7 +13,7 @@ interface MediationAd : AdLoadHandle {
     var revenuePrecision: Int
     var creativeId: String?
     var extras: AdExtras?
-    var listener: AdListener2?
+    var listener: AdListener?
     fun isExpired(): Boolean
     fun destroy()
 }
@@ -28,7 +28,7 @@ abstract class AdBase(
     override var revenuePrecision: Int = 0
     override var creativeId: String? = null
     override var extras: AdExtras? = null
-    override var listener: AdListener2? = null
+    override var listener: AdListener? = null
 
     override fun isExpired(): Boolean = false
 
@@ -50,12 +50,12 @@ interface BiddingUnit : MediationAd
 
 /** A full-screen ad that shows itself. */
 interface AdShowable {
-    fun showScreen(listener: AdListener2)
+    fun showScreen(listener: AdListener)
 }
 
 /** A banner ad that gives its view. */
 interface BannerAdListener {
-    fun createView(request: MediationBannerAdRequest, listener: AdListener2): View
+    fun createView(request: MediationBannerAdRequest, listener: AdListener): View
 }
 
 /** What an adapter's loadAd returns: a handle on the load in progress. */

@@ -5,11 +5,11 @@ import android.app.Application
 import ads.AdError
 import ads.AdSize
 import android.view.ViewGroup
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.AdSettings
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.PrivacyInfo
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.sdk.AdFormat
 
 /** Key-value parameters of a request, a unit or an ad. */
@@ -22,7 +22,7 @@ interface AdExtras {
 }
 
 /** What a request or an adapter's init request can report and reach. */
-interface AdFailureHandler : AdListener2 {
+interface AdFailureHandler : LogTagged {
     var casId: String
     val contextService: ContextService
     val context: Application
@@ -44,7 +44,7 @@ interface MediationRequest : AdFailureHandler, AdExtras {
     fun asBannerRequest(): MediationBannerAdRequest
     fun asScreenRequest(): MediationScreenAdRequest
     fun asNativeRequest(): MediationNativeAdRequest
-    fun requestAd(callback: AdLoader2)
+    fun requestAd(callback: AdLoader)
     /** Hands the loaded ad back; a null request means this one. */
     fun onAdLoaded2(request: MediationRequest?, ad: MediationAd)
 }

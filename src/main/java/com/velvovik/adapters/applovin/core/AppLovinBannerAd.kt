@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxAdViewConfiguration
 import com.applovin.mediation.ads.MaxAdView
 import com.velvovik.adapters.applovin.getExtraKeysFalse
 import com.velvovik.adapters.applovin.getExtraKeysTrue
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.BannerRequest
 import com.velvovik.mediation.core.MediationRequest
@@ -32,7 +32,7 @@ class AppLovinBannerAd(id: String) :
      * Valid only after load has created the view. Called earlier, it throws a
      * NullPointerException.
      */
-    override fun createView(request: BannerRequest, listener: AdListener2): View {
+    override fun createView(request: BannerRequest, listener: AdListener): View {
         return adView!!
     }
 

@@ -12,7 +12,7 @@ import com.velvovik.adapters.applovin.wrapper.AppLovinNativeAdWrapper
 import com.velvovik.adapters.applovin.wrapper.AppLovinNativeListener
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.nativead.NativeAssets
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.yandex.mobile.ads.nativeads.NativeAdException
 import adtypes.AdError2
 import adtypes.ErrorCodes
@@ -178,7 +178,7 @@ class AppLovinNativeAd(
         view: ViewGroup,
         container: ViewGroup,
         assets: NativeAssets,
-        listener: AdListener2
+        listener: AdListener
     ) {
         val maxAd = maxAd
         val nativeAd = maxAd?.nativeAd

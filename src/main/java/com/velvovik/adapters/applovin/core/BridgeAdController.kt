@@ -9,7 +9,7 @@ import com.applovin.mediation.adapters.CASBridgeMediationAdapter
 import com.velvovik.adapters.applovin.AppLovinSettings
 import com.velvovik.adapters.applovin.getNetworkId
 import com.velvovik.adapters.applovin.toMaxAdapterError
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
@@ -26,7 +26,7 @@ import kotlin.concurrent.withLock
  * Binds one CAS mediation request to a MAX bridge adapter. The mutable fields are read and written
  * under the lock, which is released before bridge callbacks, request loads and logging.
  */
-internal class BridgeAdController(private val netName: String) : AdLoader2 {
+internal class BridgeAdController(private val netName: String) : AdLoader {
 
     private val lock = ReentrantLock()
     private var bridge: CASBridgeMediationAdapter? = null

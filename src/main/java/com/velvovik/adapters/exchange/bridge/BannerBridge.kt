@@ -10,7 +10,7 @@ import com.velvovik.adapters.exchange.configuration.RenderConfig
 import com.velvovik.adapters.exchange.rendering.bidding.Bid
 import com.velvovik.adapters.exchange.rendering.bidding.BannerBidListener
 import com.velvovik.adapters.exchange.rendering.utils.helpers.DisplayHelper
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -42,7 +42,7 @@ internal class BannerBridge(request: MediationBannerAdRequest, private val bid: 
         config.adType = AdType.BANNER
     }
 
-    override fun createView(request: MediationBannerAdRequest, listener: AdListener2): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         // Reports loaded as soon as the view is requested, independent of the banner's own load
         // result.
         listener.onAdLoaded(this)

@@ -7,7 +7,7 @@ import com.velvovik.adapters.exchange.configuration.RenderConfig
 import com.velvovik.adapters.exchange.rendering.bidding.Bid
 import com.velvovik.adapters.exchange.rendering.bidding.InterstitialViewListener
 import com.velvovik.adapters.exchange.rendering.models.AdDetails
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
@@ -93,7 +93,7 @@ internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
 
     override fun onAdCollapsed(view: InterstitialView) {}
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         // Without an activity the show is silently skipped and no callback is sent.
         val activity = listener.getActivityForAd(this) ?: return
         renderer.activityBinder.bind(activity)

@@ -9,7 +9,7 @@ import com.velvovik.adapters.exchange.api.rendering.AdRenderingUtils
 import com.velvovik.adapters.exchange.nativead.NativeAdResponse
 import com.velvovik.adapters.exchange.rendering.utils.helpers.IntentHelper
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.api.NativeClickListener
 import com.velvovik.sdk.nativead.NativeAssets
@@ -110,7 +110,7 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
     }
 
     override fun onRenderedInView(
-        view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener2
+        view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener
     ) {
         val clickableViews = assets.clickableViews
         // With video, the renderer gets the activity and starts playing. Without video, the cached

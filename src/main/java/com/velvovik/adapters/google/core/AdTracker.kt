@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.View
 import com.velvovik.adapters.google.wrapper.GoogleNativeAdMapper
 import com.velvovik.adapters.google.wrapper.MediationAdBridge
-import com.velvovik.mediation.api.AdLoader2
+import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
@@ -36,7 +36,7 @@ internal class AdTracker(
     val id: Int,
     private val adFormat: AdFormat,
     private var extras: RequestExtras?
-) : AdLoader2, Serializable {
+) : AdLoader, Serializable {
 
     private val lock = ReentrantLock()
     private var request: MediationRequest? = null

@@ -2,7 +2,7 @@ package com.velvovik.adapters.ironsource.core
 
 import android.view.View
 import com.velvovik.adapters.ironsource.IronSourceAdMapper
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
@@ -48,7 +48,7 @@ class IronSourceBannerAdapter(
 
     override fun createView(
         request: BannerRequest,
-        listener: AdListener2
+        listener: AdListener
     ): View {
         // Impression data is listened for only once the view is handed out for display.
         LevelPlay.addImpressionDataListener(this)

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.ironsource.core
 
 import com.velvovik.adapters.ironsource.IronSourceAdMapper
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
@@ -100,7 +100,7 @@ class IronSourceRewardedAdapter(
     // Show ad
     //================================
 
-    override fun showScreen(listener: AdListener2) {
+    override fun showScreen(listener: AdListener) {
         if (rewardedAd.isAdReady) {
             // Without an activity this returns without showing and without reporting a failure.
             val activity = listener.findActivity(this) ?: return

@@ -10,7 +10,7 @@ import com.velvovik.internal.services.ErrorNotice
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 import com.velvovik.sdk.NativeAdEventListener
@@ -24,7 +24,7 @@ import config.SdkConfig
  * Receives mediation callbacks for one native ad. adInfo must be set before any callback arrives,
  * because every handler dereferences it with !!.
  */
-internal class NativeAdImpl : NativeAdBase(), AdListener2 {
+internal class NativeAdImpl : NativeAdBase(), AdListener {
 
     var content: MediationNativeAd? = null
 

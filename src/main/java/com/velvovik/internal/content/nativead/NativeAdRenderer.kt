@@ -25,7 +25,7 @@ import com.velvovik.internal.loadImage
 import com.velvovik.internal.LogUtils
 import com.velvovik.internal.removeFromParent
 import com.velvovik.internal.services.Services
-import com.velvovik.mediation.AdListener2
+import com.velvovik.mediation.LogTagged
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.base.SdkExecutor
@@ -36,7 +36,7 @@ import com.velvovik.sdk.nativead.StarRatingView
 import com.squareup.picasso.Picasso
 import java.lang.ref.WeakReference
 
-internal class NativeAdRenderer(context: Context) : AdListener2 {
+internal class NativeAdRenderer(context: Context) : LogTagged {
 
     private val container = FrameLayout(context)
     private var bindedAd: MediationNativeAd? = null
@@ -489,7 +489,7 @@ internal class NativeAdRenderer(context: Context) : AdListener2 {
         }
     }
 
-    // AdListener2
+    // LogTagged
     override val logTag: String get() = "Native Ad View"
 
 }

@@ -10,7 +10,7 @@ import ads.AdSize
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.ContextService
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.api.AdListener2
+import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.android.R
 import com.velvovik.sdk.nativead.NativeAssets
@@ -33,7 +33,7 @@ class NativeAdRendererTest {
     private inner class CountingAd : MediationNativeAd() {
         var media: View? = null
         override fun createMediaContentView(context: android.content.Context): View? = media
-        override fun onRenderedInView(view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener2) {
+        override fun onRenderedInView(view: ViewGroup, container: ViewGroup, assets: NativeAssets, listener: AdListener) {
             events.add("rendered")
             overrideImpressionHandling(view)
         }
@@ -42,7 +42,7 @@ class NativeAdRendererTest {
         }
     }
 
-    private val listener = object : AdListener2 {
+    private val listener = object : AdListener {
         override val logTag: String get() = "Test"
         override val contextService: ContextService get() = Services.contextService
         override fun getActivityForAd(ad: MediationAd): Activity = activity
