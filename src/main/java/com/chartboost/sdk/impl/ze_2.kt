@@ -12,26 +12,26 @@ import java.util.Collections
 class ze_2(
     private val provider: le_2,
     private val events: List<ye_2>,
-    private val c: Long,
+    private val pollIntervalMillis: Long,
     scope: CoroutineScope?
 ) {
-    private val d: CoroutineScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private var e: Job? = null
-    private val f: MutableSet<ye_2> = Collections.synchronizedSet(mutableSetOf())
+    private val coroutineScope: CoroutineScope = scope ?: CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var pollingJob: Job? = null
+    private val firedEvents: MutableSet<ye_2> = Collections.synchronizedSet(mutableSetOf())
 
     fun a() {
         // Only one polling loop runs at a time. A call while it is active does nothing.
-        if (e?.isActive == true) return
-        e = d.launch {
+        if (pollingJob?.isActive == true) return
+        pollingJob = coroutineScope.launch {
             while (isActive) {
                 val now = provider.b()
                 val frameRate = provider.a()
                 // coerceAtLeast(1) keeps a zero or negative rate from dividing by zero. For
                 // example, now = 90 and rate 30 gives 3.0 seconds.
                 val elapsedSeconds = now.toDouble() / frameRate.coerceAtLeast(1L)
-                // filter builds a new list, so adding to f inside forEach is allowed. Each event
-                // fires at most once per run.
-                events.filter { it !in f }.forEach { event ->
+                // filter builds a new list, so adding to firedEvents inside forEach is allowed.
+                // Each event fires at most once per run.
+                events.filter { it !in firedEvents }.forEach { event ->
                     val trigger = event.b()
                     val shouldFire = when (trigger) {
                         is af_2.a_2 -> elapsedSeconds >= trigger.a()
@@ -40,22 +40,21 @@ class ze_2(
                     if (shouldFire) {
                         // The event is marked before its callback runs, so it is not fired again
                         // even if the callback throws.
-                        f.add(event)
+                        firedEvents.add(event)
                         event.a().invoke()
                     }
                 }
-                // c is the pause between polls, in milliseconds.
-                delay(c)
+                delay(pollIntervalMillis)
             }
         }
     }
 
     /**
-     * Clearing f lets every event fire again on the next a().
+     * Clearing firedEvents lets every event fire again on the next a().
      */
     fun b() {
-        e?.cancel()
-        e = null
-        f.clear()
+        pollingJob?.cancel()
+        pollingJob = null
+        firedEvents.clear()
     }
 }

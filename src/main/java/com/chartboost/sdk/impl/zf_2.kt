@@ -21,7 +21,7 @@ class zf_2(private val resources: Resources) {
             }
         } catch (e: Exception) {
             kb_2.b("Raw resource file exception", e)
-            return null
+            null
         }
     }
 }
