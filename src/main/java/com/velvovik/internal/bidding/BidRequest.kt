@@ -52,10 +52,10 @@ internal class BidRequest(format: AdFormat, casId: String) : BannerAdRequest2(fo
      * Loaded ads and bids share one result path.
      */
     fun onAdLoaded(ad: MediationAd) {
-        onAdLoaded2(null, ad)
+        onAdLoaded(null, ad)
     }
 
     fun onBidLoaded(bid: AdUnit) {
-        onAdLoaded2(null, bid)
+        onAdLoaded(null, bid)
     }
 }

@@ -45,7 +45,6 @@ internal open class ClientBidUnit(
         if (!super.isReady()) {
             return false
         }
-        val expiresAt = expiresAt
         // An expiresAt of 0 means no expiry is set. onShown sets it to now + 300000 ms.
         if (expiresAt == 0L || expiresAt > System.currentTimeMillis()) {
             return true
@@ -54,8 +53,7 @@ internal open class ClientBidUnit(
         // adapter bids also as a loss, before the ad is destroyed.
         val ad = ad
         if (ad != null) {
-            val listener = ad.listener
-            listener?.onAdExpired(ad)
+            ad.listener?.onAdExpired(ad)
             if (ad is AdUnit) {
                 // A failing loss notice is only logged, so the expired ad is still destroyed.
                 try {
@@ -117,7 +115,7 @@ internal open class ClientBidUnit(
         }
 
         // With no known clearing price, 80% of this unit's own bid is used. For example, a bid of
-        // 2.50 clears at 2.00. This happens when onWinnerSelected2 found no other ready unit and
+        // 2.50 clears at 2.00. This happens when notifyWin found no other ready unit and
         // no max.
         if (this.price < 0.0001) {
             this.price = this.request.costPerMille * 0.8
@@ -153,11 +151,10 @@ internal open class ClientBidUnit(
             loadParams.cancel()
             SdkExecutor.schedule(50000, loadParams)
             try {
-                // onAdWon is sent only when the ad also handles events. An exception from either
-                // callback becomes a load failure rather than propagating.
-                val eventHandler = if (ad is AdEventHandler) ad else null
-                if (eventHandler != null) {
-                    loadParams.getCallback()?.onAdCreated(request, eventHandler)
+                // onAdCreated is sent only when the ad also handles events. An exception from
+                // either callback becomes a load failure rather than propagating.
+                if (ad is AdEventHandler) {
+                    loadParams.getCallback()?.onAdCreated(request, ad)
                 }
                 ad.onWon(request, this.price, this.reasonCode)
             } catch (t: Throwable) {
@@ -165,7 +162,7 @@ internal open class ClientBidUnit(
             }
         } else {
             // Non-bid ads are delivered directly as the load result.
-            loadParams.onAdLoaded2(null, ad)
+            loadParams.onAdLoaded(null, ad)
         }
 
         // ad is already null here, so this resets only the bid state of this unit.
@@ -184,7 +181,6 @@ internal open class ClientBidUnit(
         }
         // Sources 8 and 1 are notified even while the bid has not expired
         if (reasonCode >= 100) {
-            val expiresAt = expiresAt
             if (expiresAt != 0L) {
                 val sourceId = data.source.id
                 if (sourceId != 8 && sourceId != 1 && expiresAt >= System.currentTimeMillis()) {

@@ -245,13 +245,12 @@ internal abstract class HttpBid(data: SourceSettings, request: ContentAdRequest,
         bid?.let {
             val nurl = it.getWinNoticeUrl(price)
             if (nurl != null) {
-                val call = RetryingHttpCall(buildRequest(nurl), this, 0)
-                call.run()
+                RetryingHttpCall(buildRequest(nurl), this, 0).run()
             }
             val burl = it.getBillingUrl(price)
             if (burl != null) {
                 if (SdkConfig.settings.debugMode) {
-                    Log.println(Log.VERBOSE, "AdMediation", "$logTag: ${"Create billing url: $burl"}")
+                    Log.println(Log.VERBOSE, "AdMediation", "$logTag: Create billing url: $burl")
                 }
                 // The billing call is not run here; it is handed to the winning request as
                 // cas_bid_bill.
@@ -297,8 +296,7 @@ internal abstract class HttpBid(data: SourceSettings, request: ContentAdRequest,
         }
 
         loserBid.getLossNoticeUrl(network, price)?.let {
-            val call = RetryingHttpCall(buildRequest(it), this, 0)
-            call.run()
+            RetryingHttpCall(buildRequest(it), this, 0).run()
         }
         if (isBidTrackEnabled) {
             CandidateFactory.findMainAdapter(request.casId)?.createEvent(20)?.let {
@@ -417,7 +415,7 @@ internal abstract class HttpBid(data: SourceSettings, request: ContentAdRequest,
                     }
                     // The loaded bid expires after 300000 ms, which is 5 minutes.
                     expiresAt = System.currentTimeMillis() + 300_000
-                    request.onAdLoaded2(null, this)
+                    request.onAdLoaded(null, this)
                 }
                 204 -> {
                     // No Bid
@@ -425,11 +423,11 @@ internal abstract class HttpBid(data: SourceSettings, request: ContentAdRequest,
                 }
                 else -> {
                     // 4xx responses fail with code 10; every other status fails with code 0.
-                    val id = if (400 <= response.code && response.code < 500)
+                    val code = if (400 <= response.code && response.code < 500)
                         10 else 0
 
-                    val msg =  "Invalid Bid request ${response.code} $responseBody"
-                    request.onLoadFailed(AdError(id, msg))
+                    val msg = "Invalid Bid request ${response.code} $responseBody"
+                    request.onLoadFailed(AdError(code, msg))
                 }
             }
         } catch (e: Throwable) {

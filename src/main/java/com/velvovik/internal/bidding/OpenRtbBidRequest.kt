@@ -219,16 +219,13 @@ internal abstract class OpenRtbBidRequest(
         get() = Services.privacy.trackingStatus != 1
 
     open fun writeImpression(imp: JsonWriter) {
-        // The impression id reuses auctionId and is omitted when it is null.
-        auctionId?.let {
-            imp.name("id").value(it)
-        }
+        // The impression id reuses auctionId.
+        imp.name("id").value(auctionId)
         unitId.ifEmpty { null }?.let {
             imp.name("tagid").value(it)
         }
 
-        val adFloor = bidFloor
-        imp.name("bidfloor").decimal(adFloor)
+        imp.name("bidfloor").decimal(bidFloor)
         imp.name("bidfloorcur").value("USD")
         imp.name("secure").value(Services.appDeviceInfo.secure)
         imp.name("exp").value(14400)

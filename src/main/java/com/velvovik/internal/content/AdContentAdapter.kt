@@ -22,13 +22,13 @@ import config.SdkConfig
 internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
 
     var adWrapper: ContentAd? = null
-    var currentAd2: MediationAd? = null
+    var currentAd: MediationAd? = null
     var listener: NativeAdEventListener? = null
 
     constructor(context: Context?, request: ContentAdRequest) : super(context, request)
 
     fun bindAd(ad: MediationAd) {
-        currentAd2 = ad
+        currentAd = ad
         ad.listener = this
         // The format must be set before ContentAd copies request.format below.
         if (this is RewardedScreenUnit) {
@@ -52,7 +52,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
             reloadTimer?.cancel()
             reloadTimer = null
         }
-        if (active && currentAd2 == null) {
+        if (active && currentAd == null) {
             requestLoad(null, 1)
         }
     }
@@ -145,7 +145,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
     fun handleAdExpired(ad: MediationAd) {
         // Expiry of any ad other than the bound one is ignored. While a load is running, the
         // expired ad stays bound and is only logged.
-        if (currentAd2 != ad) return
+        if (currentAd != ad) return
         val sourceName = if (ad.sourceId == 32) ad.sourceName else AdNetwork.getName(ad.sourceId)
         Log.println(Log.WARN, "CAS.AI", "$logTag > $sourceName: Ad Expired")
         if (isLoading) return
@@ -170,7 +170,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
             return
         }
 
-        val prevAd = currentAd2
+        val prevAd = currentAd
         // A backfill result (negative CPM) never replaces a bound ad that has positive CPM. The
         // previous ad is reported as loaded instead, and the new ad stays unbound.
         if (prevAd != null && ad.costPerMille < 0.0 && prevAd.costPerMille > 0.0) {
@@ -184,7 +184,7 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
 
         // Reloading the same ad keeps its ContentAd. A different ad first releases the old one and
         // then binds the new one.
-        if (currentAd2 != ad) {
+        if (currentAd != ad) {
             resetCurrentAd(keepTimer = false)
             bindAd(ad)
         }
@@ -193,14 +193,14 @@ internal abstract class AdContentAdapter : BaseAdLoader, AdListener {
     }
 
     /**
-     * currentAd2 is cleared at once, so later callbacks that compare against it ignore the old ad.
+     * currentAd is cleared at once, so later callbacks that compare against it ignore the old ad.
      * The destroy itself is posted to the main thread.
      */
     open fun resetCurrentAd(keepTimer: Boolean) {
         adWrapper = null
-        val ad = currentAd2
+        val ad = currentAd
         if (ad != null) {
-            this.currentAd2 = null
+            this.currentAd = null
             SdkExecutor.runOnUi {
                 destroyAdDeferred(this, ad)
             }

@@ -63,7 +63,6 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
         if (adapter is SettingsAdapter) {
             for (medUnit in this) {
                 try {
-                    val mediationUnit = mediationUnit
                     if (mediationUnit == null) {
                         // The first unit becomes mediationUnit when none is set, which iterator()
                         // then uses for the source id.
@@ -90,10 +89,9 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
                 return
             }
         }
-        val executor = SdkExecutor
         val idAdapter = adapterId
         // Sources 4, 10 and 15 initialize on the UI thread unless "in_ui_init" says otherwise
-        if (executor.isUiThread()) {
+        if (SdkExecutor.isUiThread()) {
             if (getIntParameter(
                     "in_ui_init",
                     if (idAdapter == 4 || idAdapter == 10 || idAdapter == 15) 1 else 0
@@ -102,7 +100,7 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
             ) {
                 initializeAdapter()
             } else {
-                executor.execute(createInitRunnable())
+                SdkExecutor.execute(createInitRunnable())
             }
         } else {
             if (getIntParameter(
@@ -111,7 +109,7 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
                 )
                 == 1
             ) {
-                executor.runOnUi(createInitRunnable())
+                SdkExecutor.runOnUi(createInitRunnable())
             } else {
                 initializeAdapter()
             }
@@ -187,8 +185,8 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
                         }
                     }
                 } else {
-                    listeners.forEach { list ->
-                        list.postLoadSafe()
+                    listeners.forEach { listener ->
+                        listener.postLoadSafe()
                     }
                 }
             }
@@ -226,7 +224,7 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
             adapter.initAds(this)
             if (initState == 10) {
                 if (adapter !is MainAdAdapter
-                    && !unitId2.startsWith("Core")
+                    && !unitLabel.startsWith("Core")
                 ) {
                     cancel()
                     // When initAds returns while initState is still 10, this object is posted to
@@ -260,10 +258,9 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
     }
 
     private fun initWhenReady() {
-        val executor = SdkExecutor
         val idAdapter = adapterId
 
-        if (executor.isUiThread()) {
+        if (SdkExecutor.isUiThread()) {
             if (getIntParameter(
                     "in_ui_init",
                     if (idAdapter == 4 || idAdapter == 10 || idAdapter == 15) 1 else 0
@@ -272,7 +269,7 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
             ) {
                 initializeAdapter()
             } else {
-                executor.execute(createInitRunnable())
+                SdkExecutor.execute(createInitRunnable())
             }
         } else {
             if (getIntParameter(
@@ -281,7 +278,7 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
                 )
                 == 1
             ) {
-                executor.runOnUi(createInitRunnable())
+                SdkExecutor.runOnUi(createInitRunnable())
             } else {
                 initializeAdapter()
             }
@@ -336,13 +333,11 @@ internal class AdInitializer : AdapterBase(), AdapterInitRequest, Iterable<AdExt
 
     fun setAdapter(source: Int, adapter: MediationAdapter) {
         // The adapter is held weakly, so every entry point handles its loss.
-        this.adapterRef.reference =
-            if (adapter != null) WeakReference(adapter)
-            else null
+        this.adapterRef.reference = WeakReference(adapter)
         this.adapterId = source
     }
 
-    override fun getAppId2(): String? {
+    override fun getAppId(): String? {
         // An empty app id fails with code 10 and yields null, while getAppKey returns it
         // unchecked.
         if (appId.isEmpty()) {

@@ -46,7 +46,7 @@ internal abstract class BaseAdLoader : AdLoader {
     var isLoaded = false
 
     @JvmField
-    var currentAd: AdLoadHandle? = null
+    var loadHandle: AdLoadHandle? = null
 
     @JvmField
     var loadMode = 0
@@ -80,7 +80,6 @@ internal abstract class BaseAdLoader : AdLoader {
             return
         }
 
-        val adRequest = adRequest
         // Fails with code 10 before any state changes or timers are touched.
         if (adRequest.casId.isEmpty()) {
             onRequestFailed(adRequest, AdError(
@@ -151,8 +150,7 @@ internal abstract class BaseAdLoader : AdLoader {
         if (SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI", "$logTag: Wait of automatic load ad after $delay ms")
         }
-        val timer = reloadTimer
-        timer?.cancel()
+        reloadTimer?.cancel()
         // The weak reference keeps a pending timer from holding this loader alive.
         reloadTimer = SdkExecutor.schedule(delay, ScheduledLoad(WeakReference(this)))
     }
@@ -189,7 +187,7 @@ internal abstract class BaseAdLoader : AdLoader {
 
         // Success is reported through a null error. The loaded callback fires after
         // getLoadWaitTime ms and is held in reloadTimer, so a later failure or load cancels it.
-        currentAd = null
+        loadHandle = null
         isLoaded = true
         isLoading = false
 
@@ -204,7 +202,7 @@ internal abstract class BaseAdLoader : AdLoader {
     }
 
     final override fun onAdCreated(adRequest: MediationRequest, handler: AdLoadHandle?) {
-        currentAd = handler
+        loadHandle = handler
     }
 
     fun postFailure(error: AdError) {
@@ -225,14 +223,14 @@ internal abstract class BaseAdLoader : AdLoader {
         // throw from destroy is only logged.
         if (error.code != 8) {
             try {
-                val ad = currentAd
+                val ad = loadHandle
                 if (ad is MediationAd) {
                     ad.destroy()
                 }
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI", "$logTag: On Destroy ad" + ExceptionUtils.describe(e, StringBuilder(": ")))
             }
-            currentAd = null
+            loadHandle = null
         }
         reloadTimer?.cancel()
         reloadTimer = null
@@ -253,7 +251,7 @@ internal abstract class BaseAdLoader : AdLoader {
         }
 
         // Reason code reported with the failed source; 0 means no source fallback
-        val reloadTime = when (error.code) {
+        val reason = when (error.code) {
             // These codes reset retryCount so the next retry uses the shortest delay.
             1, 7 -> {
                 retryCount = 0
@@ -264,8 +262,8 @@ internal abstract class BaseAdLoader : AdLoader {
             // failure callback and no retry is scheduled. Core sources are removed. Other sources
             // are failed by source id in both unit lists, except source id 32.
             2, 6 -> {
-                val waterfall = (adRequest as? ContentAdRequest)?.mediationUnit
-                if (waterfall != null) {
+                val unit = (adRequest as? ContentAdRequest)?.mediationUnit
+                if (unit != null) {
                     request.also {
                         it.mediationUnit = null
                         it.adapter = null
@@ -273,12 +271,12 @@ internal abstract class BaseAdLoader : AdLoader {
                     }
                     val format = request.format
                     SdkExecutor.execute {
-                        if (waterfall.label.startsWith("Core")) {
-                            manager.removeSource(format, waterfall)
+                        if (unit.label.startsWith("Core")) {
+                            manager.removeSource(format, unit)
                         } else {
                             val controller = adapter.controllers[format.index]
                             if (controller != null) {
-                                val sourceId = waterfall.source.id
+                                val sourceId = unit.source.id
                                 if (sourceId != 32) {
                                     controller.penalizeUnits(controller.waterfall, sourceId, error)
                                     controller.penalizeUnits(controller.bidding, sourceId, error)
@@ -304,13 +302,13 @@ internal abstract class BaseAdLoader : AdLoader {
         }
         // A nonzero reason with a mediation unit still set reports an ErrorNotice, clears the unit
         // and reloads in mode 3. The failure is not passed to the caller.
-        if (reloadTime != 0) {
-            val waterfall = (adRequest as? ContentAdRequest)?.mediationUnit
+        if (reason != 0) {
+            val unit = (adRequest as? ContentAdRequest)?.mediationUnit
 
-            if (waterfall != null) {
+            if (unit != null) {
                 SdkExecutor.execute(ErrorNotice(
-                    reloadTime, (adRequest as ContentAdRequest).casId, error,
-                    waterfall.source.id, this.adRequest.format, waterfall
+                    reason, adRequest.casId, error,
+                    unit.source.id, this.adRequest.format, unit
                 ))
                 this.adRequest.also {
                     it.mediationUnit = null

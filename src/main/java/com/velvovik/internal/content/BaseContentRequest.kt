@@ -37,7 +37,7 @@ internal abstract class BaseContentRequest(
         }
     }
 
-    val unitId2: String
+    val unitLabel: String
         get() = mediationUnit?.label ?: ""
 
     /**

@@ -49,7 +49,7 @@ internal class ContentAd(
         }
 
     override val sourceId: Int
-        get() = source.id // AdSource
+        get() = source.id
     override val revenueScale: Double
         get() = Services.revenueMicros / 1e6
     override val sessionType: Int
@@ -114,9 +114,9 @@ internal class ContentAd(
         costPerMille = if (ad.costPerMille < 0.0) {
             0.0
         } else {
-            val ss = mainHub.manager.config
+            val config = mainHub.manager.config
             // The service scale applies only when bit 0x200 is set.
-            val scale = if ((ss.flags and 0x200) == 512) ss.scale else 1f
+            val scale = if ((config.flags and 0x200) == 0x200) config.scale else 1f
             // Rounds to three decimals, e.g. 1.23456 at scale 1 gives 1.235.
             round(ad.costPerMille * scale * 1e3) / 1e3
         }
@@ -173,8 +173,7 @@ internal class ContentAd(
     fun applyRevenueUpdate(ad: MediationAd, debugUnit: LogTagged): Boolean {
         // Runs at most once per record.
         if (checkAndSetFlag(REVENUE_UPDATED)) return false
-        // Local notice code, separate from the flags field.
-        var flags = 0
+        var noticeReason = 0
         // Submit post billing notice if needed
         ad.extras?.run {
             val notice = getParameter("cas_bid_bill")
@@ -232,10 +231,10 @@ internal class ContentAd(
             val newCPM = ad.costPerMille
             if (newCPM > 0.0) {
                 val serviceConfig = mainHub.manager.config
-                val flagCPM = if ((serviceConfig.flags and 0x200) == 512) serviceConfig.scale else 1f
+                val scale = if ((serviceConfig.flags and 0x200) == 0x200) serviceConfig.scale else 1f
                 // At scale 1 the limit is 0.2, so prev 2.0 and new 1.5 (a drop of 0.5 > 0.4)
                 // raises notice 32. At scale 0.9 the limit is 0.3.
-                val allowLimit = (1.0 - flagCPM) + 0.2
+                val allowLimit = (1.0 - scale) + 0.2
                 if (prevCPM - newCPM > allowLimit * prevCPM) {
                     if (SdkConfig.settings.debugMode) Log.println(
                         Log.DEBUG, TAG, "${debugUnit.logTag} > ${
@@ -243,7 +242,7 @@ internal class ContentAd(
                                 ad.sourceName else AdNetwork.getName(ad.sourceId)
                         }: Revenue fell more than 20%"
                     )
-                    flags = 32
+                    noticeReason = 32
                 }
             } else if (ad.revenuePrecision == 0) {
                 Log.println(
@@ -252,7 +251,7 @@ internal class ContentAd(
                             ad.sourceName else AdNetwork.getName(ad.sourceId)
                     }: Revenue undisclosed"
                 )
-                flags = 64
+                noticeReason = 64
             }
             unitId = ad.unitId
             creativeId = ad.creativeId
@@ -262,8 +261,8 @@ internal class ContentAd(
         }
         // Receives the CPM from before this update.
         mainHub.trackRevenue(this, prevCPM)
-        if (flags != 0) {
-            SdkExecutor.execute(ErrorNotice(flags, casId, null, source.id, format, null))
+        if (noticeReason != 0) {
+            SdkExecutor.execute(ErrorNotice(noticeReason, casId, null, source.id, format, null))
         }
         Services.adTracker().onRevenue(ad)
         return true

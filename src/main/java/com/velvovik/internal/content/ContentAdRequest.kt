@@ -121,7 +121,7 @@ internal abstract class ContentAdRequest(
 
             if (key == null) {
                 // No Unit Id required
-                unitId = unitId2
+                unitId = unitLabel
             } else {
                 // Source specific key checked before the common "id" key
                 val deprecatedKey = when (sourceId) {
@@ -216,18 +216,18 @@ internal abstract class ContentAdRequest(
     open fun loadAdapterAd(adapter: MediationAdapter): AdLoadHandle? {
         var loader: AdLoadHandle? = null
         if (adapter is AdapterFactory) {
-            val factory = adapter
             val unit = mediationUnit
             var agent: MediationAgent? = null
-            // The AdapterFactory agent path is used only for non-bidding loads with a unit. p_2 is
-            // swallowed silently, and any other failure falls through to adapter.loadAd.
+            // The AdapterFactory agent path is used only for non-bidding loads with a unit.
+            // UnsupportedOperationException is swallowed silently, and any other failure falls
+            // through to adapter.loadAd.
             if (bidResponse == null && unit != null) {
                 try {
                     agent = when (format.index) {
-                        1 -> factory.createFullscreen(unit)
-                        2 -> factory.createRewarded(unit)
-                        5 -> factory.createBanner(unit, AdSize.MEDIUM_RECTANGLE)
-                        0, 6 -> factory.createBanner(unit, (this as MediationBannerAdRequest).adSize)
+                        1 -> adapter.createFullscreen(unit)
+                        2 -> adapter.createRewarded(unit)
+                        5 -> adapter.createBanner(unit, AdSize.MEDIUM_RECTANGLE)
+                        0, 6 -> adapter.createBanner(unit, (this as MediationBannerAdRequest).adSize)
                         else -> null
                     }
                 } catch (ignored: UnsupportedOperationException) {
@@ -450,7 +450,7 @@ internal abstract class ContentAdRequest(
                 reportFailure(null)
                 return
             }
-            // Error code 8 keeps the load callback registered, so a later onAdLoaded2 or
+            // Error code 8 keeps the load callback registered, so a later onAdLoaded or
             // onLoadFailed can still reach it. Every other code detaches the callback before it is
             // notified.
             if (error.code != 8) {
@@ -565,7 +565,7 @@ internal abstract class ContentAdRequest(
      * This must run at most once per request. The callback is detached before onAdLoaded is
      * called, so later events see no callback.
      */
-    override fun onAdLoaded2(request: MediationRequest?, ad: MediationAd) {
+    override fun onAdLoaded(request: MediationRequest?, ad: MediationAd) {
         cancel()
         applySourceInfo(ad)
         val callback = getCallback() ?: run {

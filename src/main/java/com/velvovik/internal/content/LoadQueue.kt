@@ -30,7 +30,7 @@ internal class LoadQueue {
             // A request that finishes while a different, still-live request is active only
             // releases its own loader.
             if (activeRequest != null
-                && completedRequest !== activeRequest!!
+                && completedRequest !== activeRequest
                 && activeRequest!!.getCallback() != null
             ) {
                 if (SdkConfig.settings.debugMode) Log.println(
@@ -66,9 +66,9 @@ internal class LoadQueue {
                     )
                     // Posted outside the lock. Because activeRequest already equals this request,
                     // startLoad runs it instead of queueing it again.
-                    SdkExecutor.execute(Runnable {
+                    SdkExecutor.execute {
                         resumeLoad(nextRequest, this, loader)
-                    })
+                    }
                     return
                 }
             }
@@ -125,14 +125,14 @@ internal class LoadQueue {
     fun cancelAll(error: AdError) {
         // The queue is swapped under the lock and the failures are delivered outside it. Only
         // queued requests are notified; the active one is dropped.
-        val t = synchronized(lock) {
+        val queued = synchronized(lock) {
             val requests = pendingQueue
             pendingQueue = ArrayDeque()
             activeLoaders = arrayListOf()
             activeRequest = null
             requests
         }
-        t.forEach {
+        queued.forEach {
             it.onLoadFailed(error)
         }
     }

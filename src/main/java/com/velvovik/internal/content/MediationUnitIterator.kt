@@ -4,7 +4,7 @@ import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.SourceSettings
 
 internal class MediationUnitIterator(
-    private val source: AdConfig?,
+    private val config: AdConfig?,
     private val adType: Int
 ) : Iterator<SourceSettings> {
 
@@ -13,20 +13,20 @@ internal class MediationUnitIterator(
 
     init {
         // Finds the first match up front so hasNext is correct before next is ever called. A null
-        // source iterates nothing.
+        // config iterates nothing.
         advance()
     }
 
     fun advance() {
         nextUnit = null
-        val source = source ?: return
-        while (index < source.sources.size) {
-            val unit = source.sources[index++]
+        val config = config ?: return
+        while (index < config.sources.size) {
+            val unit = config.sources[index++]
             if (unit.source.type != adType) {
                 continue
             }
             // Validate that the unit has a weight greater than zero in at least one mediation list
-            for (weightList in source.formatWeights) {
+            for (weightList in config.formatWeights) {
                 // index was already advanced past this unit, so index - 1 is its position. Weight
                 // lists run parallel to units, and a null or shorter list counts as zero weight.
                 val unitWeight = weightList?.getOrNull(index - 1)

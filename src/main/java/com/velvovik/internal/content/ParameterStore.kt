@@ -62,17 +62,15 @@ internal abstract class ParameterStore(var params: HashMap<String, Any>?) : AdEx
     fun isEnabled(key: String): Boolean {
         val value = getIntParameter(key, -1)
         // True unless the value is exactly 0, so missing or negative values count as enabled.
-        return value < 0 || value != 0
+        return value != 0
     }
 
     open fun loadParameters() {}
 
     fun removeParameter(key: String): Any? {
         synchronized(lock) {
-            if (params != null)
-                params?.remove(key.lowercase())?.run { return this }
+            return params?.remove(key.lowercase())
         }
-        return null
     }
 
     fun getBooleanParameter(key: String): Boolean? {

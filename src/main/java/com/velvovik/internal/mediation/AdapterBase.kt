@@ -32,8 +32,6 @@ internal abstract class AdapterBase : BaseContentRequest("") {
     /** The config can turn an adapter off with "enabled": 0. */
     val enabled: Boolean get() = isEnabled("enabled")
 
-    fun getAppId(): String = appId
-
     fun markUsed() {
         isUsed = true
     }

@@ -40,7 +40,7 @@ internal class LastPageAdapter : MediationAdapter() {
             request.onLoadFailed(AdError.NO_FILL)
             return null
         }
-        return LastPageScreen(content).also { request.onAdLoaded2(null, it) }
+        return LastPageScreen(content).also { request.onAdLoaded(null, it) }
     }
 
     companion object {

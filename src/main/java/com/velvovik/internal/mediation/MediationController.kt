@@ -232,7 +232,7 @@ internal class MediationController(
         // logged, not thrown.
         adContainer = null
         runCatching {
-            container.onAdLoaded2(winUnit.request, winSource)
+            container.onAdLoaded(winUnit.request, winSource)
         }.onFailure {
             Log.println(
                 Log.ERROR, "CAS.AI",

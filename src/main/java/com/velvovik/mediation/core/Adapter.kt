@@ -45,7 +45,7 @@ abstract class MediationAdapter {
 /** What an adapter is given to initialize. */
 interface AdapterInitRequest : AdFailureHandler {
     fun onSuccess()
-    fun getAppId2(): String?
+    fun getAppId(): String?
     fun getAppKey(): String
     fun isServiceReady(): Boolean
     fun asIterable(): Iterable<AdExtras>

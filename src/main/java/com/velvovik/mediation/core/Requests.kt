@@ -46,7 +46,7 @@ interface MediationRequest : AdFailureHandler, AdExtras {
     fun asNativeRequest(): MediationNativeAdRequest
     fun requestAd(callback: AdLoader)
     /** Hands the loaded ad back; a null request means this one. */
-    fun onAdLoaded2(request: MediationRequest?, ad: MediationAd)
+    fun onAdLoaded(request: MediationRequest?, ad: MediationAd)
 }
 
 /** A banner request. */

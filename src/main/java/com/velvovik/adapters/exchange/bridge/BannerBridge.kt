@@ -91,6 +91,6 @@ internal class BannerBridge(request: MediationBannerAdRequest, private val bid: 
         bannerView.load(bid, this, null)
         // The won bid holds the markup, so the banner is loaded once it takes it; a render error
         // still reaches the request through onBannerError.
-        request.onAdLoaded2(null, this)
+        request.onAdLoaded(null, this)
     }
 }

@@ -42,7 +42,7 @@ internal class InterstitialBridge @Throws(ExchangeException::class) constructor(
     }
 
     override fun onAdLoaded(view: InterstitialView) {
-        pendingRequest?.onAdLoaded2(null, this)
+        pendingRequest?.onAdLoaded(null, this)
     }
 
     override fun destroy() {

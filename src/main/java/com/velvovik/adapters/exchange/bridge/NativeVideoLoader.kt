@@ -36,7 +36,7 @@ internal class NativeVideoLoader @Throws(ExchangeException::class) constructor(
     }
 
     private fun notifyLoaded() {
-        adRequest?.let { it.onAdLoaded2(null, NativeBridge(nativeAd).apply { costPerMille = it.costPerMille }) }
+        adRequest?.let { it.onAdLoaded(null, NativeBridge(nativeAd).apply { costPerMille = it.costPerMille }) }
         adRequest = null
     }
 

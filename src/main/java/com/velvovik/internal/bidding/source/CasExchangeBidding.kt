@@ -98,14 +98,12 @@ internal class CasExchangeBidding(
 
     override fun onWon(
         request: BidResponseRequest,
-        price: Double,
-        iteration: Int
+        clearingPrice: Double,
+        network: Int
     ) {
         bid?.run {
-            creativeJson?.let { json ->
-                request.setParameter("cas_exchange_w", json.optInt("w"))
-                request.setParameter("cas_exchange_h", json.optInt("h"))
-            }
+            request.setParameter("cas_exchange_w", creativeJson.optInt("w"))
+            request.setParameter("cas_exchange_h", creativeJson.optInt("h"))
             // The dollar sign is escaped so the literal ${AUCTION_LOSS} macro is passed on instead
             // of being treated as a Kotlin string template.
             getTrackingUrl("lurl", 0.0, 0.0, "\${AUCTION_LOSS}")?.let { lossUrl ->
@@ -113,14 +111,14 @@ internal class CasExchangeBidding(
             }
         }
 
-        super.onWon(request, price, iteration)
+        super.onWon(request, clearingPrice, network)
     }
 
     override val isAdvertisingIdAllowed: Boolean get() {
         if (!super.isAdvertisingIdAllowed) {
             return false
         }
-        // Ad id use also needs the adIdentity value to start with '1'. With no value it is allowed
+        // Ad id use also needs the purpose consents to start with '1'. With no value it is allowed
         // only when GDPR is not required. Any other first character denies it.
         val consent = Services.gppData.purposeConsents
         return when (consent?.firstOrNull()) {
@@ -133,9 +131,7 @@ internal class CasExchangeBidding(
     override fun writeImpression(imp: JsonWriter) {
         super.writeImpression(imp)
         imp.name("displaymanager").value("cas")
-        MainAdAdapter.VERSION.let { version ->
-            imp.name("displaymanagerver").value(version)
-        }
+        imp.name("displaymanagerver").value(MainAdAdapter.VERSION)
         imp.name("clickbrowser").value(0)
         // The prebid rewarded flag is sent only for the rewarded format, so other formats get no
         // impression ext object.
@@ -260,15 +256,12 @@ internal class CasExchangeBidding(
 
     override fun writeApp(app: JsonWriter) {
         super.writeApp(app)
-        // app.ext.cas is always written, even when it stays empty because the SDK version is
-        // unknown.
+        // app.ext.cas carries the SDK version.
         app.name("ext")
         app.open(3, "{")
         app.name("cas")
         app.open(3, "{")
-        MainAdAdapter.VERSION.let { version ->
-            app.name("ver").value(version)
-        }
+        app.name("ver").value(MainAdAdapter.VERSION)
         app.close("}", 3, 5)
         app.close("}", 3, 5)
     }

@@ -122,7 +122,7 @@ internal class BannerAdRenderer(
             }
             return
         }
-        val currentAd = currentAd2
+        val currentAd = currentAd
         if (currentAd != null) {
             if (currentAd is BidResponseRequest) {
                 // A bid-based ad completes its impression before being replaced. A failure here is
@@ -174,7 +174,7 @@ internal class BannerAdRenderer(
         if (error.code == 1) {
             resetCurrentAd(false)
         }
-        if (currentAd2 == null) {
+        if (currentAd == null) {
             notifyLoadFailed(error)
         } else {
             refreshTask.elapsedSec = 0
@@ -319,7 +319,7 @@ internal class BannerAdRenderer(
     fun loadIfReady() {
         // Auto-reload runs only when idle with no displayed ad and a casId or default unit is
         // available.
-        if (autoReload && !isLoading && !isLoaded && currentAd2 == null &&
+        if (autoReload && !isLoading && !isLoaded && currentAd == null &&
             ((adRequest as BannerAdRequest2).casId.isNotEmpty() || CAS.manager != null)
         ) {
             requestLoad(null, 1)

@@ -29,7 +29,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : ScheduledTask {
 
     fun scheduleRefresh(renderer: BannerAdRenderer) {
         // Ticks only while an ad is displayed and no load is pending or loaded.
-        if (renderer.currentAd2 != null && !renderer.isLoaded &&
+        if (renderer.currentAd != null && !renderer.isLoaded &&
             !renderer.isLoading
         ) {
             val interval = if (renderer.refreshIntervalSec < 0) SdkConfig.settings.bannerRefreshInterval

@@ -22,10 +22,10 @@ internal open class NativeAdRequest(format: AdFormat, casId: String) :
     }
 
     /**
-     * Forwarded to onAdLoaded2 with a null first argument.
+     * Forwarded to onAdLoaded with a null first argument.
      */
     fun onAdReceived(ad: MediationNativeAd) {
-        onAdLoaded2(null, ad)
+        onAdLoaded(null, ad)
     }
 
     final override fun getAdChoicesPlacement(): Int {
@@ -34,12 +34,9 @@ internal open class NativeAdRequest(format: AdFormat, casId: String) :
 
     // Copy the native ad options from the source request
     override fun initRequest(request: MediationRequest) {
-        // A native source supplies both AdChoices placement and muting; a video-only source
-        // supplies just muting, so placement keeps its current value.
+        // A native source supplies both AdChoices placement and muting.
         if (request is MediationNativeAdRequest) {
             adChoicesPlacement = request.getAdChoicesPlacement()
-            videoMuted = request.isVideoMuted()
-        } else if (request is MediationNativeAdRequest) {
             videoMuted = request.isVideoMuted()
         }
     }

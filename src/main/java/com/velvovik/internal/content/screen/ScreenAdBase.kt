@@ -48,7 +48,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
 
     /** Keeps the ad for show; a callback for an ad that was reset meanwhile is dropped. */
     override fun loadContent(ad: MediationAd) {
-        if (ad !== currentAd2) return
+        if (ad !== currentAd) return
         mediationAd = ad
         notifyListeners("Ad Loaded") { it.onAdLoaded(adRequest.format) }
     }
@@ -125,7 +125,7 @@ internal abstract class ScreenAdBase(context: Context?, casId: String, format: A
             autoShowTimer?.cancel()
             autoShowTimer = null
         }
-        if (ad === currentAd2) resetCurrentAd(false)
+        if (ad === currentAd) resetCurrentAd(false)
     }
 
     /** A listener's exception is logged, so the other listeners and the ad's flow still run. */
