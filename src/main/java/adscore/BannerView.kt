@@ -29,9 +29,9 @@ class BannerView : FrameLayout {
     }
 
     var adListener: AdViewListener?
-        get() = renderer.listener2
+        get() = renderer.adViewListener
         set(value) {
-            renderer.listener2 = value
+            renderer.adViewListener = value
         }
 
     var size: AdSize
@@ -45,7 +45,7 @@ class BannerView : FrameLayout {
 
     /** Drops the listener, stops refreshes and reloads, and destroys the shown ad. */
     fun destroy() {
-        renderer.listener2 = null
+        renderer.adViewListener = null
         renderer.setActive(false)
         BannerAdRenderer.destroyAdView(renderer)
     }

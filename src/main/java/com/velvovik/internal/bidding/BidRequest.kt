@@ -2,7 +2,7 @@ package com.velvovik.internal.bidding
 
 import ads.AdError
 import com.velvovik.adapters.exchange.api.exceptions.AdapterException
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.services.Services
 import com.velvovik.mediation.AdSettings
 import com.velvovik.mediation.core.AdLoadHandle
@@ -20,7 +20,7 @@ import org.json.JSONException
  * The load request of a bid unit. It implements every format request interface so any adapter can
  * read it.
  */
-internal class BidRequest(format: AdFormat, casId: String) : BannerAdRequest2(format, casId),
+internal class BidRequest(format: AdFormat, casId: String) : BannerAdRequest(format, casId),
     MediationScreenAdRequest, InlineAdRequest, MediationNativeAdRequest {
 
     @JvmField

@@ -2,7 +2,7 @@ package com.velvovik.internal.main
 
 import ads.LastPageAd
 import com.velvovik.internal.content.ContentAdRequest
-import com.velvovik.internal.content.banner.BannerAdRequest2
+import com.velvovik.internal.content.banner.BannerAdRequest
 import com.velvovik.internal.content.nativead.NativeAdRequest
 import com.velvovik.internal.content.screen.ScreenAdRequest
 import com.velvovik.internal.mediation.AdSource
@@ -34,7 +34,7 @@ internal object CandidateFactory {
 
     /** A request of the class that loads the format: banner, native or screen. */
     fun createRequest(format: AdFormat, casId: String): ContentAdRequest = when {
-        format.isBanner() -> BannerAdRequest2(format, casId)
+        format.isBanner() -> BannerAdRequest(format, casId)
         format == AdFormat.NATIVE -> NativeAdRequest(format, casId)
         else -> ScreenAdRequest(format, casId)
     }

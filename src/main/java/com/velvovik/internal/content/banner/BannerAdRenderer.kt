@@ -40,12 +40,12 @@ import config.SdkConfig
 internal class BannerAdRenderer(
     context: Context,
     view: BannerView,
-    casID: String,
+    casId: String,
     attrs: AttributeSet?,
     defStyle: Int
-) : AdContentAdapter(context, BannerAdRequest2(AdFormat.BANNER, casID)) {
+) : AdContentAdapter(context, BannerAdRequest(AdFormat.BANNER, casId)) {
 
-    var listener2: AdViewListener? = null
+    var adViewListener: AdViewListener? = null
 
     val container: BannerView? = view
 
@@ -91,10 +91,10 @@ internal class BannerAdRenderer(
     }
 
     val adSize: AdSize
-        get() = (adRequest as BannerAdRequest2).adSize
+        get() = (adRequest as BannerAdRequest).adSize
 
     fun setAdSize(value: AdSize) {
-        (adRequest as BannerAdRequest2).setAdSize(value)
+        (adRequest as BannerAdRequest).setAdSize(value)
     }
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {
@@ -156,7 +156,7 @@ internal class BannerAdRenderer(
                 return
             }
         }
-        val request = adRequest as BannerAdRequest2
+        val request = adRequest as BannerAdRequest
         // An empty casId falls back to the default unit. If there is none, it stays empty.
         if (request.casId.isEmpty()) {
             CAS.manager?.let {
@@ -185,7 +185,6 @@ internal class BannerAdRenderer(
     override fun loadContent(ad: MediationAd) {
         // The loaded ad is taken now, so no loaded ad waits any more: refresh and reloads may run.
         isLoaded = false
-        val container = container
         // Without a container the ad is destroyed and cleared, and nothing is rendered.
         if (container == null) {
             try {
@@ -242,10 +241,9 @@ internal class BannerAdRenderer(
 
             // The view-tree dump runs only when Services is active and debug mode is on.
             if (Services.isInitialized() && SdkConfig.settings.debugMode) {
-                val logTag = this.logTag
                 val sb = StringBuilder()
                 sb.append('\n')
-                Companion.appendViewTree(sb, container, "", true, 1)
+                appendViewTree(sb, container, "", true, 1)
                 Log.println(Log.VERBOSE, "CAS.AI", logTag + ": " + sb.toString())
             }
         } catch (e: Throwable) {
@@ -253,8 +251,8 @@ internal class BannerAdRenderer(
             // reload starts with reason 3.
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", logTag + ": Render banner ad failed" + sb)
-            val request = adRequest as BannerAdRequest2
-            val error = ErrorNotice(
+            val request = adRequest as BannerAdRequest
+            val notice = ErrorNotice(
                 16,
                 request.casId,
                 LoadException("Render banner ad failed", e),
@@ -262,7 +260,7 @@ internal class BannerAdRenderer(
                 request.format,
                 null
             )
-            SdkExecutor.execute(error)
+            SdkExecutor.execute(notice)
             resetCurrentAd(false)
             requestLoad(null, 3)
         }
@@ -283,7 +281,7 @@ internal class BannerAdRenderer(
     fun notifyLoaded() {
         try {
             // With no container, the listener is not called.
-            listener2?.onAdViewLoaded(container ?: return)
+            adViewListener?.onAdViewLoaded(container ?: return)
         } catch (e: Throwable) {
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", logTag + ": On Ad View Loaded" + sb)
@@ -292,7 +290,7 @@ internal class BannerAdRenderer(
 
     fun notifyLoadFailed(error: AdError) {
         try {
-            listener2?.onAdViewFailed(container ?: return, error)
+            adViewListener?.onAdViewFailed(container ?: return, error)
         } catch (e: Throwable) {
             val sb = ExceptionUtils.describe(e, StringBuilder(": "))
             Log.println(Log.ERROR, "CAS.AI", logTag + ": Ad View Failed" + sb)
@@ -320,14 +318,14 @@ internal class BannerAdRenderer(
         // Auto-reload runs only when idle with no displayed ad and a casId or default unit is
         // available.
         if (autoReload && !isLoading && !isLoaded && currentAd == null &&
-            ((adRequest as BannerAdRequest2).casId.isNotEmpty() || CAS.manager != null)
+            ((adRequest as BannerAdRequest).casId.isNotEmpty() || CAS.manager != null)
         ) {
             requestLoad(null, 1)
         }
     }
 
     override fun handleClick(ad: MediationAd) {
-        listener2?.onAdViewClicked(container ?: return)
+        adViewListener?.onAdViewClicked(container ?: return)
     }
 
     override fun handleImpression(impression: ContentAd) {
@@ -336,7 +334,7 @@ internal class BannerAdRenderer(
         if ((impression.flags and 32) == 32) {
             try {
                 listener?.onAdImpression(impression)
-                listener2?.onAdViewImpression(container ?: return, impression)
+                adViewListener?.onAdViewImpression(container ?: return, impression)
             } catch (e: Throwable) {
                 val sb = ExceptionUtils.describe(e, StringBuilder(": "))
                 Log.println(Log.ERROR, "CAS.AI", logTag + ": On Ad View impression" + sb)

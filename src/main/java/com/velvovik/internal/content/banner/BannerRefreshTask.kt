@@ -58,7 +58,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : ScheduledTask {
     override fun run() {
         if (!isRefreshScheduled.get()) return
 
-        val renderer = rendererRef.reference?.get() as BannerAdRenderer?
+        val renderer = rendererRef.reference?.get()
         val container = renderer?.container
         if (renderer != null && container != null && !renderer.isLoading) {
             if (container.visibility == View.VISIBLE) {
@@ -94,7 +94,7 @@ internal class BannerRefreshTask(renderer: BannerAdRenderer) : ScheduledTask {
     override fun cancel() {
         // Only the call that clears the flag logs and removes the callback.
         if (isRefreshScheduled.getAndSet(false)) {
-            val renderer = rendererRef.reference?.get() as BannerAdRenderer?
+            val renderer = rendererRef.reference?.get()
             if (renderer != null && SdkConfig.settings.debugMode) {
                 Log.println(
                     Log.VERBOSE, "CAS.AI",

@@ -29,8 +29,8 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
     var content: MediationNativeAd? = null
 
     var adInfo: ContentAd? = null
-    var state = 0
-    var session = ListenerHolder<View>(null)
+    var adChoicesPlacement = 0
+    var renderedView = ListenerHolder<View>(null)
 
     var impressionListener: NativeAdEventListener? = null
 
@@ -138,9 +138,7 @@ internal class NativeAdImpl : NativeAdBase(), AdListener {
         // Logs only when the content still points its listener at this instance at collection
         // time.
         if (content?.listener == this) {
-            val sourceName = if (content == null) {
-                "null"
-            } else if (content.sourceId == 32) {
+            val sourceName = if (content.sourceId == 32) {
                 content.sourceName
             } else {
                 AdNetwork.getName(content.sourceId)

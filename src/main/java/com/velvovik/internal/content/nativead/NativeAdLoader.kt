@@ -32,8 +32,7 @@ internal class NativeAdLoader(
         val nativeAd = NativeAdImpl()
         nativeAd.content = ad
         nativeAd.adInfo = ContentAd(ad, adRequest.format, adRequest.casId, adRequest.getElapsedTime(), loadMode)
-        // The renderer takes state as the AdChoices placement.
-        nativeAd.state = adRequest.asNativeRequest().getAdChoicesPlacement()
+        nativeAd.adChoicesPlacement = adRequest.asNativeRequest().getAdChoicesPlacement()
         nativeAd.impressionListener = callback
         ad.listener = nativeAd
         try {

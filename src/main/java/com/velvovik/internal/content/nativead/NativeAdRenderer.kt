@@ -39,7 +39,7 @@ import java.lang.ref.WeakReference
 internal class NativeAdRenderer(context: Context) : LogTagged {
 
     private val container = FrameLayout(context)
-    private var bindedAd: MediationNativeAd? = null
+    private var boundAd: MediationNativeAd? = null
     private var renderState: NativeAdImpl? = null
 
     private var needsTracking: Boolean = false
@@ -60,7 +60,7 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
         // bind, even though both bindAd and onViewAttached call this.
         if (!needsTracking) return
         needsTracking = false
-        val ad = bindedAd ?: return
+        val ad = boundAd ?: return
         val listener = ad.listener
         if (listener == null) {
             Log.println(
@@ -84,7 +84,7 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
             // A weak reference lets applyState find and unbind the last rendering view without
             // keeping it alive.
             renderState?.let {
-                it.session.reference = WeakReference(view)
+                it.renderedView.reference = WeakReference(view)
             }
         } catch (e: UnsupportedOperationException) {
             listener.onAdFailed(ad, AdError(0, "The ad may have already been destroyed"))
@@ -143,10 +143,10 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
     // - Bind
     fun bindAd(view: RenderableNativeAd, ad: MediationNativeAd?, adChoicesPlacement: Int) {
         // Only one ad stays bound: the previous one is detached before the new one is stored.
-        bindedAd?.let {
+        boundAd?.let {
             unbindAd(view, it)
         }
-        bindedAd = ad
+        boundAd = ad
 
         // - Reset Clickable State
         if (view.hasOnClickListeners())
@@ -316,8 +316,8 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
     fun unbindAd(view: RenderableNativeAd, ad: MediationNativeAd?) {
         runCatching {
             // A call for an ad that is no longer bound is ignored and not detached.
-            if (bindedAd === ad) {
-                bindedAd = null
+            if (boundAd === ad) {
+                boundAd = null
                 ad?.onDetachFromView(view, container, view)
             }
         }.onFailure {
@@ -357,18 +357,18 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
 
         // - Update Layout View
         val res = when (sizeIndex) {
-            3 -> com.velvovik.sdk.android.R.layout.cas_native_ad_view_minimalist
+            3 -> R.layout.cas_native_ad_view_minimalist
             2 -> {
                 // 360x600 is tall and large enough for md_horizontal, 600x400 gives md_vertical,
                 // and 300x250 falls back to md_universal.
                 val isTall = adSize.height >= adSize.width
                 if (isTall && adSize.width >= 350 && adSize.height >= 500)
-                    com.velvovik.sdk.android.R.layout.cas_native_ad_md_horizontal
+                    R.layout.cas_native_ad_md_horizontal
                 else if (!isTall && adSize.width >= 500 && adSize.height >= 350)
-                    com.velvovik.sdk.android.R.layout.cas_native_ad_md_vertical
-                else com.velvovik.sdk.android.R.layout.cas_native_ad_md_universal
+                    R.layout.cas_native_ad_md_vertical
+                else R.layout.cas_native_ad_md_universal
             }
-            else -> com.velvovik.sdk.android.R.layout.cas_native_ad_adapt
+            else -> R.layout.cas_native_ad_adapt
         }
 
         // The view is left holding the container alone, and the container the new template alone,
@@ -411,8 +411,8 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
         view.reviewCountView = view.findViewById(R.id.cas_native_review_count)
 
         val background = view.findViewById<LinearLayout>(R.id.cas_native_background)
-        if (res == com.velvovik.sdk.android.R.layout.cas_native_ad_md_horizontal
-            || res == com.velvovik.sdk.android.R.layout.cas_native_ad_md_vertical
+        if (res == R.layout.cas_native_ad_md_horizontal
+            || res == R.layout.cas_native_ad_md_vertical
         ) {
             view.setBackgroundColor(Color.rgb(50, 50, 50))
 
@@ -423,7 +423,7 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
                 cornerRadius = (18 * context.resources.displayMetrics.density + 0.5f).toInt().toFloat()
             }
 
-            if (res == com.velvovik.sdk.android.R.layout.cas_native_ad_md_vertical) {
+            if (res == R.layout.cas_native_ad_md_vertical) {
                 view.mediaView?.apply {
                     // Media is limited to 72% of the slot width, e.g. 600px gives 432px.
                     maxWidth = (adSize.getWidthPixels(context) * 0.72f).toInt()
@@ -469,23 +469,21 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
     }
 
     fun applyState(view: RenderableNativeAd, state: NativeAdBase?) {
-        // Reset session
         needsTracking = false
         // The previous state may have rendered into another view, so that view is the one unbound.
         renderState?.let {
-            val prevView = it.session.reference?.get() as RenderableNativeAd?
+            val prevView = it.renderedView.reference?.get() as RenderableNativeAd?
             if (prevView != null) {
-                it.session.reference = null
+                it.renderedView.reference = null
                 prevView.renderer.unbindAd(prevView, it.content)
             }
         }
         if (state is NativeAdImpl) {
             renderState = state
-            // state.state is passed on as the AdChoices placement.
-            bindAd(view, state.content, state.state)
+            bindAd(view, state.content, state.adChoicesPlacement)
         } else { // Unlink Ad
             renderState = null
-            bindedAd = null
+            boundAd = null
         }
     }
 

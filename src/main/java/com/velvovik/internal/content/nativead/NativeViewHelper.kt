@@ -6,6 +6,8 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -49,7 +51,7 @@ internal fun CASMediaView.initAttributes(
         }
     }
 
-    // Layout-editor preview only: a full-size (-1 = MATCH_PARENT) placeholder label.
+    // Layout-editor preview only: a full-size placeholder label.
     if (isInEditMode) {
         addView(
             TextView(context).apply {
@@ -58,8 +60,8 @@ internal fun CASMediaView.initAttributes(
                 text = "CAS Media View"
                 gravity = Gravity.CENTER
             },
-            -1,
-            -1
+            MATCH_PARENT,
+            MATCH_PARENT
         )
     }
 }
@@ -78,7 +80,7 @@ internal fun CASMediaView.bindMediaContent(adContent: MediationNativeAd, assets:
             if (metrics.height() > 300) {
                 layoutParams?.apply {
                     width =
-                        if (imageScaleType == ImageView.ScaleType.CENTER_CROP) -1 else -2
+                        if (imageScaleType == ImageView.ScaleType.CENTER_CROP) MATCH_PARENT else WRAP_CONTENT
                     layoutParams = this
                 }
             }
@@ -90,11 +92,11 @@ internal fun CASMediaView.bindMediaContent(adContent: MediationNativeAd, assets:
     if (mediaView == null) {
         visibility = View.GONE
         if (Services.isLoggingEnabled()) {
-            adContent.listener?.let { content ->
+            adContent.listener?.let { listener ->
                 Log.println(
                     Log.INFO,
                     "CAS.AI",
-                    content.logTag + ": MediaContentView is null"
+                    listener.logTag + ": MediaContentView is null"
                 )
             }
         }
@@ -107,6 +109,6 @@ internal fun CASMediaView.bindMediaContent(adContent: MediationNativeAd, assets:
     }
     // A media view kept by the ad may still sit in the view it was rendered into before.
     mediaView.removeFromParent()
-    addView(mediaView, FrameLayout.LayoutParams(-1, -1))
+    addView(mediaView, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     visibility = View.VISIBLE
 }

@@ -1,32 +1,22 @@
 package com.velvovik.internal.content.screen
 
-import ads.AdError
 import android.content.Context
 import android.util.Log
 import com.velvovik.internal.main.AdConfig
 import com.velvovik.internal.mediation.AdSource
 import com.velvovik.internal.mediation.AdapterState
 import com.velvovik.internal.mediation.SourceSettings
-import com.velvovik.mediation.core.MediationAd
 import com.velvovik.sdk.AdFormat
 
 internal class AppOpenContainer(context: Context, casId: String) :
     ScreenAdBase(context, casId, AdFormat.APP_OPEN) {
-
-    override fun loadContent(ad: MediationAd) {
-        super.loadContent(ad)
-    }
-
-    override fun onAdFailed(error: AdError) {
-        super.onAdFailed(error)
-    }
 
     /**
      * Returns null, so no direct source is used, when the config already has settings for this
      * format or the direct unit id has no '/'.
      */
     override fun findDirectLoader(config: AdConfig): SourceSettings? {
-        val format = (adRequest as ScreenAdRequest).format
+        val format = adRequest.format
         if (config.predefinedPrices[format.index] != null) return null
         val id = config.getStringParameter("direct_unit_id")?.takeIf { it.contains('/') } ?: return null
         val source = AdSource.DIRECT
@@ -36,7 +26,7 @@ internal class AppOpenContainer(context: Context, casId: String) :
             return SourceSettings(
                 source = source,
                 label = "Direct"
-            ).also { (adRequest as ScreenAdRequest).unitId = id }
+            ).also { adRequest.unitId = id }
         }
         Log.println(Log.ERROR, "CAS.AI", logTag
                 + ": Ads configuration requires integration of ${source.name} adapter version "

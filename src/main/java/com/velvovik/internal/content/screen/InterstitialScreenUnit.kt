@@ -18,7 +18,7 @@ internal class InterstitialScreenUnit(
     var fallbackMinInterval: Int = -1
 
     override fun getLoadWaitTime(): Int {
-        var spacewaitTime = Services.getLoadDelay()
+        var waitTime = Services.getLoadDelay()
 
         var targetInterval = remoteMinInterval
         // A remote value of -1 or less uses the fallback, and a fallback of -1 uses the SDK
@@ -35,10 +35,10 @@ internal class InterstitialScreenUnit(
             val intervalPauseTime = lastInteractionTime.get() + targetInterval * 1000L -
                     System.currentTimeMillis()
             if (intervalPauseTime > 0) {
-                spacewaitTime = max(spacewaitTime, intervalPauseTime.toInt())
+                waitTime = max(waitTime, intervalPauseTime.toInt())
             }
         }
-        return spacewaitTime
+        return waitTime
     }
 
     override fun selectLoader(mainAdapter: MainAdAdapter) {

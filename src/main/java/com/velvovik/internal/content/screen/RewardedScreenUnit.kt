@@ -41,9 +41,9 @@ internal class RewardedScreenUnit(
     override fun notifyRequestError(error: AdError?) {
         if (loadStep == 1) {
             // Report the failure under the interstitial format, then restore rewarded
-            (adRequest as ScreenAdRequest).format = AdFormat.INTERSTITIAL
+            adRequest.format = AdFormat.INTERSTITIAL
             adRequest.reportFailure(error)
-            (adRequest as ScreenAdRequest).format = AdFormat.REWARDED
+            adRequest.format = AdFormat.REWARDED
         } else {
             adRequest.reportFailure(error)
         }
@@ -103,12 +103,12 @@ internal class RewardedScreenUnit(
     }
 
     override fun onScreenClosed(ad: MediationAd) {
-        adWrapper?.let { impl ->
+        adWrapper?.let { contentAd ->
             if (adShown.get() || loadStep == 1) {
-                rewardUser(impl, ad)
+                rewardUser(contentAd, ad)
             } else {
-                val item = ad.extras as? LabeledExtras
-                if (item?.source?.getSettings()
+                val extras = ad.extras as? LabeledExtras
+                if (extras?.source?.getSettings()
                         ?.getIntParameter("always_reward_user", 0) == 1
                 ) {
                     if (SdkConfig.settings.debugMode) {
@@ -120,7 +120,7 @@ internal class RewardedScreenUnit(
                             "$logTag > $sourceName: Remote config allows rewarding the user"
                         )
                     }
-                    rewardUser(impl, ad)
+                    rewardUser(contentAd, ad)
                 }
             }
         }

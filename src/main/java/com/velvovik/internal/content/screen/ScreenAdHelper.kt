@@ -65,7 +65,7 @@ internal object ScreenAdHelper {
             return
         }
 
-        if ((currentAd.adRequest as ScreenAdRequest).mediationUnit
+        if (currentAd.adRequest.mediationUnit
                 ?.label?.contains("Core") == true
         ) {
             return
@@ -105,7 +105,7 @@ internal object ScreenAdHelper {
         }
 
         // No timeout while flag 0x10 is set.
-        if ((adContent.flags and 0x10) == 16) {
+        if ((adContent.flags and 0x10) == 0x10) {
             return
         }
 

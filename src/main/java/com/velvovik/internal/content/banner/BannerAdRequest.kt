@@ -12,7 +12,7 @@ import ads.AdSize
 /**
  * Banner request that tracks its AdSize and sizeType, and derives its format from the size.
  */
-internal open class BannerAdRequest2(
+internal open class BannerAdRequest(
     format: AdFormat,
     casId: String
 ) : NativeAdRequest(format, casId), MediationBannerAdRequest {
