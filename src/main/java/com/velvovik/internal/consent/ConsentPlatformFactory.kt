@@ -4,39 +4,39 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import com.velvovik.sdk.android.ResourceIds
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.lang.reflect.InvocationTargetException
 
 internal object ConsentPlatformFactory {
 
+    /**
+     * Any method missing at runtime surfaces as one of the declared reflective exceptions to the
+     * caller.
+     */
     @Throws(
         IllegalAccessException::class,
         InstantiationException::class,
         NoSuchMethodException::class,
         InvocationTargetException::class
     )
-    /**
-     * Any method missing at runtime surfaces as one of the declared reflective exceptions to the
-     * caller.
-     */
     fun createBottomSheet(activity: Activity): Dialog {
-        val s = BottomSheetDialog::class.java.getConstructor(
+        val sheet: Dialog = BottomSheetDialog::class.java.getConstructor(
             Context::class.java
         ).newInstance(activity)
-        val sheet = s as Dialog
 
         // Not cancelable, so back press or an outside tap cannot dismiss the sheet without a
         // choice.
         BottomSheetDialog::class.java.getMethod(
-            "setCancelable", *arrayOf(Boolean::class.javaPrimitiveType as Class<*>)
+            "setCancelable", Boolean::class.javaPrimitiveType
         ).invoke(sheet, false)
 
         BottomSheetDialog::class.java.getMethod(
-            "setDismissWithAnimation", *arrayOf(Boolean::class.javaPrimitiveType as Class<*>)
+            "setDismissWithAnimation", Boolean::class.javaPrimitiveType
         ).invoke(sheet, true)
 
         BottomSheetDialog::class.java.getMethod(
-            "setContentView", *arrayOf(Int::class.javaPrimitiveType as Class<*>)
+            "setContentView", Int::class.javaPrimitiveType
         ).invoke(sheet, ResourceIds.consentLayout)
 
         val behavior = BottomSheetDialog::class.java.getMethod(
@@ -45,11 +45,11 @@ internal object ConsentPlatformFactory {
         // Dragging is disabled and the sheet is expanded, so it cannot be swiped away or sit
         // half-collapsed.
         behavior.javaClass.getMethod(
-            "setDraggable", *arrayOf(Boolean::class.javaPrimitiveType as Class<*>)
+            "setDraggable", Boolean::class.javaPrimitiveType
         ).invoke(behavior, false)
         behavior.javaClass.getMethod(
-            "setState", *arrayOf(Int::class.javaPrimitiveType as Class<*>)
-        ).invoke(behavior, 3) // BottomSheetBehavior.STATE_EXPANDED
+            "setState", Int::class.javaPrimitiveType
+        ).invoke(behavior, BottomSheetBehavior.STATE_EXPANDED)
         return sheet
     }
 

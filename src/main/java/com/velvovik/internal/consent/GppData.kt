@@ -51,8 +51,7 @@ internal class GppData : SharedPreferences.OnSharedPreferenceChangeListener {
     private fun logDebug(key: String, value: Any?) {
         // Logs only when both debug logging and SDK debug mode are on.
         if (Services.isLoggingEnabled() && SdkConfig.settings.debugMode) {
-            val message = "$key: $value"
-            Log.println(Log.DEBUG, "AdSdk", "Consent Flow: " + message)
+            Log.println(Log.DEBUG, "AdSdk", "Consent Flow: $key: $value")
         }
     }
 

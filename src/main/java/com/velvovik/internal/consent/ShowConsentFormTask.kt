@@ -9,10 +9,10 @@ import com.velvovik.internal.threads.HandlerRunnable
  * (HandlerRunnable reposts it there from any other thread).
  */
 internal class ShowConsentFormTask(
-    @JvmField val context: Activity,
-    @JvmField val settings: ConsentRequest,
+    @JvmField val activity: Activity,
+    @JvmField val flow: ConsentRequest,
     /** Presented by the app's call, so the form reopens for a user who already answered. */
-    @JvmField val callback: Boolean,
+    @JvmField val byCallback: Boolean,
     /** Presented automatically, so the form retries when offline. */
     @JvmField val showDeferred: Boolean
 ) : HandlerRunnable()

@@ -47,7 +47,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
         val privacy = Services.privacy
         val result: Int
         // Order matters. A consent status of 1 wins over forced, and forced wins over a stored
-        // adIdentity value. Only a result of 0 shows the dialog.
+        // purpose consents value. Only a result of 0 shows the dialog.
         when {
             privacy.consentStatus == 1 -> result = 5
             forced -> result = 0
@@ -55,7 +55,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
             // In test mode or with no known regulation, geography 1 uses the default status and
             // every other geography gives 4.
             testMode || privacy.regulation == null -> {
-                Log.println(Log.WARN, "AdSdk", "Consent Flow: " + "Debugging geography " + geography)
+                Log.println(Log.WARN, "AdSdk", "Consent Flow: Debugging geography $geography")
                 result = if (geography == 1) privacy.defaultStatus else 4
             }
             !privacy.isGdprRequired() && !privacy.isCcpaRequired() -> result = 4
@@ -76,9 +76,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
                         setCancelable(false)
                         blocking = true
                         setContentView(ResourceIds.consentDialog)
-                        if (behavior == null) {
-                            ensureBehavior()
-                        }
+                        ensureBehavior()
                         val sheetBehavior = behavior!!
                         sheetBehavior.expandable = false
                         sheetBehavior.setState(3)
@@ -119,7 +117,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
             dialog?.dismiss()
         } catch (ignored: IllegalArgumentException) {
         } catch (ex: Throwable) {
-            Log.println(Log.WARN, "AdSdk", Services.consentFlow.logTag + ": " + "Dismiss dialog failed: " + ex)
+            Log.println(Log.WARN, "AdSdk", Services.consentFlow.logTag + ": Dismiss dialog failed: " + ex)
         }
 
         dialog = null
@@ -140,7 +138,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
                         " Refer to our <a href=\"" +
                         privacyPolicyUrl +
                         "\">Privacy Policy</a> for details.",
-                32
+                Html.FROM_HTML_SEPARATOR_LINE_BREAK_BLOCKQUOTE
             )
             privacyText.movementMethod = LinkMovementMethod.getInstance()
         }

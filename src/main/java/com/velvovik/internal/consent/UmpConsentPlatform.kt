@@ -31,11 +31,11 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
 
         val activity = resolveActivity() ?: return
 
-        val globalManager = SdkConfig.settings
-        if (globalManager.debugMode) Log.v("CAS.AI", "Consent Flow: Request Consent info update")
+        val settings = SdkConfig.settings
+        if (settings.debugMode) Log.v("CAS.AI", "Consent Flow: Request Consent info update")
         val params = ConsentRequestParameters.Builder()
             .setTagForUnderAgeOfConsent(Services.initServices.underAgeState == 1)
-        val ids = globalManager.testDeviceIds
+        val ids = settings.testDeviceIds
         // Debug settings, including geography, are attached only in test mode or when test device
         // ids exist.
         if (testMode || ids.isNotEmpty()) {
@@ -87,15 +87,15 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
 
     private fun handleError(error: FormError) {
         Log.e("CAS.AI", "${Services.consentFlow.logTag}: ${error.message} | Code ${error.errorCode}")
-        // Timeouts and network errors map to 11, which may retry. Publisher misconfiguration (code
-        // 3) and invalid server responses switch to the simple platform, and a destroyed activity
+        // Timeouts and network errors map to 11, which may retry. Publisher misconfiguration
+        // (invalid operation) and invalid server responses switch to the simple platform, and a destroyed activity
         // maps to 12.
         val status = when (error.errorCode) {
             FormError.ErrorCode.TIME_OUT, FormError.ErrorCode.INTERNET_ERROR -> {
                 11
             }
 
-            3 -> {
+            FormError.ErrorCode.INVALID_OPERATION -> {
                 if (error.message == "Activity is destroyed.") {
                     12
                 } else if (!error.message.contains("Publisher misconfiguration: ")) {

@@ -17,7 +17,7 @@ internal abstract class HandlerRunnable(
         // The form is shown only on the handler's looper. From any other thread it is marked
         // pending and reposted, so the next run happens there.
         if (callbackHandler.looper == Looper.myLooper()) {
-            Services.consentFlow.showConsentForm(task.context, task.settings, task.callback, task.showDeferred)
+            Services.consentFlow.showConsentForm(task.activity, task.flow, task.byCallback, task.showDeferred)
         } else {
             Services.consentFlow.shown = true
             callbackHandler.post(this)
