@@ -23,8 +23,8 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
     /**
      * Sent once, on the first click that actually opens a URL, then cleared.
      */
-    private val impressionUrls = data.clickTrackers
-    private val trackerUrls = data.impressionTrackers
+    private val clickTrackerUrls = data.clickTrackers
+    private val impressionTrackerUrls = data.impressionTrackers
 
     private val adChoicesUrl = data.privacy
     private val fallbackUrl = data.fallbackUrl
@@ -49,10 +49,10 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
         reviewCount = data.dataValues.getOrNull(4)
             ?: data.dataValues.getOrNull(5)
 
-        iconUri = data.mainImage?.url?.takeIf { it.isNotEmpty() }?.let(Uri::parse)
+        iconUri = data.iconImage?.url?.takeIf { it.isNotEmpty() }?.let(Uri::parse)
         // Becomes true only for an image with a non-empty URL or when a video renderer exists.
         hasMediaContent = false
-        data.iconImage?.let { media ->
+        data.mainImage?.let { media ->
             val mediaUrl = media.url
             if (mediaUrl.isNotEmpty()) {
                 hasMediaContent = true
@@ -135,11 +135,11 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
     override fun onClick(view: View?) {
         // Trackers and the click callback run only when the click URL or the fallback URL opened.
         if (view != null && openClickUrl(view)) {
-            if (impressionUrls.isNotEmpty()) {
-                for (url in impressionUrls) {
+            if (clickTrackerUrls.isNotEmpty()) {
+                for (url in clickTrackerUrls) {
                     MediationLogger.trackUrl(url, null)
                 }
-                impressionUrls.clear()
+                clickTrackerUrls.clear()
             }
             listener?.onAdClicked(this)
         }
@@ -178,7 +178,7 @@ internal class NativeBridge(data: NativeAdResponse) : MediationNativeAd(), Nativ
     private fun fireTrackers() {
         // One tracker URL is sent at a time, and its answer (onResult) sends the next. With none
         // left, onAdLoaded is called instead.
-        trackerUrls.removeFirstOrNull()?.let {
+        impressionTrackerUrls.removeFirstOrNull()?.let {
             MediationLogger.trackUrl(it, this)
         } ?: run {
             listener?.onAdLoaded(this)

@@ -26,9 +26,9 @@ class NativeAdResponse {
         private set
     var assetsUrl: String? = null
         private set
-    var mainImage: NativeImage? = null
-        private set
     var iconImage: NativeImage? = null
+        private set
+    var mainImage: NativeImage? = null
         private set
     var clickUrl: String? = null
         private set
@@ -97,11 +97,11 @@ class NativeAdResponse {
                 element.optJSONObject("img")?.let {
                     val nativeImage = NativeImage(it)
                     if (!nativeImage.url.isBlank()) {
-                        // Only type 1 becomes mainImage. Any other type, including none, becomes
-                        // iconImage.
+                        // Only type 1 becomes iconImage. Any other type, including none, becomes
+                        // mainImage.
                         if (nativeImage.type == 1)
-                            mainImage = nativeImage
-                        else iconImage = nativeImage
+                            iconImage = nativeImage
+                        else mainImage = nativeImage
                     }
                 }
                 element.optJSONObject("data")?.let {
@@ -156,11 +156,11 @@ class NativeAdResponse {
         if (title == null) {
             title = other.title
         }
-        if (mainImage == null) {
-            mainImage = other.mainImage
-        }
         if (iconImage == null) {
             iconImage = other.iconImage
+        }
+        if (mainImage == null) {
+            mainImage = other.mainImage
         }
         if (assetsUrl == null) {
             assetsUrl = other.assetsUrl
