@@ -15,7 +15,7 @@ import config.SdkConfig
  * Loading starts in the constructor. The listener gets the request and this ad first, because
  * InMobi may call back as soon as loading begins.
  */
-internal class InMobiInterstitialAd2(request: AdRequest2, id: Long) : AdBase(), AdUnit, AdEventHandler {
+internal class InMobiInterstitialLoader(request: AdRequest2, id: Long) : AdBase(), AdUnit, AdEventHandler {
 
     private val interstitial: InMobiInterstitial
     private val interstitialListener = InMobiInterstitialListener()

@@ -14,7 +14,7 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  * Acts as its own load callback. The request is cleared after the first result, so it gets
  * onLoaded or onFailed at most once.
  */
-class RewardedAdLoader2(
+class GoogleRewardedAdLoader(
     request: AdRequest2
 ) : RewardedAdLoadCallback(), MediationLoader, LoadableAd {
 
