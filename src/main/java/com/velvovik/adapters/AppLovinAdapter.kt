@@ -21,7 +21,7 @@ import com.velvovik.mediation.core.p_2
 import com.velvovik.mediation.core.q_2
 import com.velvovik.mediation.core.s_2
 import com.velvovik.mediation.core.u_2
-import errors.AdError2
+import ads.AdError
 import config.SdkConfig
 import org.json.JSONException
 
@@ -49,7 +49,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
     override fun initAds(request: p_2) {
         // The app id must be exactly 86 characters. Otherwise init fails with code 10.
         if (request.h().length != 86) {
-            request.Q(AdError2(10, "App Id is empty or invalid"))
+            request.Q(AdError(10, "App Id is empty or invalid"))
             return
         }
         // Keys ending in "_id" or "_idmrec" are collected.
@@ -71,7 +71,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
         // else 2.
         if (request.getPrivacy().a() == true) {
             val code = if (isMediation) 10 else 2
-            request.Q(AdError2(code, "Blocked under COPPA restrictions"))
+            request.Q(AdError(code, "Blocked under COPPA restrictions"))
             return
         }
 
@@ -156,12 +156,12 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
         // The id must be 16 characters and collected during init. Otherwise it fails with code 10
         // and returns null, so no ad is created.
         return if (request.unitId.length != 16) {
-            request.Q(AdError2(10, "Placement ID '${request.unitId}' must be 16 chars long"))
+            request.Q(AdError(10, "Placement ID '${request.unitId}' must be 16 chars long"))
             null
         } else if (c.contains(request.unitId)) {
             request.unitId
         } else {
-            request.Q(AdError2(10, "Placement ID '${request.unitId}' is not configured"))
+            request.Q(AdError(10, "Placement ID '${request.unitId}' is not configured"))
             null
         }
     }

@@ -9,7 +9,7 @@ import com.applovin.mediation.MaxNetworkResponseInfo
 import com.applovin.mediation.adapter.MaxAdapterError
 import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.core.MediationRequest
-import errors.AdError
+import ads.AdError
 
 internal val MediationRequest.extraKeysTrue: List<String>?
     get() {
@@ -97,7 +97,7 @@ internal fun MaxError.toAdError(): AdError {
         204 -> AdError.NO_FILL
         -1001 -> AdError.TIMEOUT
         -1000 -> AdError.NO_CONNECTION
-        -23 -> AdError(12)
+        -23 -> AdError.EXPIRED
         else -> AdError(0, mediatedNetworkErrorMessage.ifEmpty { message })
     }
 }

@@ -11,7 +11,7 @@ import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.AdShowable
 import com.velvovik.mediation.core.MediationRequest
-import errors.AdError
+import ads.AdError
 
 internal open class AppLovinInterstitialAdapter : AdBase(),
     AdLoadListener,

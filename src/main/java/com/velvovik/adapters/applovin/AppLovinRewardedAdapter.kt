@@ -6,7 +6,7 @@ import com.applovin.sdk.AppLovinAdRewardListener
 import com.applovin.sdk.AppLovinAdVideoPlaybackListener
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.MediationRequest
-import errors.AdError
+import ads.AdError
 
 internal class AppLovinRewardedAdapter : AppLovinInterstitialAdapter(),
     AppLovinAdRewardListener,

@@ -16,7 +16,7 @@ import com.fyber.inneractive.sdk.external.InneractiveAdViewUnitController
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
-import errors.AdError2
+import ads.AdError
 
 /**
  * Banner counterpart: one spot with an ad-view unit, whose view is built only after a ready load.
@@ -40,7 +40,7 @@ internal class DTExchangeBannerAd(request: BannerRequest) : AdBase(), AdEventHan
         if (spot.isReady()) {
             request.onBannerAdLoaded(this)
         } else {
-            request.onAdFailed(AdError2.NO_FILL)
+            request.onAdFailed(AdError.NO_FILL)
         }
     }
 
@@ -110,7 +110,7 @@ internal class DTExchangeBannerAd(request: BannerRequest) : AdBase(), AdEventHan
         adSpot: InneractiveAdSpot?,
         error: InneractiveUnitController.AdDisplayError?
     ) {
-        listener?.onAdShowFailed(this, if (error is InneractiveFullscreenUnitController.AdExpiredError) AdError2.EXPIRED else AdError2(0, error.toString()))
+        listener?.onAdShowFailed(this, if (error is InneractiveFullscreenUnitController.AdExpiredError) AdError.EXPIRED else AdError(0, error.toString()))
     }
 
     override fun onAdExpanded(adSpot: InneractiveAdSpot?) {

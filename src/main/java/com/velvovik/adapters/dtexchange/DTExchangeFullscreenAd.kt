@@ -16,7 +16,7 @@ import com.fyber.inneractive.sdk.external.InneractiveFullscreenAdEventsListenerW
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenUnitController
 import com.fyber.inneractive.sdk.external.InneractiveFullscreenVideoContentController
 import com.fyber.inneractive.sdk.external.InneractiveUnitController
-import errors.AdError2
+import ads.AdError
 
 /**
  * Loads one DT Exchange fullscreen spot per request and forwards its show events. Rewarded
@@ -58,7 +58,7 @@ internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHa
             unitController.show(activity)
             return
         }
-        listener.onAdShowFailed(this, AdError2.NOT_READY)
+        listener.onAdShowFailed(this, AdError.NOT_READY)
     }
 
     /**
@@ -114,7 +114,7 @@ internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHa
     ) {
         // Expired ads map to EXPIRED. Any other error becomes code 0 with its text, which is
         // "null" when error is null.
-        listener?.onAdShowFailed(this, if (error is InneractiveFullscreenUnitController.AdExpiredError) AdError2.EXPIRED else AdError2(0, error.toString()))
+        listener?.onAdShowFailed(this, if (error is InneractiveFullscreenUnitController.AdExpiredError) AdError.EXPIRED else AdError(0, error.toString()))
     }
 
     override fun onAdDismissed(adSpot: InneractiveAdSpot?) {

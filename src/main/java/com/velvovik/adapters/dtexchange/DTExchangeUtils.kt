@@ -3,31 +3,31 @@ package com.velvovik.adapters.dtexchange
 import com.velvovik.mediation.core.MediationAd
 import com.fyber.inneractive.sdk.external.ImpressionData
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
-import errors.AdError2
+import ads.AdError
 
 /**
  * A null code counts as no fill. App or spot configuration problems become code 10 carrying the
  * enum name, and unlisted codes become code 0.
  */
-internal fun InneractiveErrorCode?.toError(): AdError2 = when (this) {
+internal fun InneractiveErrorCode?.toError(): AdError = when (this) {
     null,
-    InneractiveErrorCode.NO_FILL -> AdError2.NO_FILL
+    InneractiveErrorCode.NO_FILL -> AdError.NO_FILL
     InneractiveErrorCode.CONNECTION_TIMEOUT,
     InneractiveErrorCode.CONNECTION_ERROR,
     InneractiveErrorCode.LOAD_TIMEOUT,
     InneractiveErrorCode.IN_FLIGHT_TIMEOUT ->
-        AdError2.NO_CONNECTION
+        AdError.NO_CONNECTION
     InneractiveErrorCode.UNKNOWN_APP_ID,
     InneractiveErrorCode.INVALID_INPUT,
     InneractiveErrorCode.ERROR_CONFIGURATION_MISMATCH,
     InneractiveErrorCode.ERROR_CONFIGURATION_NO_SUCH_SPOT,
     InneractiveErrorCode.SPOT_DISABLED,
     InneractiveErrorCode.UNSUPPORTED_SPOT ->
-        AdError2(10, toString())
+        AdError(10, toString())
     InneractiveErrorCode.SDK_NOT_INITIALIZED,
     InneractiveErrorCode.SDK_NOT_INITIALIZED_OR_CONFIG_ERROR ->
-        AdError2.NOT_INITIALIZED
-    else -> AdError2(0, toString())
+        AdError.NOT_INITIALIZED
+    else -> AdError(0, toString())
 }
 
 /**

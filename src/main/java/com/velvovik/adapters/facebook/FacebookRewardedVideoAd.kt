@@ -1,6 +1,5 @@
 package com.velvovik.adapters.facebook
 
-import ads.AdError2
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
@@ -67,7 +66,7 @@ class FacebookRewardedVideoAd(request: AdRequest2) : AdBase(),
     override fun showScreen(listener: AdListener) {
         // An invalidated ad is reported as EXPIRED to the given listener and is not shown.
         if (rewardedVideoAd.isAdInvalidated) {
-            listener.onShowFailed(this, AdError2.EXPIRED)
+            listener.onShowFailed(this, ads.AdError.EXPIRED)
             return
         }
         rewardedVideoAd.show()

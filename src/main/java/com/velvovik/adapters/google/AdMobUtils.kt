@@ -14,7 +14,7 @@ import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
-import f4.AdError2
+import ads.AdError
 import g4.SdkConfig
 import xf.p_2
 import java.lang.ref.WeakReference
@@ -97,15 +97,15 @@ object AdMobUtils {
         return builder.build()
     }
 
-    fun mapLoadError(error: LoadAdError): AdError2 {
+    fun mapLoadError(error: LoadAdError): AdError {
         val cause = error.cause
         // When the cause carries the com.velvovik domain, the cause's code decides the
         // mapping. Otherwise the outer code and message are kept.
         if (cause != null && cause.domain == "com.velvovik") {
             return when (cause.code) {
-                AdRequest.ERROR_CODE_NO_FILL -> AdError2.NO_FILL
-                9 -> AdError2.NO_CONNECTION
-                else -> AdError2(error.code, error.message)
+                AdRequest.ERROR_CODE_NO_FILL -> AdError.NO_FILL
+                9 -> AdError.NO_CONNECTION
+                else -> AdError(error.code, error.message)
             }
         }
         return when (error.code) {
@@ -113,11 +113,11 @@ object AdMobUtils {
             AdRequest.ERROR_CODE_INVALID_REQUEST,
             AdRequest.ERROR_CODE_APP_ID_MISSING,
             AdRequest.ERROR_CODE_REQUEST_ID_MISMATCH,
-            AdRequest.ERROR_CODE_INVALID_AD_STRING -> AdError2(10, error.message)
+            AdRequest.ERROR_CODE_INVALID_AD_STRING -> AdError(10, error.message)
             AdRequest.ERROR_CODE_NO_FILL,
-            AdRequest.ERROR_CODE_MEDIATION_NO_FILL -> AdError2.NO_FILL
-            AdRequest.ERROR_CODE_NETWORK_ERROR -> AdError2.NO_CONNECTION
-            else -> AdError2(0, error.message)
+            AdRequest.ERROR_CODE_MEDIATION_NO_FILL -> AdError.NO_FILL
+            AdRequest.ERROR_CODE_NETWORK_ERROR -> AdError.NO_CONNECTION
+            else -> AdError(0, error.message)
         }
     }
 

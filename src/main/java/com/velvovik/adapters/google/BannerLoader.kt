@@ -8,7 +8,7 @@ import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
-import f4.AdError2
+import ads.AdError
 
 /**
  * Loads a banner AdView and acts as its listener, so results arrive through GoogleAdapterListener.
@@ -30,7 +30,7 @@ class BannerLoader(
         // If the view stays hidden after being set visible, the load fails with code 2 and no
         // request is sent.
         if (view.visibility != View.VISIBLE) {
-            request.onFailed(AdError2(2, "Ad blocked by OS"))
+            request.onFailed(AdError(2, "Ad blocked by OS"))
             return
         }
 

@@ -7,7 +7,7 @@ import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnPaidEventListener
 import com.google.android.gms.ads.OnUserEarnedRewardListener
 import com.google.android.gms.ads.rewarded.RewardItem
-import f4.AdError2
+import ads.AdError
 
 /**
  * Forwards Google full-screen, paid and reward events to the presenter's listener. Each forward is
@@ -36,12 +36,12 @@ class FullScreenListener(
         // Errors in the com.velvovik domain keep their own code and message. Google
         // codes are mapped, and unknown codes become code 0 with the message.
         val cause = if (error.domain == "com.velvovik") {
-            AdError2(error.code, error.message)
+            AdError(error.code, error.message)
         } else when (error.code) {
-            1 -> AdError2.NOT_READY
-            2 -> AdError2.NOT_READY
-            3 -> AdError2(13)
-            else -> AdError2(0, error.message)
+            1 -> AdError.NOT_READY
+            2 -> AdError.NOT_READY
+            3 -> AdError(13)
+            else -> AdError(0, error.message)
         }
         presenter.listener?.onAdFailedToShow(presenter, cause)
     }

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.nativead.MediaView
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.yandex.mobile.ads.nativeads.NativeAdException
-import adcore.AdError2
+import ads.AdError
 import adcore.ErrorCodes
 import sdkcore.SdkConfig
 import util.DensityUtils
@@ -150,7 +150,7 @@ class GoogleNativeAd(ad: NativeAd) : MediationNativeAd() {
     ) {
         val ad = nativeAd
         if (ad == null) {
-            listener.onAdFailed(this, AdError2.NOT_READY)
+            listener.onAdFailed(this, AdError.NOT_READY)
             return
         }
         // The container is wrapped in a new NativeAdView that takes its place; onDetachFromView

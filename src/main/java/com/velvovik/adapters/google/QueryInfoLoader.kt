@@ -4,7 +4,7 @@ import com.velvovik.mediation.core.QueryInfoRequest
 import com.google.android.gms.ads.AdFormat
 import com.google.android.gms.ads.query.QueryInfo
 import com.google.android.gms.ads.query.QueryInfoGenerationCallback
-import f4.AdError2
+import ads.AdError
 
 /**
  * Generates a bidding query string for the request's format and returns it through onSuccess or
@@ -25,7 +25,7 @@ class QueryInfoLoader(
             request.format.type == 4 -> AdFormat.NATIVE
             else -> {
                 // An unmapped type fails at once with code 10, and no Google call is made.
-                request.onFailed(AdError2(10, "Unsupported ad format"))
+                request.onFailed(AdError(10, "Unsupported ad format"))
                 return
             }
         }
@@ -42,6 +42,6 @@ class QueryInfoLoader(
     }
 
     override fun onFailure(errorMessage: String) {
-        request.onFailed(AdError2(0, errorMessage))
+        request.onFailed(AdError(0, errorMessage))
     }
 }

@@ -9,7 +9,7 @@ import com.velvovik.mediation.core.MediationRequest
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
 import config.SdkConfig
-import errors.AdError2
+import ads.AdError
 
 internal object InMobiHelper {
 
@@ -31,19 +31,19 @@ internal object InMobiHelper {
         return true
     }
 
-    fun toMediationError(status: InMobiAdRequestStatus): AdError2 {
+    fun toMediationError(status: InMobiAdRequestStatus): AdError {
         // Request and configuration failures map to code 10, and unlisted codes to 0. Both keep
         // InMobi's message.
         return when (status.statusCode) {
-            InMobiAdRequestStatus.StatusCode.NO_FILL -> AdError2.NO_FILL
-            InMobiAdRequestStatus.StatusCode.NETWORK_UNREACHABLE -> AdError2.NO_CONNECTION
+            InMobiAdRequestStatus.StatusCode.NO_FILL -> AdError.NO_FILL
+            InMobiAdRequestStatus.StatusCode.NETWORK_UNREACHABLE -> AdError.NO_CONNECTION
             InMobiAdRequestStatus.StatusCode.REQUEST_INVALID,
             InMobiAdRequestStatus.StatusCode.MISSING_REQUIRED_DEPENDENCIES,
             InMobiAdRequestStatus.StatusCode.MONETIZATION_DISABLED,
             InMobiAdRequestStatus.StatusCode.CALLED_FROM_WRONG_THREAD,
-            InMobiAdRequestStatus.StatusCode.CONFIGURATION_ERROR -> AdError2(10, status.message)
-            InMobiAdRequestStatus.StatusCode.AD_NO_LONGER_AVAILABLE -> AdError2.EXPIRED
-            else -> AdError2(0, status.message)
+            InMobiAdRequestStatus.StatusCode.CONFIGURATION_ERROR -> AdError(10, status.message)
+            InMobiAdRequestStatus.StatusCode.AD_NO_LONGER_AVAILABLE -> AdError.EXPIRED
+            else -> AdError(0, status.message)
         }
     }
 

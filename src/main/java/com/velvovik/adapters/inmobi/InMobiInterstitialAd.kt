@@ -4,7 +4,7 @@ import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdShowable
 import com.inmobi.ads.InMobiInterstitial
-import errors.AdError
+import ads.AdError
 
 class InMobiInterstitialAd(
     private val interstitial: InMobiInterstitial

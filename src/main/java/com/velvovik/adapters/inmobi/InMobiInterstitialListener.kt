@@ -6,7 +6,7 @@ import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.ads.listeners.InterstitialAdEventListener
-import errors.AdError2
+import ads.AdError
 
 /**
  * Bridges InMobi interstitial callbacks to one pending request and one ad. The request is cleared
@@ -33,7 +33,7 @@ internal class InMobiInterstitialListener : InterstitialAdEventListener() {
 
     override fun onAdDisplayFailed(view: InMobiInterstitial) {
         ad?.apply {
-            listener?.onAdDisplayFailed(this, AdError2(0))
+            listener?.onAdDisplayFailed(this, AdError(0))
         }
     }
 

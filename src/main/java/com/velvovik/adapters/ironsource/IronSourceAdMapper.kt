@@ -8,11 +8,11 @@ import com.ironsource.mediationsdk.logger.IronSourceError
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.impression.LevelPlayImpressionData
-import ads.AdError2
+import ads.AdError
 import ads.ErrorCodes
 import java.util.Locale
 
-internal fun IronSourceError.toAdError(): AdError2 {
+internal fun IronSourceError.toAdError(): AdError {
     return mapErrorCode(errorCode, errorMessage)
 }
 
@@ -28,30 +28,30 @@ internal fun revenuePrecisionOf(precision: String?): Int {
     }
 }
 
-internal fun IronSourceError?.toAdErrorOrNull(): AdError2 {
+internal fun IronSourceError?.toAdErrorOrNull(): AdError {
     return mapErrorCode(this?.errorCode, this?.errorMessage)
 }
 
-internal fun LevelPlayAdError.toAdError(): AdError2 {
+internal fun LevelPlayAdError.toAdError(): AdError {
     return mapErrorCode(errorCode, errorMessage)
 }
 
 // Maps an IronSource error code and message to an ad error.
-internal fun mapErrorCode(code: Int?, message: String?): AdError2 {
+internal fun mapErrorCode(code: Int?, message: String?): AdError {
     // A null code, as from toAdErrorOrNull on a null error, returns code 0 with "Null error"
     // before the table is checked.
-    return when (code ?: return AdError2(0, "Null error")) {
+    return when (code ?: return AdError(0, "Null error")) {
         509,
         606,
         1024,
         1035,
         1058,
         1158,
-        621 -> AdError2.NO_FILL
-        510 -> AdError2(3, message)
-        520 -> AdError2.NO_CONNECTION
-        526 -> AdError2.REACHED_CAP
-        604 -> AdError2(0, "Frequency capped")
+        621 -> AdError.NO_FILL
+        510 -> AdError(3, message)
+        520 -> AdError.NO_CONNECTION
+        526 -> AdError.REACHED_CAP
+        604 -> AdError(0, "Frequency capped")
         1064,
         1065,
         1066,
@@ -61,7 +61,7 @@ internal fun mapErrorCode(code: Int?, message: String?): AdError2 {
         1051,
         1054,
         1023,
-        1057 -> AdError2(1, message)
+        1057 -> AdError(1, message)
         600,
         601,
         602,
@@ -69,14 +69,14 @@ internal fun mapErrorCode(code: Int?, message: String?): AdError2 {
         607,
         612,
         1010,
-        -> AdError2(7, message)
+        -> AdError(7, message)
         // Code 508 is split by its message: text containing "response does not contain" maps to
         // 10, and any other or null message maps to 7.
         508 -> {
             if (message?.contains("response does not contain") == true) {
-                AdError2(10, message)
+                AdError(10, message)
             } else {
-                AdError2(7, message)
+                AdError(7, message)
             }
         }
         1063,
@@ -97,18 +97,17 @@ internal fun mapErrorCode(code: Int?, message: String?): AdError2 {
         527,
         626,
         624,
-        -> AdError2(10, message)
-        // These codes map to 12 and drop the message.
+        -> AdError(10, message)
         1022,
         1036
-        -> AdError2(12)
+        -> AdError.EXPIRED
         608,
         609,
         1032,
         1033,
         1052,
-        1055 -> AdError2(8, message)
-        else -> AdError2(0, message + "; IS Code: " + code)
+        1055 -> AdError(8, message)
+        else -> AdError(0, message + "; IS Code: " + code)
     }
 }
 

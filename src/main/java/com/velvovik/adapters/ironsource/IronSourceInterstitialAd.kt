@@ -12,7 +12,7 @@ import com.unity3d.ironsourceads.interstitial.InterstitialAdListener
 import com.unity3d.ironsourceads.interstitial.InterstitialAdLoader
 import com.unity3d.ironsourceads.interstitial.InterstitialAdLoaderListener
 import com.unity3d.ironsourceads.interstitial.InterstitialAdRequest
-import errors.AdError2
+import ads.AdError
 
 /**
  * Starts loading in the constructor from the unit ID and bid response. The loader reports back to
@@ -85,7 +85,7 @@ internal class IronSourceInterstitialAd(request: AdRequest2, bidResponse: String
             // callback.
             listener.onAdDisplayed(this)
         } else {
-            listener.onAdDisplayFailed(this, AdError2.NOT_READY)
+            listener.onAdDisplayFailed(this, AdError.NOT_READY)
         }
     }
 }

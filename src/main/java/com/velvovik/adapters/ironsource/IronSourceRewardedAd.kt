@@ -12,7 +12,7 @@ import com.unity3d.ironsourceads.rewarded.RewardedAdListener
 import com.unity3d.ironsourceads.rewarded.RewardedAdLoader
 import com.unity3d.ironsourceads.rewarded.RewardedAdLoaderListener
 import com.unity3d.ironsourceads.rewarded.RewardedAdRequest
-import errors.AdError2
+import ads.AdError
 
 /**
  * Starts loading in the constructor from the unit ID and bid response. The loader reports back to
@@ -98,7 +98,7 @@ internal class IronSourceRewardedAd(request: AdRequest2, bidResponse: String) : 
             ad.show(activity)
             listener.onAdDisplayed(this)
         } else {
-            listener.onAdDisplayFailed(this, AdError2.NOT_READY)
+            listener.onAdDisplayFailed(this, AdError.NOT_READY)
         }
     }
 }

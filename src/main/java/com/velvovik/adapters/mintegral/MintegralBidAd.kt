@@ -13,7 +13,7 @@ import com.mbridge.msdk.mbbid.out.BidLossCode
 import com.mbridge.msdk.mbbid.out.BidManager
 import com.mbridge.msdk.mbbid.out.BidResponsed
 import com.mbridge.msdk.mbbid.out.CommonBidRequestParams
-import errors.AdError2
+import ads.AdError
 
 /**
  * The bid starts during construction. The result arrives through onSuccessed or onFailed.
@@ -54,7 +54,7 @@ class MintegralBidAd(
         bidRequest = null
 
         if (responsed == null) {
-            request.onFail(AdError2(0, "Loaded null bid response"))
+            request.onFail(AdError(0, "Loaded null bid response"))
             return
         }
         response = responsed

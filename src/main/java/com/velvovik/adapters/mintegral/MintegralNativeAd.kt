@@ -21,7 +21,7 @@ import com.mbridge.msdk.out.OnImageLoadListener
 import com.mbridge.msdk.out.OnMBMediaViewListener
 import com.mbridge.msdk.widget.MBAdChoice
 import config.SdkConfig
-import errors.AdError2
+import ads.AdError
 
 /**
  * Wraps a loaded Campaign as a native ad and keeps whichever handler loaded it, bid or regular, so
@@ -184,7 +184,7 @@ class MintegralNativeAd(
         val request = request ?: return
         val ad = campaign
         if (ad == null) {
-            request.onFail(AdError2(0, "Loaded ad is lost"))
+            request.onFail(AdError(0, "Loaded ad is lost"))
             return
         }
         when (type) {

@@ -11,7 +11,7 @@ import com.mbridge.msdk.out.MBridgeIds
 import com.mbridge.msdk.out.RewardInfo
 import com.mbridge.msdk.out.RewardVideoListener
 import config.SdkConfig
-import errors.AdError2
+import ads.AdError
 
 /**
  * Loading starts in init. A bid response selects the bid handler with loadFromBid; otherwise the
@@ -103,7 +103,7 @@ class MintegralRewardedAd(request: AdRequest2) : AdBase(),
                 handler.show()
                 return
             }
-            listener.onAdShowFailed(this, AdError2.NOT_READY)
+            listener.onAdShowFailed(this, AdError.NOT_READY)
         } catch (ex: Throwable) {
             listener.onAdShowFailed(this, toAdError(ex.message))
         }

@@ -4,47 +4,47 @@ import android.util.Log
 import com.velvovik.mediation.core.MediationRequest
 import com.mbridge.msdk.out.BaseExtraInterfaceForHandler
 import config.SdkConfig
-import errors.AdError2
+import ads.AdError
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Maps SDK error text to AdError2. Null means no fill. Exact matches are tried first, then
+ * Maps SDK error text to AdError. Null means no fill. Exact matches are tried first, then
  * substring checks; unknown text becomes code 0 with the original message.
  */
-fun toAdError(error: String?): AdError2 {
-    if (error == null) return AdError2.NO_FILL
+fun toAdError(error: String?): AdError {
+    if (error == null) return AdError.NO_FILL
     when (error) {
         "init error",
         "EXCEPTION_IV_RECALLNET_INVALIDATE" -> {
-            return AdError2.NOT_INITIALIZED
+            return AdError.NOT_INITIALIZED
         }
         "EXCEPTION_RETURN_EMPTY",
         "has no bid" -> {
-            return AdError2.NO_FILL
+            return AdError.NO_FILL
         }
         "EXCEPTION_SIGN_ERROR" -> {
-            return AdError2(10, "AppID and appKey do not match correctly")
+            return AdError(10, "AppID and appKey do not match correctly")
         }
         "EXCEPTION_APP_NOT_FOUND" -> {
-            return AdError2(10, "The appId not registered")
+            return AdError(10, "The appId not registered")
         }
         "EXCEPTION_FILTER_BY_PLACEMENTID_INCONSISTENT" -> {
-            return AdError2(10, "PlacementId is invalid")
+            return AdError(10, "PlacementId is invalid")
         }
         "EXCEPTION_UNIT_NOT_FOUND",
         "unit not found app",
         "EXCEPTION_UNIT_NOT_FOUND_IN_APP" -> {
-            return AdError2(10, "The unitID not found for the App")
+            return AdError(10, "The unitID not found for the App")
         }
         "EXCEPTION_UNIT_ADTYPE_ERROR" -> {
-            return AdError2(10, "The ad type of the unitID is invalid")
+            return AdError(10, "The ad type of the unitID is invalid")
         }
         "EXCEPTION_UNIT_BIDDING_TYPE_ERROR" -> {
-            return AdError2(10, "AdUnit created with wrong Bidding type")
+            return AdError(10, "AdUnit created with wrong Bidding type")
         }
         "APP ALREADY INSTALLED" -> {
-            return AdError2(2, "App already installed")
+            return AdError(2, "App already installed")
         }
         else -> {
             if ("no ads available can show" in error
@@ -52,12 +52,12 @@ fun toAdError(error: String?): AdError2 {
                     || "load no ad" in error
                     || "no ads source" in error
                     || "no server ads available" in error) {
-                return AdError2.NO_FILL
+                return AdError.NO_FILL
             }
             return if ("Network error" in error
                     || error.contains("network exception", ignoreCase = true))
-                AdError2.NO_CONNECTION
-            else AdError2(0, error)
+                AdError.NO_CONNECTION
+            else AdError(0, error)
         }
     }
 }

@@ -11,7 +11,7 @@ import com.velvovik.mediation.core.BidRequest
 import com.velvovik.mediation.core.BidResponseRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
-import ads.AdError2
+import ads.AdError
 import ads.ErrorCodes
 import java.util.Locale
 
@@ -66,12 +66,12 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
     final override fun reportWin(request: BidResponseRequest, price: Double, rank: Int) {
         val bidClient = bidClient
         if (bidClient == null) {
-            request.fail(AdError2(0, "Bid client is null"))
+            request.fail(AdError(0, "Bid client is null"))
         } else {
             val bidAd = bidAd
 
             if (bidAd == null) {
-                request.fail(AdError2(0, "Bid Ad is null"))
+                request.fail(AdError(0, "Bid Ad is null"))
             } else {
                 bidClient.win(price)
                 deliverAd(request, bidAd)
@@ -119,7 +119,7 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
         // Callbacks that arrive after the request was answered are ignored.
         val request = request ?: return
         if (ad == null) {
-            request.fail(AdError2.NO_FILL)
+            request.fail(AdError.NO_FILL)
             return
         }
         var price = (ad.getExtraInfo("price") as? Number)?.toDouble()
@@ -127,7 +127,7 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
             setCostPerMille(price)
             setRevenuePrecision(1)
         } else if (request is BidRequest) {
-            request.fail(AdError2(10, "Not bidding placement"))
+            request.fail(AdError(10, "Not bidding placement"))
             return
         } else {
             // Without an ad price, the floor price is used and precision drops from 1 to 2.

@@ -4,7 +4,7 @@ import com.bytedance.sdk.openadsdk.api.banner.PAGBannerSize
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.velvovik.mediation.core.AdFailureHandler
 import com.velvovik.mediation.core.BannerRequest
-import ads.AdError2
+import ads.AdError
 
 /**
  * Adaptive settings take precedence over bannerType. Anchored is checked before inline, so a
@@ -32,21 +32,21 @@ fun BannerRequest.toBannerSize(): PAGBannerSize {
 }
 
 /**
- * Maps Pangle load error codes to AdError2. Codes 40000..40034 keep the SDK message under code 10,
+ * Maps Pangle load error codes to AdError. Codes 40000..40034 keep the SDK message under code 10,
  * and any unmapped code is appended to the message, e.g. "timeout Code: 123".
  */
-fun toLoadError(code: Int, message: String?): AdError2 {
+fun toLoadError(code: Int, message: String?): AdError {
     return when (code) {
-        -11 -> AdError2.EXPIRED
-        -16 -> AdError2.NO_FILL
-        -2 -> AdError2.NO_CONNECTION
-        20001 -> AdError2.NO_FILL
-        10000 -> AdError2.NOT_INITIALIZED
+        -11 -> AdError.EXPIRED
+        -16 -> AdError.NO_FILL
+        -2 -> AdError.NO_CONNECTION
+        20001 -> AdError.NO_FILL
+        10000 -> AdError.NOT_INITIALIZED
         601,
-        602 -> AdError2.NO_CONNECTION
+        602 -> AdError.NO_CONNECTION
 
-        in 40000..40034 -> AdError2(10, message)
-        else -> AdError2(0, "$message Code: $code")
+        in 40000..40034 -> AdError(10, message)
+        else -> AdError(0, "$message Code: $code")
     }
 }
 

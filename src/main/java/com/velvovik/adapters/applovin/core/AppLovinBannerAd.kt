@@ -14,7 +14,7 @@ import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.BannerRequest
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
-import adtypes.AdError2
+import ads.AdError
 import adconfig.SdkConfig
 
 class AppLovinBannerAd(id: String) :
@@ -58,7 +58,7 @@ class AppLovinBannerAd(id: String) :
             1 -> MaxAdFormat.LEADER
             2 -> MaxAdFormat.MREC
             else -> {
-                request.onFailure(AdError2(10, "Not supported ad size ${data.adSize}"))
+                request.onFailure(AdError(10, "Not supported ad size ${data.adSize}"))
                 return
             }
         }

@@ -14,7 +14,7 @@ import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.nativead.NativeAssets
 import com.velvovik.mediation.api.AdListener
 import com.yandex.mobile.ads.nativeads.NativeAdException
-import adtypes.AdError2
+import ads.AdError
 import adtypes.ErrorCodes
 import adconfig.SdkConfig
 import java.lang.ref.WeakReference
@@ -183,7 +183,7 @@ class AppLovinNativeAd(
         val maxAd = maxAd
         val nativeAd = maxAd?.nativeAd
         if (nativeAd == null) {
-            listener.onAdFailedToShow(this, AdError2.NOT_READY)
+            listener.onAdFailedToShow(this, AdError.NOT_READY)
             return
         }
 

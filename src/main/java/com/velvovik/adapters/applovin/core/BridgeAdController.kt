@@ -17,7 +17,7 @@ import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.AdFormat2
 import config.SdkConfig
-import errors.AdError2
+import ads.AdError
 import errors.ErrorCodes
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -262,7 +262,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
         bridgeWrapper.deliverLoadedAd(request, ad)
     }
 
-    override fun onAdFailedToLoad(request: MediationRequest, error: AdError2) {
+    override fun onAdFailedToLoad(request: MediationRequest, error: AdError) {
         val error = error.toMaxAdapterError()
         lock.lock()
         this.error = error

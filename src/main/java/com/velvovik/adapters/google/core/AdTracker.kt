@@ -20,7 +20,6 @@ import com.google.android.gms.ads.mediation.MediationAdCallback
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
-import f4.AdError2
 import f4.ErrorCodes
 import f4.RequestExtras
 import g4.SdkSettings
@@ -288,7 +287,7 @@ internal class AdTracker(
         }
     }
 
-    override fun onError(request: MediationRequest, error: AdError2) {
+    override fun onError(request: MediationRequest, error: ads.AdError) {
         val errorCore = AdError(
             error.code, error.message, "com.velvovik")
         // The fields are written under the lock. The callback is cleared so that it fires once.

@@ -13,7 +13,7 @@ import com.unity3d.mediation.impression.LevelPlayImpressionData
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAd
 import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
-import errors.AdError2
+import ads.AdError
 
 class IronSourceInterstitialAdapter(
     request: AdRequest2
@@ -108,7 +108,7 @@ class IronSourceInterstitialAdapter(
             interstitialAd.setListener(this)
             interstitialAd.showAd(activity)
         } else {
-            listener.onAdFailedToShow(this, AdError2.NOT_READY)
+            listener.onAdFailedToShow(this, AdError.NOT_READY)
         }
     }
 }

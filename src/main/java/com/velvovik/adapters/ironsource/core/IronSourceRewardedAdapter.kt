@@ -14,7 +14,7 @@ import com.unity3d.mediation.impression.LevelPlayImpressionDataListener
 import com.unity3d.mediation.rewarded.LevelPlayReward
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAd
 import com.unity3d.mediation.rewarded.LevelPlayRewardedAdListener
-import errors.AdError2
+import ads.AdError
 
 class IronSourceRewardedAdapter(
     request: AdRequest2
@@ -111,7 +111,7 @@ class IronSourceRewardedAdapter(
             rewardedAd.setListener(this)
             rewardedAd.showAd(activity)
         } else {
-            listener.onAdFailedToShow(this, AdError2.NOT_READY)
+            listener.onAdFailedToShow(this, AdError.NOT_READY)
         }
     }
 }
