@@ -5,7 +5,7 @@ import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdRequest2
 import com.velvovik.mediation.core.AdShowable
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.fyber.inneractive.sdk.external.ImpressionData
 import com.fyber.inneractive.sdk.external.InneractiveAdRequest
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot
@@ -70,7 +70,7 @@ internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHa
         val unitController = InneractiveFullscreenUnitController()
         unitController.addContentController(videoContentController)
         unitController.eventsListener = this
-        if (request.format == AdFormat2.REWARDED) {
+        if (request.format == AdFormat.REWARDED) {
             unitController.rewardedListener = this
         }
         spot.addUnitController(unitController)

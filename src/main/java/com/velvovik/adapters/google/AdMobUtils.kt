@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import ads.AdError
-import g4.SdkConfig
+import config.SdkConfig
 import xf.p_2
 import java.lang.ref.WeakReference
 

@@ -16,8 +16,8 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.yandex.mobile.ads.nativeads.NativeAdException
 import ads.AdError
-import adcore.ErrorCodes
-import sdkcore.SdkConfig
+import ads.AdNetwork
+import config.SdkConfig
 import util.DensityUtils
 import java.lang.ref.WeakReference
 
@@ -112,9 +112,9 @@ class GoogleNativeAd(ad: NativeAd) : MediationNativeAd() {
         if (ad != null && ad.isExpired()) {
             val listener = listener
             if (listener != null && SdkConfig.settings.debugMode) {
-                // Source 32 logs this ad's own sourceName; others take their name from ErrorCodes.
+                // Source 32 logs this ad's own sourceName; others take their name from AdNetwork.
                 val sourceName = if (sourceId == 32) this.sourceName
-                else ErrorCodes.nameOf(sourceId)
+                else AdNetwork.getName(sourceId)
                 Log.println(Log.DEBUG, "CAS.AI", "${listener.logTag} > $sourceName: Content in Wrapper is Expired")
             }
             return true

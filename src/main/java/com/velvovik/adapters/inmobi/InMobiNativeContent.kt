@@ -6,14 +6,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
-import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.sdk.nativead.NativeAssets
 import com.inmobi.ads.InMobiNative
 
 class InMobiNativeContent(
     private val nativeAd: InMobiNative
-) : MediationNativeAdContent() {
+) : MediationNativeAd() {
 
     private var mediaLayout: FrameLayout? = null
 

@@ -9,7 +9,7 @@ import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
 import com.unity3d.mediation.impression.LevelPlayImpressionData
 import ads.AdError
-import ads.ErrorCodes
+import ads.AdNetwork
 import java.util.Locale
 
 internal fun IronSourceError.toAdError(): AdError {
@@ -169,7 +169,7 @@ internal fun MediationAd.applyAdNetwork(network: String?) {
         "smaato" -> 18
         "verve" -> 29
         "ogury" -> 20
-        else -> ErrorCodes.fromMessage(network)
+        else -> AdNetwork.fromMessage(network)
     }
     // Unmapped networks fall back to IronSource itself
     if (sourceId == 32) {

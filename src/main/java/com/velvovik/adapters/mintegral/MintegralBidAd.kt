@@ -6,7 +6,7 @@ import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.BidRequest
 import com.velvovik.mediation.core.BidResponseRequest
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import com.mbridge.msdk.mbbid.common.BidResponsedEx
 import com.mbridge.msdk.mbbid.out.BidListennning
 import com.mbridge.msdk.mbbid.out.BidLossCode
@@ -25,7 +25,7 @@ class MintegralBidAd(
 ) : AdBase(), AdUnit, AdEventHandler, BidListennning {
 
     private var bidRequest: BidRequest? = request
-    private val adFormat: AdFormat2 = request.format
+    private val adFormat: AdFormat = request.format
     private val appContext: Application = request.context
 
     private var response: BidResponsed? = null

@@ -10,7 +10,7 @@ import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.mediation.core.NativeAdRequest
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.sdk.base.SdkExecutor
-import com.velvovik.sdk.base.SdkTimeoutJob
+import com.velvovik.sdk.base.ScheduledTask
 import com.velvovik.sdk.nativead.NativeAssets
 import com.mbridge.msdk.foundation.entity.CampaignEx
 import com.mbridge.msdk.nativex.view.MBMediaView
@@ -39,7 +39,7 @@ class MintegralNativeAd(
     private var campaign: Campaign? = ad
     private var request: NativeAdRequest? = request
 
-    private var timeoutJob: SdkTimeoutJob? = null
+    private var timeoutJob: ScheduledTask? = null
     private val muteVideo: Boolean
     private val restoreTimeoutMs: Int
 

@@ -12,7 +12,7 @@ import com.velvovik.mediation.core.BidResponseRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 import ads.AdError
-import ads.ErrorCodes
+import ads.AdNetwork
 import java.util.Locale
 
 /**
@@ -95,7 +95,7 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
             5 -> "applovin"
             14 -> "is"
             9 -> "fan"
-            else -> ErrorCodes.getNetworkName(network).lowercase(Locale.ENGLISH)
+            else -> AdNetwork.getName(network).lowercase(Locale.ENGLISH)
         }
 
         // Pangle loss reason codes

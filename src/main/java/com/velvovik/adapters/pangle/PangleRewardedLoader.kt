@@ -4,7 +4,7 @@ import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAd
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedAdLoadListener
 import com.bytedance.sdk.openadsdk.api.reward.PAGRewardedRequest
 import com.velvovik.mediation.core.MediationRequest
-import settings.SdkConfig
+import config.SdkConfig
 
 internal class PangleRewardedLoader(
     placementId: String

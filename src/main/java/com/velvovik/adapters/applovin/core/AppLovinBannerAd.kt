@@ -15,7 +15,7 @@ import com.velvovik.mediation.core.BannerRequest
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
 import ads.AdError
-import adconfig.SdkConfig
+import config.SdkConfig
 
 class AppLovinBannerAd(id: String) :
     AppLovinAdWrapper(id),

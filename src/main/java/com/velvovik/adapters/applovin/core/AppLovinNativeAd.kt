@@ -15,8 +15,8 @@ import com.velvovik.sdk.nativead.NativeAssets
 import com.velvovik.mediation.api.AdListener
 import com.yandex.mobile.ads.nativeads.NativeAdException
 import ads.AdError
-import adtypes.ErrorCodes
-import adconfig.SdkConfig
+import ads.AdNetwork
+import config.SdkConfig
 import java.lang.ref.WeakReference
 import kotlin.math.roundToInt
 
@@ -124,7 +124,7 @@ class AppLovinNativeAd(
         if (wrapper == null) {
             val listener = listener
             if (listener != null && SdkConfig.settings.debugMode) {
-                val source = if (sourceId == 32) sourceName else ErrorCodes.sourceNameOf(sourceId)
+                val source = if (sourceId == 32) sourceName else AdNetwork.getName(sourceId)
                 Log.println(
                     Log.DEBUG,
                     "MediationLog",
@@ -140,7 +140,7 @@ class AppLovinNativeAd(
             if (wrapper.mediationAd.isExpired()) {
                 val listener = listener
                 if (listener != null && SdkConfig.settings.debugMode) {
-                    val source = if (sourceId == 32) sourceName else ErrorCodes.sourceNameOf(sourceId)
+                    val source = if (sourceId == 32) sourceName else AdNetwork.getName(sourceId)
                     Log.println(
                         Log.DEBUG,
                         "MediationLog",

@@ -17,7 +17,7 @@ import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.NativeAdRequest
-import adconfig.SdkConfig
+import config.SdkConfig
 import java.lang.ref.WeakReference
 
 /**

@@ -15,10 +15,10 @@ import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.sdk.AdFormat2
+import com.velvovik.sdk.AdFormat
 import config.SdkConfig
 import ads.AdError
-import errors.ErrorCodes
+import ads.AdNetwork
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
@@ -152,7 +152,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
     fun startLoad(
         bridge: CASBridgeMediationAdapter,
         params: MaxAdapterResponseParameters,
-        casFormat: AdFormat2,
+        casFormat: AdFormat,
         maxFormat: MaxAdFormat
     ) {
         lock.lock()
@@ -181,7 +181,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
 
         if (casFormat.isBanner()) {
             CoreAdapterRegistry.applyBannerSize(request, params, maxFormat, bridge.context)
-        } else if (casFormat == AdFormat2.NATIVE) {
+        } else if (casFormat == AdFormat.NATIVE) {
             CoreAdapterRegistry.applyRequestExtras(request, params)
         }
         request.load(this)
@@ -253,7 +253,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
         lock.unlock()
 
         if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
-            Log.println(Log.DEBUG, "CAS.AI", "${bridgeWrapper.logTag}: (D) Loaded ad content ${ErrorCodes.sourceName(ad.sourceId)}")
+            Log.println(Log.DEBUG, "CAS.AI", "${bridgeWrapper.logTag}: (D) Loaded ad content ${AdNetwork.getName(ad.sourceId)}")
         }
 
         if (CoreAdapterRegistry.muted) {

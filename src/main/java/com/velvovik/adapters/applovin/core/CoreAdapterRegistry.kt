@@ -3,7 +3,7 @@ package com.velvovik.adapters.applovin.core
 import android.content.Context
 import android.util.Log
 import ads.AdError
-import ads.BannerSize
+import ads.AdSize
 import com.applovin.impl.mediation.MaxRewardImpl
 import com.applovin.mediation.MaxAd
 import com.applovin.mediation.MaxAdFormat
@@ -208,19 +208,19 @@ internal object CoreAdapterRegistry {
             val maxHeight =
                 params.localExtraParameters?.get("inline_adaptive_banner_max_height") as? Int
             if (maxHeight != null && maxHeight > 0) {
-                request.setAdSize(BannerSize.inlineBanner(adaptiveWidth, maxHeight))
+                request.setAdSize(AdSize.inlineBanner(adaptiveWidth, maxHeight))
             } else {
-                request.setAdSize(BannerSize.adaptiveBanner(context, adaptiveWidth))
+                request.setAdSize(AdSize.adaptiveBanner(context, adaptiveWidth))
             }
             return
         }
 
         request.setAdSize(
             when (maxFormat) {
-                MaxAdFormat.BANNER -> BannerSize.BANNER
-                MaxAdFormat.LEADER -> BannerSize.LEADERBOARD
-                MaxAdFormat.MREC -> BannerSize.MEDIUM_RECTANGLE
-                else -> BannerSize.BANNER
+                MaxAdFormat.BANNER -> AdSize.BANNER
+                MaxAdFormat.LEADER -> AdSize.LARGE_BANNER
+                MaxAdFormat.MREC -> AdSize.MEDIUM_RECTANGLE
+                else -> AdSize.BANNER
             }
         )
     }

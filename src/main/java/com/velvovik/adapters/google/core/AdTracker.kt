@@ -9,7 +9,7 @@ import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.MediationAd
-import com.velvovik.mediation.core.MediationBannerAd
+import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.mediation.core.NativeRequestOptions
 import com.velvovik.sdk.AdFormat
@@ -20,9 +20,9 @@ import com.google.android.gms.ads.mediation.MediationAdCallback
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationAdLoadCallback
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
-import f4.ErrorCodes
+import ads.AdNetwork
 import f4.RequestExtras
-import g4.SdkSettings
+import config.SdkConfig
 import java.io.Serializable
 import java.util.concurrent.locks.ReentrantLock
 import org.json.JSONObject
@@ -120,7 +120,7 @@ internal class AdTracker(
         // Once an ad is applied to a bridge, every later load fails with an internal error.
         bridgeAd?.let { adapter ->
             lock.unlock()
-            if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+            if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI",
                     "${getLogTag()}: (D) Skip load with ad already applied in bridge")
             }
@@ -132,7 +132,7 @@ internal class AdTracker(
         // clears it.
         error?.let { error ->
             lock.unlock()
-            if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+            if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI",
                     "${getLogTag()}: (D) Skip load with error")
             }
@@ -147,7 +147,7 @@ internal class AdTracker(
         // untouched.
         if (floor == null) {
             lock.unlock()
-            if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+            if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
                 Log.println(Log.DEBUG, "CAS.AI",
                     "${getLogTag()}: (D) Skip load with invalid floor: $fString")
             }
@@ -238,7 +238,7 @@ internal class AdTracker(
         if (ad.costPerMille < floor) {
             loadCallback = null
             lock.unlock()
-            if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+            if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
                 Log.println(Log.VERBOSE, "CAS.AI",
                     "${getLogTag()}: (D) Skip load ad bellow floor: $floor")
             }
@@ -264,7 +264,7 @@ internal class AdTracker(
 
         mediationAd = null
 
-        if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+        if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
             Log.println(Log.DEBUG, "CAS.AI",
                 "${getLogTag()}: (D) Select loaded bid and try load ad content")
         }
@@ -310,14 +310,14 @@ internal class AdTracker(
         adapter: MediationAdBridge,
         callback: MediationAdLoadCallback<Any, MediationAdCallback>
     ) {
-        if (MediationLogger.isDebugEnabled() && SdkSettings.debugMode) {
+        if (MediationLogger.isDebugEnabled() && SdkConfig.settings.debugMode) {
             val label = adapter.mediationAd!!
-                .let { ErrorCodes.getNetworkName(it.sourceId) }
+                .let { AdNetwork.getName(it.sourceId) }
             Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: (D) Loaded ad content $label")
         }
         try {
             val listener = if (request.format.isAdView()) {
-                val bannerAd = adapter.mediationAd as MediationBannerAd
+                val bannerAd = adapter.mediationAd as BannerAdListener
                 val view = bannerAd.createView(request.viewSettings(), adapter)
                 // The view is forced visible before it is handed to GAD.
                 if (view.visibility != View.VISIBLE) {
@@ -337,7 +337,7 @@ internal class AdTracker(
                 .let {
                     if (it == null) "null"
                     else if (it.sourceId == 32) it.sourceName
-                    else ErrorCodes.getNetworkName(it.sourceId)
+                    else AdNetwork.getName(it.sourceId)
                 }
             Log.println(
                 Log.ERROR, "CAS.AI",

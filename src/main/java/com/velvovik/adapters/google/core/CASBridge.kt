@@ -25,7 +25,7 @@ import com.google.android.gms.ads.mediation.MediationRewardedAdCallback
 import com.google.android.gms.ads.mediation.MediationRewardedAdConfiguration
 import com.google.android.gms.ads.mediation.NativeAdMapper
 
-import sdk.SdkConfig
+import config.SdkConfig
 
 class CASBridge : Adapter() {
 

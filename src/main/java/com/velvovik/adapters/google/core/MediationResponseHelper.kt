@@ -14,7 +14,7 @@ import com.google.android.gms.ads.ResponseInfo
 import com.google.android.gms.ads.mediation.MediationAdConfiguration
 import com.google.android.gms.ads.mediation.MediationNativeAdConfiguration
 
-import common.ErrorCodes
+import ads.AdNetwork
 import common.FormatExtras
 
 import java.util.concurrent.ConcurrentHashMap
@@ -47,7 +47,7 @@ object MediationResponseHelper {
         val networkName = toNetworkName(className)
         return when (networkName) {
             "Fyber" -> 11
-            else -> ErrorCodes.findSourceId(networkName)
+            else -> AdNetwork.findSourceId(networkName)
         }
     }
 

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.google.wrapper
 
 import android.content.Context
-import com.velvovik.mediation.MediationNativeAdContent
+import com.velvovik.mediation.MediationNativeAd
 import com.google.android.gms.ads.mediation.NativeAdMapper
 
 /**
@@ -14,7 +14,7 @@ internal class GoogleNativeAdMapper(
 ) : NativeAdMapper() {
 
     init {
-        val content = wrapper.getMediationAd() as MediationNativeAdContent
+        val content = wrapper.getMediationAd() as MediationNativeAd
         content.headline?.let { headline = it }
         content.advertiser?.let { advertiser = it }
         content.body?.let { body = it }
