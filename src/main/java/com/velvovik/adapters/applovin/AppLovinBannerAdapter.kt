@@ -8,7 +8,7 @@ import com.applovin.sdk.AppLovinAd
 import com.applovin.sdk.AppLovinAdSize
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 
 internal class AppLovinBannerAdapter : AppLovinInterstitialAdapter(),
     BannerAdListener,
@@ -16,7 +16,7 @@ internal class AppLovinBannerAdapter : AppLovinInterstitialAdapter(),
 
     private var adView: AppLovinAdView? = null
 
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         val adSize = when (request.sizeIndex()) {
             0 -> AppLovinAdSize.BANNER
             1 -> AppLovinAdSize.LEADER

@@ -6,7 +6,7 @@ import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.fyber.inneractive.sdk.external.ImpressionData
 import com.fyber.inneractive.sdk.external.InneractiveAdRequest
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot
@@ -21,10 +21,10 @@ import ads.AdError
 /**
  * Banner counterpart: one spot with an ad-view unit, whose view is built only after a ready load.
  */
-internal class DTExchangeBannerAd(request: BannerRequest) : AdBase(), AdEventHandler, BannerAdListener,
+internal class DTExchangeBannerAd(request: MediationBannerAdRequest) : AdBase(), AdEventHandler, BannerAdListener,
     InneractiveAdSpot.RequestListener, InneractiveAdViewEventsListenerWithImpressionData {
 
-    private var request: BannerRequest? = request
+    private var request: MediationBannerAdRequest? = request
     private val spot: InneractiveAdSpot = InneractiveAdSpotManager.get().createSpot()
 
     override fun destroy() {
@@ -53,7 +53,7 @@ internal class DTExchangeBannerAd(request: BannerRequest) : AdBase(), AdEventHan
      * Callers must wait for onBannerAdLoaded. Without a selected ad-view unit or a ready spot,
      * this throws instead of returning a view.
      */
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         val unitController =
             spot.getSelectedUnitController() as? InneractiveAdViewUnitController
         if (unitController == null || !spot.isReady()) {

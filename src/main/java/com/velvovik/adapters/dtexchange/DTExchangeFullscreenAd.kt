@@ -3,7 +3,7 @@ package com.velvovik.adapters.dtexchange
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.velvovik.sdk.AdFormat
 import com.fyber.inneractive.sdk.external.ImpressionData
@@ -22,7 +22,7 @@ import ads.AdError
  * Loads one DT Exchange fullscreen spot per request and forwards its show events. Rewarded
  * callbacks are wired only for the rewarded format.
  */
-internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHandler, AdShowable,
+internal class DTExchangeFullscreenAd(request: MediationScreenAdRequest) : AdBase(), AdEventHandler, AdShowable,
     InneractiveAdSpot.RequestListener,
     InneractiveFullscreenAdEventsListenerWithImpressionData,
     InneractiveFullScreenAdRewardedListener {
@@ -31,7 +31,7 @@ internal class DTExchangeFullscreenAd(request: AdRequest2) : AdBase(), AdEventHa
     /**
      * Cleared after the first load result, so the request hears exactly one of loaded or failed.
      */
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
 
     override fun destroy() {
         super.destroy()

@@ -4,7 +4,7 @@ import android.view.View
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
 import com.facebook.ads.AdListener
@@ -12,14 +12,14 @@ import com.facebook.ads.AdSize
 import com.facebook.ads.AdView
 
 class FacebookBannerAd(
-    request: BannerRequest,
+    request: MediationBannerAdRequest,
     fbSize: AdSize
 ) : AdBase(),
     AdListener,
     BannerAdListener,
     AdEventHandler {
 
-    private var request: BannerRequest? = request
+    private var request: MediationBannerAdRequest? = request
 
     private val adView: AdView = AdView(
         request.context,
@@ -44,7 +44,7 @@ class FacebookBannerAd(
     /**
      * Returns the single AdView built and loading since construction.
      */
-    override fun createView(request: BannerRequest, listener: com.velvovik.mediation.api.AdListener): View = adView
+    override fun createView(request: MediationBannerAdRequest, listener: com.velvovik.mediation.api.AdListener): View = adView
 
     override fun destroy() {
         // super<AdBase> selects AdBase's destroy among the supertypes.

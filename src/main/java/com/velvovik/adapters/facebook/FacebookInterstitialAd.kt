@@ -3,7 +3,7 @@ package com.velvovik.adapters.facebook
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
@@ -13,12 +13,12 @@ import com.facebook.ads.InterstitialAdListener
 /**
  * Loading starts as soon as the object is constructed.
  */
-class FacebookInterstitialAd(request: AdRequest2) : AdBase(),
+class FacebookInterstitialAd(request: MediationScreenAdRequest) : AdBase(),
     AdShowable, AdEventHandler,
     InterstitialAdListener {
 
     private val interstitialAd = InterstitialAd(request.context, request.unitId)
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
 
     init {
         // Request settings are applied before loadAd starts the load.

@@ -5,7 +5,7 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.MediationNativeAd
 import com.velvovik.sdk.nativead.NativeAssets
@@ -20,12 +20,12 @@ import com.facebook.ads.NativeAdListener
 /**
  * Native ad whose load starts in the constructor. Assets come from the SDK's NativeAd.
  */
-class FacebookNativeAd(request: NativeAdRequest) : MediationNativeAd(),
+class FacebookNativeAd(request: MediationNativeAdRequest) : MediationNativeAd(),
     AdEventHandler,
     NativeAdListener {
 
     private val nativeAd = NativeAd(request.context, request.unitId)
-    private var request: NativeAdRequest? = request
+    private var request: MediationNativeAdRequest? = request
     private var mediaView: MediaView? = null
 
     init {

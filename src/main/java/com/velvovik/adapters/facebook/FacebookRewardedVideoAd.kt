@@ -3,7 +3,7 @@ package com.velvovik.adapters.facebook
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.facebook.ads.Ad
 import com.facebook.ads.AdError
@@ -13,12 +13,12 @@ import com.facebook.ads.RewardedVideoAdListener
 /**
  * Rewarded video ad whose load starts in the constructor.
  */
-class FacebookRewardedVideoAd(request: AdRequest2) : AdBase(),
+class FacebookRewardedVideoAd(request: MediationScreenAdRequest) : AdBase(),
     AdShowable, AdEventHandler,
     RewardedVideoAdListener {
 
     private val rewardedVideoAd = RewardedVideoAd(request.context, request.unitId)
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
 
     init {
         rewardedVideoAd.applyRequest(request)

@@ -6,7 +6,7 @@ import com.velvovik.adapters.google.core.MediationLoader
 import com.velvovik.adapters.google.core.MediationResponseHelper
 import com.velvovik.adapters.google.wrapper.MediationAdBridge
 import com.velvovik.mediation.api.MediationLogger
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
@@ -36,7 +36,7 @@ object AdMobUtils {
                 extras.putString("query_info_type", queryType)
             }
 
-            if (request.format.isBanner() && request is BannerRequest) {
+            if (request.format.isBanner() && request is MediationBannerAdRequest) {
                 if (request.bannerSize.isAnchoredAdaptive()) {
                     extras.putInt("adaptive_banner_w", request.bannerSize.width)
                     extras.putInt("adaptive_banner_h", request.bannerSize.height)

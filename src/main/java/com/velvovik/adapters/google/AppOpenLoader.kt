@@ -3,7 +3,7 @@ package com.velvovik.adapters.google
 import com.velvovik.adapters.google.core.AdTracker
 import com.velvovik.adapters.google.core.MediationLoader
 import com.velvovik.adapters.google.core.MediationResponseHelper
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.google.android.gms.ads.LoadAdError
@@ -14,10 +14,10 @@ import com.google.android.gms.ads.appopen.AppOpenAd
  * onLoaded or onFailed at most once.
  */
 class AppOpenLoader(
-    request: AdRequest2
+    request: MediationScreenAdRequest
 ) : AppOpenAd.AppOpenAdLoadCallback(), MediationLoader, LoadableAd {
 
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
     private var adapterInfo: AdTracker? = null
 
     override fun setTracker(tracker: AdTracker?) {

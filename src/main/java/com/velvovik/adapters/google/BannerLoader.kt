@@ -3,7 +3,7 @@ package com.velvovik.adapters.google
 import android.graphics.Color
 import android.view.View
 import android.view.ViewGroup
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.google.android.gms.ads.AdSize
@@ -14,7 +14,7 @@ import ads.AdError
  * Loads a banner AdView and acts as its listener, so results arrive through GoogleAdapterListener.
  */
 class BannerLoader(
-    request: BannerRequest
+    request: MediationBannerAdRequest
 ) : GoogleAdapterListener(request), LoadableAd {
 
     private var adView: AdView? = null

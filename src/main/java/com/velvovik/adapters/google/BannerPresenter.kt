@@ -4,7 +4,7 @@ import android.view.View
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.base.SdkExecutor
 import com.google.android.gms.ads.AdView
 
@@ -15,7 +15,7 @@ class BannerPresenter(
     private val adView: AdView
 ) : AdBase(), BannerAdListener {
 
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         return adView
     }
 

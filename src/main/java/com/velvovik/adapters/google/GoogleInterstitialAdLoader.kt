@@ -3,7 +3,7 @@ package com.velvovik.adapters.google
 import com.velvovik.adapters.google.core.AdTracker
 import com.velvovik.adapters.google.core.MediationLoader
 import com.velvovik.adapters.google.core.MediationResponseHelper
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.google.android.gms.ads.LoadAdError
@@ -11,10 +11,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 
 class GoogleInterstitialAdLoader(
-    request: AdRequest2
+    request: MediationScreenAdRequest
 ) : InterstitialAdLoadCallback(), MediationLoader, LoadableAd {
 
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
 
     override var tracker: AdTracker? = null
 

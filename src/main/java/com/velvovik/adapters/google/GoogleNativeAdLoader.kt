@@ -1,13 +1,13 @@
 package com.velvovik.adapters.google
 
-import com.velvovik.mediation.core.BannerRequest
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.google.android.gms.ads.AdLoader
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 
-class GoogleNativeAdLoader(request: NativeAdRequest) : GoogleAdapterListener(request), NativeAd.OnNativeAdLoadedListener {
+class GoogleNativeAdLoader(request: MediationNativeAdRequest) : GoogleAdapterListener(request), NativeAd.OnNativeAdLoadedListener {
 
     /**
      * Loading starts as soon as the loader is constructed.
@@ -18,7 +18,7 @@ class GoogleNativeAdLoader(request: NativeAdRequest) : GoogleAdapterListener(req
         builder.setAdChoicesPlacement(request.adChoicesPlacement())
         videoOptions.setStartMuted(request.startMuted())
 
-        (request as? BannerRequest)?.let {
+        (request as? MediationBannerAdRequest)?.let {
             // Multiple images are requested only when a banner request asks for exactly 2.
             builder.setRequestMultipleImages(it.requestedImageCount() == 2)
         }

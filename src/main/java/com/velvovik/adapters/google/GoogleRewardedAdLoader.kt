@@ -3,7 +3,7 @@ package com.velvovik.adapters.google
 import com.velvovik.adapters.google.core.AdTracker
 import com.velvovik.adapters.google.core.MediationLoader
 import com.velvovik.adapters.google.core.MediationResponseHelper
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
 import com.google.android.gms.ads.LoadAdError
@@ -15,10 +15,10 @@ import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
  * onLoaded or onFailed at most once.
  */
 class GoogleRewardedAdLoader(
-    request: AdRequest2
+    request: MediationScreenAdRequest
 ) : RewardedAdLoadCallback(), MediationLoader, LoadableAd {
 
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
     private var adapterInfo: AdTracker? = null
 
     override fun setTracker(tracker: AdTracker?) {

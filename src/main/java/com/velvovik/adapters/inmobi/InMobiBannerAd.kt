@@ -6,7 +6,7 @@ import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.BidRequest
 import com.velvovik.mediation.core.BidResponseRequest
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.sdk.base.SdkExecutor
 import com.inmobi.ads.InMobiBanner
 
@@ -14,7 +14,7 @@ import com.inmobi.ads.InMobiBanner
  * Wraps an InMobi banner in a container sized by the request's layout params.
  */
 internal class InMobiBannerAd(
-    request: BannerRequest,
+    request: MediationBannerAdRequest,
     placementId: Long
 ) : AdBase(), AdUnit, AdEventHandler {
 

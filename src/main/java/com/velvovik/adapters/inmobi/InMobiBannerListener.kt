@@ -1,6 +1,6 @@
 package com.velvovik.adapters.inmobi
 
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -14,13 +14,13 @@ import com.inmobi.ads.listeners.BannerAdEventListener
 internal class InMobiBannerListener : BannerAdEventListener() {
 
     private var mediationAd: MediationAd? = null
-    private var request: BannerRequest? = null
+    private var request: MediationBannerAdRequest? = null
 
     fun setMediationAd(mediationAd: MediationAd?) {
         this.mediationAd = mediationAd
     }
 
-    fun setRequest(request: BannerRequest?) {
+    fun setRequest(request: MediationBannerAdRequest?) {
         this.request = request
     }
 

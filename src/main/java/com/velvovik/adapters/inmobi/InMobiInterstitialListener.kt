@@ -1,6 +1,6 @@
 package com.velvovik.adapters.inmobi
 
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.MediationAd
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
@@ -14,14 +14,14 @@ import ads.AdError
  */
 internal class InMobiInterstitialListener : InterstitialAdEventListener() {
 
-    private var request: AdRequest2? = null
+    private var request: MediationScreenAdRequest? = null
     private var ad: MediationAd? = null
 
     fun setAd(ad: MediationAd) {
         this.ad = ad
     }
 
-    fun setRequest(request: AdRequest2) {
+    fun setRequest(request: MediationScreenAdRequest) {
         this.request = request
     }
 

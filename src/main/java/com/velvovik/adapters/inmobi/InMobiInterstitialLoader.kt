@@ -3,7 +3,7 @@ package com.velvovik.adapters.inmobi
 import android.util.Log
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdUnit
 import com.velvovik.mediation.core.BidRequest
 import com.velvovik.mediation.core.BidResponseRequest
@@ -15,7 +15,7 @@ import config.SdkConfig
  * Loading starts in the constructor. The listener gets the request and this ad first, because
  * InMobi may call back as soon as loading begins.
  */
-internal class InMobiInterstitialLoader(request: AdRequest2, id: Long) : AdBase(), AdUnit, AdEventHandler {
+internal class InMobiInterstitialLoader(request: MediationScreenAdRequest, id: Long) : AdBase(), AdUnit, AdEventHandler {
 
     private val interstitial: InMobiInterstitial
     private val interstitialListener = InMobiInterstitialListener()

@@ -1,7 +1,7 @@
 package com.velvovik.adapters.inmobi
 
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.inmobi.ads.AdMetaInfo
 import com.inmobi.ads.InMobiAdRequestStatus
 import com.inmobi.ads.InMobiNative
@@ -12,14 +12,14 @@ import com.inmobi.ads.listeners.NativeAdEventListener
  * loaded content.
  */
 internal class InMobiNativeListener(
-    request: NativeAdRequest,
+    request: MediationNativeAdRequest,
     placementId: Long
 ) : NativeAdEventListener(), AdEventHandler {
 
     /**
      * Declared before nativeAd, so the request is set before the load in init can call back.
      */
-    private var request: NativeAdRequest? = request
+    private var request: MediationNativeAdRequest? = request
     private val nativeAd = InMobiNative(request.context, placementId, this).apply {
         setExtras(InMobiHelper.buildRequestExtras(request))
     }

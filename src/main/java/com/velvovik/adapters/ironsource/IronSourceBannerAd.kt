@@ -5,7 +5,7 @@ import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.unity3d.ironsourceads.AdSize
 import com.unity3d.ironsourceads.banner.BannerAdLoader
@@ -18,12 +18,12 @@ import com.unity3d.ironsourceads.banner.BannerAdViewListener
  * Starts loading in the constructor from the request's unit ID, the given bid response and the
  * mapped size.
  */
-internal class IronSourceBannerAd(request: BannerRequest, bidResponse: String) : AdBase(),
+internal class IronSourceBannerAd(request: MediationBannerAdRequest, bidResponse: String) : AdBase(),
     BannerAdListener,
     AdEventHandler,
     BannerAdLoaderListener,
     BannerAdViewListener {
-    private var request: BannerRequest? = request
+    private var request: MediationBannerAdRequest? = request
     private var bannerView: BannerAdView? = null
 
     init {
@@ -43,7 +43,7 @@ internal class IronSourceBannerAd(request: BannerRequest, bidResponse: String) :
         BannerAdLoader.loadAd(bannerAdRequest, this)
     }
 
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         return bannerView!!
     }
 

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.ironsource.mediationsdk.logger.IronSourceError
 import com.unity3d.ironsourceads.interstitial.InterstitialAd
@@ -18,13 +18,13 @@ import ads.AdError
  * Starts loading in the constructor from the unit ID and bid response. The loader reports back to
  * this object.
  */
-internal class IronSourceInterstitialAd(request: AdRequest2, bidResponse: String) : AdBase(),
+internal class IronSourceInterstitialAd(request: MediationScreenAdRequest, bidResponse: String) : AdBase(),
     AdShowable,
     AdEventHandler,
     InterstitialAdLoaderListener,
     InterstitialAdListener {
 
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
     private var interstitialAd: InterstitialAd? = null
 
     init {

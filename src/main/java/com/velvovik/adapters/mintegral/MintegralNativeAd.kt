@@ -7,7 +7,7 @@ import android.util.Log
 import android.view.View
 import android.view.ViewGroup
 import com.velvovik.mediation.MediationNativeAd
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.sdk.base.SdkExecutor
 import com.velvovik.sdk.base.ScheduledTask
@@ -29,7 +29,7 @@ import ads.AdError
  */
 class MintegralNativeAd(
     ad: Campaign,
-    request: NativeAdRequest,
+    request: MediationNativeAdRequest,
     private var nativeHandler: MBNativeHandler?,
     private var bidNativeHandler: MBBidNativeHandler?
 ) : MediationNativeAd(23, request.unitId),
@@ -37,7 +37,7 @@ class MintegralNativeAd(
 
     private var mediaView: MBMediaView? = null
     private var campaign: Campaign? = ad
-    private var request: NativeAdRequest? = request
+    private var request: MediationNativeAdRequest? = request
 
     private var timeoutJob: ScheduledTask? = null
     private val muteVideo: Boolean

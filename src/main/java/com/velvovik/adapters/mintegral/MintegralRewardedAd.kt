@@ -3,7 +3,7 @@ package com.velvovik.adapters.mintegral
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.mbridge.msdk.out.MBBidRewardVideoHandler
 import com.mbridge.msdk.out.MBRewardVideoHandler
@@ -17,10 +17,10 @@ import ads.AdError
  * Loading starts in init. A bid response selects the bid handler with loadFromBid; otherwise the
  * regular handler loads. Only one handler field is ever set.
  */
-class MintegralRewardedAd(request: AdRequest2) : AdBase(),
+class MintegralRewardedAd(request: MediationScreenAdRequest) : AdBase(),
     AdShowable, AdEventHandler, RewardVideoListener {
 
-    private var pendingRequest: AdRequest2? = request
+    private var pendingRequest: MediationScreenAdRequest? = request
 
     private var rewardVideoHandler: MBRewardVideoHandler? = null
     private var bidRewardVideoHandler: MBBidRewardVideoHandler? = null

@@ -6,7 +6,7 @@ import com.bytedance.sdk.openadsdk.api.banner.PAGBannerAdInteractionListener
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 
 /**
  * Wraps a loaded PAGBannerAd; the SDK view is handed to the mediation layer by createView.
@@ -16,7 +16,7 @@ internal class PangleBannerAd(
     placementId: String
 ) : AdBase(24, placementId), BannerAdListener, PAGBannerAdInteractionListener {
 
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         // Set before the view is returned, so impressions and clicks from the attached view reach
         // this wrapper.
         ad.setAdInteractionListener(this)

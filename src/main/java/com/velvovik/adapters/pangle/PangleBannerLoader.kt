@@ -12,7 +12,7 @@ internal class PangleBannerLoader(
     override fun loadAd(request: MediationRequest) {
         super.loadAd(request)
 
-        // Size comes from the same BannerRequest mapping used for the bidding token.
+        // Size comes from the same MediationBannerAdRequest mapping used for the bidding token.
         val loadRequest = PAGBannerRequest(request.bannerRequest.toBannerSize())
         loadRequest.setAdString(request.bidResponse)
         PAGBannerAd.loadAd(request.unitId, loadRequest, this)

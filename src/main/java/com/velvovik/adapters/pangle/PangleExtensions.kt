@@ -3,14 +3,14 @@ package com.velvovik.adapters.pangle
 import com.bytedance.sdk.openadsdk.api.banner.PAGBannerSize
 import com.bytedance.sdk.openadsdk.api.init.PAGConfig
 import com.velvovik.mediation.core.AdFailureHandler
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import ads.AdError
 
 /**
  * Adaptive settings take precedence over bannerType. Anchored is checked before inline, so a
  * request flagged as both gets the anchored size.
  */
-fun BannerRequest.toBannerSize(): PAGBannerSize {
+fun MediationBannerAdRequest.toBannerSize(): PAGBannerSize {
     if (adaptiveSize.isAnchoredAdaptive) {
         return PAGBannerSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(
             context,

@@ -11,7 +11,7 @@ import com.velvovik.adapters.applovin.getExtraKeysFalse
 import com.velvovik.adapters.applovin.getExtraKeysTrue
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.velvovik.mediation.core.MediationRequest
 import com.velvovik.sdk.base.SdkExecutor
 import ads.AdError
@@ -32,7 +32,7 @@ class AppLovinBannerAd(id: String) :
      * Valid only after load has created the view. Called earlier, it throws a
      * NullPointerException.
      */
-    override fun createView(request: BannerRequest, listener: AdListener): View {
+    override fun createView(request: MediationBannerAdRequest, listener: AdListener): View {
         return adView!!
     }
 

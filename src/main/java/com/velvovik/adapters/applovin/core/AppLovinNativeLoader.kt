@@ -16,7 +16,7 @@ import com.velvovik.adapters.applovin.wrapper.AppLovinNativeAdWrapper
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.LoadableAd
 import com.velvovik.mediation.core.MediationRequest
-import com.velvovik.mediation.core.NativeAdRequest
+import com.velvovik.mediation.core.MediationNativeAdRequest
 import config.SdkConfig
 import java.lang.ref.WeakReference
 
@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference
  * reach the matching AppLovinNativeAd.
  */
 class AppLovinNativeLoader(
-    request: NativeAdRequest
+    request: MediationNativeAdRequest
 ) :
     MaxNativeAdListener(),
     MaxAdRevenueListener,
@@ -34,7 +34,7 @@ class AppLovinNativeLoader(
 
     val unitId = request.unitId
 
-    private var request: NativeAdRequest? = request
+    private var request: MediationNativeAdRequest? = request
 
     /**
      * Read and changed only while holding lock.

@@ -6,7 +6,7 @@ import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
 import com.velvovik.mediation.core.BannerAdListener
-import com.velvovik.mediation.core.BannerRequest
+import com.velvovik.mediation.core.MediationBannerAdRequest
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.LevelPlayAdError
 import com.unity3d.mediation.LevelPlayAdInfo
@@ -17,7 +17,7 @@ import com.unity3d.mediation.impression.LevelPlayImpressionData
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener
 
 class IronSourceBannerAdapter(
-    private val request: BannerRequest,
+    private val request: MediationBannerAdRequest,
     adSize: LevelPlayAdSize
 ) : AdBase(), BannerAdListener, AdEventHandler,
     LevelPlayBannerAdViewListener, LevelPlayImpressionDataListener {
@@ -47,7 +47,7 @@ class IronSourceBannerAdapter(
     }
 
     override fun createView(
-        request: BannerRequest,
+        request: MediationBannerAdRequest,
         listener: AdListener
     ): View {
         // Impression data is listened for only once the view is handed out for display.

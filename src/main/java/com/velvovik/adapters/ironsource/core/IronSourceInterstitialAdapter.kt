@@ -4,7 +4,7 @@ import com.velvovik.adapters.ironsource.IronSourceAdMapper
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
-import com.velvovik.mediation.core.AdRequest2
+import com.velvovik.mediation.core.MediationScreenAdRequest
 import com.velvovik.mediation.core.AdShowable
 import com.unity3d.mediation.LevelPlay
 import com.unity3d.mediation.LevelPlayAdError
@@ -16,14 +16,14 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener
 import ads.AdError
 
 class IronSourceInterstitialAdapter(
-    request: AdRequest2
+    request: MediationScreenAdRequest
 ) : AdBase(),
     AdShowable,
     AdEventHandler,
     LevelPlayInterstitialAdListener,
     LevelPlayImpressionDataListener {
 
-    private var request: AdRequest2? = request
+    private var request: MediationScreenAdRequest? = request
     private var auctionId = ""
 
     private val interstitialAd =
