@@ -28,11 +28,11 @@ import org.json.JSONException
 class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
 
     /**
-     * Placement ids of Core placements. A non-empty set switches init to "max" mediation, and b()
-     * accepts only these ids.
+     * Placement ids of Core placements. A non-empty set switches init to "max" mediation, and
+     * corePlacementId() accepts only these ids.
      */
-    private val c = HashSet<String>()
-    private var d: h_2? = null
+    private val corePlacementIds = HashSet<String>()
+    private var nativeLoader: h_2? = null
 
     override val adapterVersion: String
         get() = "13.5.0.1"
@@ -59,14 +59,14 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
                 ext.d().forEach { key ->
                     if (key.endsWith("_id") || key.endsWith(namePostfix)) {
                         ext.k0(key)?.let { placementId ->
-                            c.add(placementId)
+                            corePlacementIds.add(placementId)
                         }
                     }
                 }
             }
         }
         // Mediation mode is decided before the COPPA check because it picks the error code.
-        val isMediation = c.isNotEmpty()
+        val isMediation = corePlacementIds.isNotEmpty()
         // Only an explicit true blocks. Null does not. The error code is 10 in mediation mode,
         // else 2.
         if (request.getPrivacy().a() == true) {
@@ -115,7 +115,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
             // "max" mode passes the collected ids. "cas" mode sends a plugin version equal to
             // adapterVersion.
             initBuilder.setMediationProvider("max")
-                .setAdUnitIds(c.toList())
+                .setAdUnitIds(corePlacementIds.toList())
         } else {
             initBuilder.setMediationProvider("cas")
                 .setPluginVersion("13.5.0.1")
@@ -152,13 +152,13 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
         getInitRequest().onSuccess()
     }
 
-    private fun b(request: k_2): String? {
+    private fun corePlacementId(request: k_2): String? {
         // The id must be 16 characters and collected during init. Otherwise it fails with code 10
         // and returns null, so no ad is created.
         return if (request.unitId.length != 16) {
             request.Q(AdError(10, "Placement ID '${request.unitId}' must be 16 chars long"))
             null
-        } else if (c.contains(request.unitId)) {
+        } else if (corePlacementIds.contains(request.unitId)) {
             request.unitId
         } else {
             request.Q(AdError(10, "Placement ID '${request.unitId}' is not configured"))
@@ -171,7 +171,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
         return if (request.e().contains("Core")) {
             // Core requests with K() == 3 go to super.
             if (request.K() != 3) {
-                b(request)?.let {
+                corePlacementId(request)?.let {
                     com.velvovik.adapters.applovin.core.k_2(it)
                 }
             } else {
@@ -195,7 +195,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
 
     override fun loadAd(request: q_2): com.velvovik.mediation.core.f_2? {
         return if (request.e().contains("Core")) {
-            b(request)?.let {
+            corePlacementId(request)?.let {
                 com.velvovik.adapters.applovin.core.d_2(it, MaxAdFormat.INTERSTITIAL)
             }
         } else {
@@ -205,7 +205,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
 
     override fun loadAd(request: m_2): com.velvovik.mediation.core.f_2? {
         return if (request.e().contains("Core")) {
-            b(request)?.let {
+            corePlacementId(request)?.let {
                 com.velvovik.adapters.applovin.core.d_2(it, MaxAdFormat.APP_OPEN)
             }
         } else {
@@ -215,7 +215,7 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
 
     override fun loadAd(request: u_2): com.velvovik.mediation.core.f_2? {
         return if (request.e().contains("Core")) {
-            b(request)?.let {
+            corePlacementId(request)?.let {
                 i_2(it)
             }
         } else {
@@ -226,12 +226,12 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
     @Throws(JSONException::class)
     override fun loadAd(request: s_2): com.velvovik.mediation.core.f_2? {
         return if (request.e().contains("Core")) {
-            b(request)?.let {
-                // Only the first native ad is cached in d. It is reused while its f() matches the
-                // id. Other ids get a fresh, uncached h_2.
-                val native = d
+            corePlacementId(request)?.let {
+                // Only the first native ad is cached in nativeLoader. It is reused while its f()
+                // matches the id. Other ids get a fresh, uncached h_2.
+                val native = nativeLoader
                 if (native == null) {
-                    h_2(request).also { d = it }
+                    h_2(request).also { nativeLoader = it }
                 } else if (native.f() != it) {
                     h_2(request)
                 } else {

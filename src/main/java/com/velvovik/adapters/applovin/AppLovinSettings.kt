@@ -8,10 +8,10 @@ import com.velvovik.adapters.applovin.core.CoreAdapterRegistry
 
 object AppLovinSettings {
 
-    private fun applyInternalSetting(key: String, o: Any?, sdk: AppLovinSdk) {
+    private fun applyInternalSetting(key: String, value: Any?, sdk: AppLovinSdk) {
         try {
             getInternalProperty(key)?.let {
-                sdk.getUserSettings().a(it, o)
+                sdk.getUserSettings().a(it, value)
             }
         } catch (t: Throwable) {
             Log.w("CAS.AI_C", "Internal settings failed", t)
@@ -30,8 +30,7 @@ object AppLovinSettings {
     }
 
     fun applyMediationSettings() {
-        val registry = CoreAdapterRegistry
-        val sdk = registry.sdk ?: return
+        val sdk = CoreAdapterRegistry.getSdk() ?: return
 
         applyInternalSetting("mra_af", "", sdk)
         applyInternalSetting("mra", -1, sdk)
@@ -39,13 +38,13 @@ object AppLovinSettings {
         applyInternalSetting("susaode", false, sdk)
         applyInternalSetting("auto_init_mediation_debugger", false, sdk)
 
-        if (!registry.isMuted) {
+        if (!CoreAdapterRegistry.muted) {
             applyAdSettings()
         }
     }
 
     fun applyAdSettings() {
-        val sdk = CoreAdapterRegistry.sdk ?: return
+        val sdk = CoreAdapterRegistry.getSdk() ?: return
 
         applyInternalSetting("saf", "", sdk)
         applyInternalSetting("saui", "", sdk)

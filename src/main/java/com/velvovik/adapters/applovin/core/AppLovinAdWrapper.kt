@@ -5,7 +5,7 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.velvovik.adapters.applovin.checkWaterfall
-import com.velvovik.adapters.applovin.toAdapterResult
+import com.velvovik.adapters.applovin.toAdError
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.MediationAd
@@ -18,7 +18,7 @@ internal abstract class AppLovinAdWrapper(maxUnitId: String): AdBase(5, maxUnitI
     var pendingRequest: MediationRequest? = null
 
     private fun reportError(error: MaxError) {
-        listener?.onAdFailed(this, error.toAdapterResult())
+        listener?.onAdFailed(this, error.toAdError())
     }
 
     /**
@@ -40,7 +40,7 @@ internal abstract class AppLovinAdWrapper(maxUnitId: String): AdBase(5, maxUnitI
      */
     final override fun onAdLoadFailed(id: String, error: MaxError) {
         pendingRequest?.apply {
-            onFailure(error.toAdapterResult())
+            onFailure(error.toAdError())
             error.waterfall?.checkWaterfall(this)
             pendingRequest = null
         } ?: reportError(error)

@@ -7,8 +7,8 @@ import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxAdViewAdListener
 import com.applovin.mediation.MaxAdViewConfiguration
 import com.applovin.mediation.ads.MaxAdView
-import com.velvovik.adapters.applovin.getExtraKeysFalse
-import com.velvovik.adapters.applovin.getExtraKeysTrue
+import com.velvovik.adapters.applovin.extraKeysFalse
+import com.velvovik.adapters.applovin.extraKeysTrue
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.BannerAdListener
 import com.velvovik.mediation.core.MediationBannerAdRequest
@@ -93,10 +93,10 @@ class AppLovinBannerAd(id: String) :
         SdkConfig.targeting.contentUrl?.let {
             adView.setExtraParameter("content_url", it)
         }
-        request.getExtraKeysTrue()?.forEach {
+        request.extraKeysTrue?.forEach {
             adView.setExtraParameter(it, "true")
         }
-        request.getExtraKeysFalse()?.forEach {
+        request.extraKeysFalse?.forEach {
             adView.setExtraParameter(it, "false")
         }
 

@@ -9,9 +9,9 @@ import com.applovin.mediation.nativeAds.MaxNativeAdView
 import com.applovin.sdk.AppLovinSdk
 import com.velvovik.adapters.applovin.checkWaterfall
 import com.velvovik.adapters.applovin.getCore
-import com.velvovik.adapters.applovin.getExtraKeysFalse
-import com.velvovik.adapters.applovin.getExtraKeysTrue
-import com.velvovik.adapters.applovin.toAdapterResult
+import com.velvovik.adapters.applovin.extraKeysFalse
+import com.velvovik.adapters.applovin.extraKeysTrue
+import com.velvovik.adapters.applovin.toAdError
 import com.velvovik.adapters.applovin.wrapper.AppLovinNativeAdWrapper
 import com.velvovik.mediation.core.AdLoadListener
 import com.velvovik.mediation.core.LoadableAd
@@ -53,10 +53,10 @@ class AppLovinNativeLoader(
         SdkConfig.targeting.contentUrl?.let {
             loader.setExtraParameter("content_url", it)
         }
-        request.getExtraKeysTrue()?.forEach {
+        request.extraKeysTrue?.forEach {
             loader.setExtraParameter(it, "true")
         }
-        request.getExtraKeysFalse()?.forEach {
+        request.extraKeysFalse?.forEach {
             loader.setExtraParameter(it, "false")
         }
     }
@@ -120,7 +120,7 @@ class AppLovinNativeLoader(
         // The waterfall is checked after the failure is reported.
         request?.let {
             request = null
-            it.onLoadFailed(error.toAdapterResult())
+            it.onLoadFailed(error.toAdError())
             error.waterfall?.let { waterfall ->
                 waterfall.checkWaterfall(it)
             }

@@ -7,7 +7,7 @@ import com.applovin.mediation.adapter.MaxAdapterError
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.mediation.adapters.CASBridgeMediationAdapter
 import com.velvovik.adapters.applovin.AppLovinSettings
-import com.velvovik.adapters.applovin.getNetworkId
+import com.velvovik.adapters.applovin.networkId
 import com.velvovik.adapters.applovin.toMaxAdapterError
 import com.velvovik.mediation.api.AdLoader
 import com.velvovik.mediation.api.MediationLogger
@@ -35,7 +35,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
     private var loadedAd: MediationAd? = null
     private var pendingListener: AdEventHandler? = null
 
-    private var bidSent = false
+    private var keptAfterLoss = false
 
     fun validateLoad(
         bridge: CASBridgeMediationAdapter,
@@ -113,7 +113,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
                     inner.sendLoss(
                         reason = 102,
                         price = (ad.revenue * 1000.0).coerceAtLeast(0.0),
-                        adNetworkId = ad.getNetworkId()
+                        adNetworkId = ad.networkId
                     )
                 } else {
                     inner.sendLoss(
@@ -128,9 +128,9 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
         } else {
             // A held non-bid ad survives its first loss by being kept in the registry. A second
             // loss destroys it and resets the flag.
-            if (bidSent) {
+            if (keptAfterLoss) {
                 loadedAd = null
-                bidSent = false
+                keptAfterLoss = false
                 lock.unlock()
                 try {
                     inner.destroy()
@@ -138,7 +138,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
                     Log.w("CAS.AI_C", "Destroy ad failed", th)
                 }
             } else {
-                bidSent = true
+                keptAfterLoss = true
                 lock.unlock()
                 CoreAdapterRegistry.keepLoadedAd(unitId, this, inner)
             }
@@ -271,7 +271,7 @@ internal class BridgeAdController(private val netName: String) : AdLoader {
         val parent = bridge
         bridge = null
         lock.unlock()
-        parent?.onLoadError(error!!)
+        parent?.onLoadError(error)
     }
 
     override fun onEventHandlerReady(request: MediationRequest, handler: AdEventHandler) {

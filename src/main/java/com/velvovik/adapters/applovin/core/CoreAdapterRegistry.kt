@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxReward
 import com.applovin.mediation.adapter.parameters.MaxAdapterParameters
 import com.applovin.mediation.adapter.parameters.MaxAdapterResponseParameters
 import com.applovin.sdk.AppLovinSdk
-import com.velvovik.adapters.applovin.getNetworkId
+import com.velvovik.adapters.applovin.networkId
 import com.velvovik.adapters.applovin.checkWaterfall
 import com.velvovik.mediation.api.MediationLogger
 import com.velvovik.mediation.core.MediationAd
@@ -137,7 +137,7 @@ internal object CoreAdapterRegistry {
                 0
             }
         }
-        val sourceId = maxAd.getNetworkId()
+        val sourceId = maxAd.networkId
         // Values are overwritten only for a fresh request or an unchanged source; otherwise the
         // earlier values stay and only an error is logged.
         if (request != null || sourceId == this.sourceId) {

@@ -9,8 +9,8 @@ import com.applovin.mediation.MaxAdFormat
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.sdk.AppLovinSdk
-import com.velvovik.adapters.applovin.getExtraKeysFalse
-import com.velvovik.adapters.applovin.getExtraKeysTrue
+import com.velvovik.adapters.applovin.extraKeysFalse
+import com.velvovik.adapters.applovin.extraKeysTrue
 import com.velvovik.adapters.applovin.getCore
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdShowable
@@ -36,15 +36,15 @@ internal open class FullscreenAdapter(id: String, private val format: MaxAdForma
     protected open fun createFullscreenAd(context: Context): MaxFullscreenAdImpl {
         return MaxFullscreenAdImpl(
             unitId, format, this@FullscreenAdapter,
-            format.label, getCore(AppLovinSdk.getInstance(context)), context
+            format.label, AppLovinSdk.getInstance(context).getCore(), context
         )
     }
 
     final override fun load(request: MediationRequest) {
         beginLoad(request)
 
-        val contextService = request.context
-        val fullscreenAd = createFullscreenAd(contextService)
+        val context = request.context
+        val fullscreenAd = createFullscreenAd(context)
         // Both listeners and all extra parameters are set before loadAd, so the first load sees
         // them.
         fullscreenAd.setListener(this@FullscreenAdapter)
@@ -52,10 +52,10 @@ internal open class FullscreenAdapter(id: String, private val format: MaxAdForma
         SdkConfig.contentUrlHolder.getContentUrl()?.let {
             fullscreenAd.setExtraParameter("content_url", it)
         }
-        request.getExtraKeysTrue()?.forEach {
+        request.extraKeysTrue?.forEach {
             fullscreenAd.setExtraParameter(it, "true")
         }
-        request.getExtraKeysFalse()?.forEach {
+        request.extraKeysFalse?.forEach {
             fullscreenAd.setExtraParameter(it, "false")
         }
         // Stored before loading so destroy() can reach the ad while a load is still running.
