@@ -16,7 +16,6 @@ import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.LoadAdError
 import ads.AdError
 import config.SdkConfig
-import xf.p_2
 import java.lang.ref.WeakReference
 
 object AdMobUtils {
@@ -86,7 +85,7 @@ object AdMobUtils {
 
         // A tracker is registered only when a loader is given and the adapterName check passes.
         // Every other request gets a fixed 15 000 ms HTTP timeout instead.
-        if (p_2.P(request.adapterName, "Core", false, 2, null) && loader != null) {
+        if (request.adapterName.startsWith("Core") && loader != null) {
             val tracker = MediationResponseHelper
                 .registerLoader(request, builder)
             loader.setTracker(tracker)

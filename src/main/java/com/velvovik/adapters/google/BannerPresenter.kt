@@ -21,10 +21,9 @@ class BannerPresenter(
 
     override fun destroy() {
         super.destroy()
-        val presenter = this
         // View teardown is posted through SdkExecutor rather than run on the calling thread.
         SdkExecutor.execute {
-            destroyAdView(presenter)
+            destroyAdView(this)
         }
     }
 

@@ -33,7 +33,7 @@ abstract class GoogleAdapterListener(
     fun bindAd(ad: MediationAd, responseInfo: ResponseInfo?) {
         val request = request
         wrapper = if (responseInfo != null && request != null) {
-            MediationResponseHelper.instance.applyResponse(ad, this, responseInfo, request)
+            MediationResponseHelper.applyResponse(ad, this, responseInfo, request)
         } else null
         this.ad = ad
         this.request = null

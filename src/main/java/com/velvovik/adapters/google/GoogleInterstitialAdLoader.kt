@@ -33,7 +33,7 @@ class GoogleInterstitialAdLoader(
         val loadedAd = GoogleInterstitialAd(ad)
         // The wrapper from the response info is attached before onLoaded, so the delivered ad
         // already carries it.
-        loadedAd.setWrapper(MediationResponseHelper.instance.applyResponse(
+        loadedAd.setWrapper(MediationResponseHelper.applyResponse(
             loadedAd, this, ad.responseInfo, request))
         request.onLoaded(loadedAd)
     }

@@ -18,7 +18,6 @@ import com.yandex.mobile.ads.nativeads.NativeAdException
 import ads.AdError
 import ads.AdNetwork
 import config.SdkConfig
-import util.DensityUtils
 import java.lang.ref.WeakReference
 
 class GoogleNativeAd(ad: NativeAd) : MediationNativeAd() {

@@ -67,7 +67,7 @@ internal class AdTracker(
     }
 
     // Returns the ad already applied to GAD; otherwise the loaded ad is reported as lost or destroyed.
-    fun takeAd(response: ResponseInfo?, impressionDepth: Int): MediationAdBridge? {
+    fun takeAd(response: ResponseInfo?, winnerSourceId: Int): MediationAdBridge? {
         lock.lock()
         bridgeAd?.let {
             lock.unlock()
@@ -76,7 +76,7 @@ internal class AdTracker(
             }
             return it
         }
-        val stack = mediationAd ?: run {
+        val loadedAd = mediationAd ?: run {
             lock.unlock()
             if (MediationLogger.isDebugEnabled()) {
                 Log.d("CAS.AI_C", "(D) Core adapter no fill")
@@ -88,14 +88,14 @@ internal class AdTracker(
         bridgeAd = null
         mediationAd = null
         lock.unlock()
-        // A bid unit gets a loss notice with the floor and depth when GAD sent a response.
-        // Otherwise it gets price 0 and depth 33.
-        if (stack is AdUnit) {
+        // A bid unit gets a loss notice with the floor and the winner's source id when GAD sent a
+        // response. Otherwise it gets price 0 and source 33.
+        if (loadedAd is AdUnit) {
             try {
                 if (response != null) {
-                    stack.notifyLoss(102, floor ?: 0.0, impressionDepth)
+                    loadedAd.notifyLoss(102, floor ?: 0.0, winnerSourceId)
                 } else {
-                    stack.notifyLoss(102, 0.0, 33)
+                    loadedAd.notifyLoss(102, 0.0, 33)
                 }
             } catch (e: Throwable) {
                 Log.println(Log.ERROR, "CAS.AI",
@@ -103,7 +103,7 @@ internal class AdTracker(
             }
         } else {
             try {
-                stack.destroy()
+                loadedAd.destroy()
             } catch (e: Throwable) {
                 Log.w("CAS.AI_C", "Destroy ad failed", e)
             }
@@ -115,7 +115,6 @@ internal class AdTracker(
     }
 
     fun load(config: MediationAdConfiguration, callback: MediationAdLoadCallback<Any, MediationAdCallback>) {
-        val lock = lock
         lock.lock()
         // Once an ad is applied to a bridge, every later load fails with an internal error.
         bridgeAd?.let { adapter ->
@@ -124,7 +123,7 @@ internal class AdTracker(
                 Log.println(Log.DEBUG, "CAS.AI",
                     "${getLogTag()}: (D) Skip load with ad already applied in bridge")
             }
-            callback.onFailure(MediationResponseHelper.getInternalError())
+            callback.onFailure(MediationResponseHelper.internalError)
             return
         }
 
@@ -173,7 +172,7 @@ internal class AdTracker(
             request = MediationLogger.createRequest(adFormat)
         } catch (e: Throwable) {
             lock.unlock()
-            loadCallback?.onFailure(MediationResponseHelper.getInternalError())
+            loadCallback?.onFailure(MediationResponseHelper.internalError)
             return
         }
         this.request = request
@@ -181,7 +180,7 @@ internal class AdTracker(
 
         if (MediationLogger.isDebugEnabled()) {
             Log.v("CAS.AI_C",
-                "(D) Load interstitial: ${MediationResponseHelper.toJSONString(config.serverParameters)}")
+                "(D) Load interstitial: ${MediationResponseHelper.bundleToJson(config.serverParameters)}")
         }
 
         try {
@@ -214,7 +213,6 @@ internal class AdTracker(
     }
 
     override fun onLoaded(request: MediationRequest, ad: MediationAd) {
-        val lock = lock
         lock.lock()
         eventHandler = null
         mediationAd = ad
@@ -229,7 +227,7 @@ internal class AdTracker(
         val floor = floor ?: run {
             loadCallback = null
             lock.unlock()
-            listener.onFailure(MediationResponseHelper.getInternalError())
+            listener.onFailure(MediationResponseHelper.internalError)
             return
         }
 
@@ -242,7 +240,7 @@ internal class AdTracker(
                 Log.println(Log.VERBOSE, "CAS.AI",
                     "${getLogTag()}: (D) Skip load ad bellow floor: $floor")
             }
-            listener.onFailure(MediationResponseHelper.getInternalError())
+            listener.onFailure(MediationResponseHelper.internalError)
             return
         }
 
@@ -281,7 +279,7 @@ internal class AdTracker(
             // The failure is reported and the request is cleared, so the next load starts over.
             Log.println(Log.ERROR, "CAS.AI",
                 "${getLogTag()}: Load ad content failed: ${Log.getStackTraceString(e)}")
-            listener.onFailure(MediationResponseHelper.getInternalError())
+            listener.onFailure(MediationResponseHelper.internalError)
             this.request = null
             loadCallback = null
         }
@@ -347,7 +345,7 @@ internal class AdTracker(
             lock.lock()
             bridgeAd = null
             lock.unlock()
-            callback.onFailure(MediationResponseHelper.getInternalError())
+            callback.onFailure(MediationResponseHelper.internalError)
             adapter.mediationAd?.destroy()
         }
     }

@@ -101,6 +101,6 @@ class CASBridge : Adapter() {
             callback.onFailure(AdError(10, "Invalid load state", "com.velvovik"))
             return
         }
-        tracker.startLoad(configuration, callback)
+        tracker.load(configuration, callback)
     }
 }

@@ -136,7 +136,7 @@ object MediationResponseHelper {
         loader.tracker = null
         ad.sourceId = sourceIdOf(info)
         removeLoader(tracker.id)
-        val bridge = tracker.resolveBridge(
+        val bridge = tracker.takeAd(
             info, ad.sourceId
         )
         if (bridge != null) {
