@@ -1,7 +1,9 @@
 package com.velvovik.adapters.ironsource.core
 
 import android.view.View
-import com.velvovik.adapters.ironsource.IronSourceAdMapper
+import com.velvovik.adapters.ironsource.applyAdInfo
+import com.velvovik.adapters.ironsource.applyImpressionData
+import com.velvovik.adapters.ironsource.toAdError
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
@@ -67,7 +69,7 @@ class IronSourceBannerAdapter(
     //================================
 
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
-        IronSourceAdMapper.applyImpressionData(this, impressionData, auctionId)
+        applyImpressionData(impressionData, auctionId)
     }
 
     //================================
@@ -78,17 +80,17 @@ class IronSourceBannerAdapter(
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // The request is kept, so every load failure is reported to it.
-        request.onFailure(IronSourceAdMapper.toLevelPlayAdError(error))
+        request.onFailure(error.toAdError())
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
         // The auction id is saved here for the impression data callback.
         auctionId = adInfo.auctionId
-        IronSourceAdMapper.applyAdInfo(this, adInfo, null)
+        applyAdInfo(adInfo, null)
     }
 
     override fun onAdDisplayFailed(adInfo: LevelPlayAdInfo, error: LevelPlayAdError) {
-        listener?.onAdFailedToShow(this, IronSourceAdMapper.toLevelPlayAdError(error))
+        listener?.onAdFailedToShow(this, error.toAdError())
     }
 
     override fun onAdClicked(adInfo: LevelPlayAdInfo) {

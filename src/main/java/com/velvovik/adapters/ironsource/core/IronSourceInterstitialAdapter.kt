@@ -1,6 +1,8 @@
 package com.velvovik.adapters.ironsource.core
 
-import com.velvovik.adapters.ironsource.IronSourceAdMapper
+import com.velvovik.adapters.ironsource.applyAdInfo
+import com.velvovik.adapters.ironsource.applyImpressionData
+import com.velvovik.adapters.ironsource.toAdError
 import com.velvovik.mediation.api.AdListener
 import com.velvovik.mediation.core.AdBase
 import com.velvovik.mediation.core.AdEventHandler
@@ -55,7 +57,7 @@ class IronSourceInterstitialAdapter(
 
     override fun onImpressionSuccess(impressionData: LevelPlayImpressionData) {
         // Uses the auction id saved by the latest info change or display callback.
-        IronSourceAdMapper.applyImpressionData(this, impressionData, auctionId)
+        applyImpressionData(impressionData, auctionId)
     }
 
     //================================
@@ -66,22 +68,22 @@ class IronSourceInterstitialAdapter(
 
     override fun onAdInfoChanged(adInfo: LevelPlayAdInfo) {
         auctionId = adInfo.auctionId
-        IronSourceAdMapper.applyAdInfo(this, adInfo, null)
+        applyAdInfo(adInfo, null)
     }
 
     override fun onAdLoadFailed(error: LevelPlayAdError) {
         // The request is cleared after reporting, so any later load failure is not reported again.
-        request?.onFailure(IronSourceAdMapper.toLevelPlayAdError(error))
+        request?.onFailure(error.toAdError())
         request = null
     }
 
     override fun onAdDisplayFailed(error: LevelPlayAdError, adInfo: LevelPlayAdInfo) {
-        listener?.onAdFailedToShow(this, IronSourceAdMapper.toLevelPlayAdError(error))
+        listener?.onAdFailedToShow(this, error.toAdError())
     }
 
     override fun onAdDisplayed(adInfo: LevelPlayAdInfo) {
         auctionId = adInfo.auctionId
-        IronSourceAdMapper.applyAdInfo(this, adInfo, null)
+        applyAdInfo(adInfo, null)
         listener?.onAdShowed(this)
     }
 
