@@ -75,7 +75,6 @@ internal class InMobiBannerAd(
         get() = "Not used"
 
     override fun onBidWon(request: BidResponseRequest, price: Double, rank: Int) {
-        val banner = banner
         // The listener is pointed at the winning banner request before the preloaded banner
         // finishes loading.
         bannerListener.setRequest(request.bannerRequest)

@@ -36,7 +36,7 @@ internal class InMobiInterstitialLoader(request: MediationScreenAdRequest, id: L
         val bid = request.bidResponse
         if (bid != null) {
             if (SdkConfig.settings.debugMode) {
-                Log.println(3, "CAS.AI", "${request.logTag}: Used bid response: $bid")
+                Log.println(Log.DEBUG, "CAS.AI", "${request.logTag}: Used bid response: $bid")
             }
             revenuePrecision = 1
             interstitial.load(bid.toByteArray(Charsets.UTF_8))
@@ -52,7 +52,6 @@ internal class InMobiInterstitialLoader(request: MediationScreenAdRequest, id: L
     }
 
     override fun loadBid(request: BidResponseRequest, price: Double, type: Int) {
-        val interstitial = interstitial
         // Points the listener at the bid's ad request, so the result of the preloaded load is
         // reported to it.
         interstitialListener.setRequest(request.adRequest)

@@ -71,7 +71,9 @@ class InMobiNativeContent(
         // Cached, so repeated calls return the same layout until destroy clears it.
         return mediaLayout ?: FrameLayout(context)
             .apply {
-                layoutParams = RelativeLayout.LayoutParams(-1, -1)
+                layoutParams = RelativeLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
+                )
                 // Posted so the layout has been measured and its width can be passed to InMobi.
                 post {
                     val mainView = nativeAd.getPrimaryViewOfWidth(context, null, this, width)

@@ -124,16 +124,16 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
         }
         var price = (ad.getExtraInfo("price") as? Number)?.toDouble()
         if (price != null) {
-            setCostPerMille(price)
-            setRevenuePrecision(1)
+            costPerMille = price
+            revenuePrecision = 1
         } else if (request is BidRequest) {
             request.fail(AdError(10, "Not bidding placement"))
             return
         } else {
             // Without an ad price, the floor price is used and precision drops from 1 to 2.
             price = request.floorPrice
-            setCostPerMille(price)
-            setRevenuePrecision(2)
+            costPerMille = price
+            revenuePrecision = 2
         }
 
         bidResponse = "Not used"
@@ -143,7 +143,7 @@ internal abstract class PangleAdLoader<A : PangleAd, T : MediationAd>(
         val mediationAd = wrapAd(ad)
         bidAd = mediationAd
 
-        setCreativeId(ad.getExtraInfo("tag_id")?.toString())
+        creativeId = ad.getExtraInfo("tag_id")?.toString()
         // Copies the loader's values onto the wrapped ad that the mediation layer receives.
         mediationAd.creativeId = creativeId
         mediationAd.revenuePrecision = revenuePrecision
