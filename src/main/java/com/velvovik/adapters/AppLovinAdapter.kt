@@ -120,7 +120,6 @@ class AppLovinAdapter : l_2(), AppLovinSdk.SdkInitializationListener {
             initBuilder.setMediationProvider("cas")
                 .setPluginVersion("13.5.0.1")
         }
-        // This adapter receives onSdkInitialized.
         sdk.initialize(initBuilder.build(), this)
     }
 

@@ -47,7 +47,6 @@ class FacebookBannerAd(
     override fun createView(request: MediationBannerAdRequest, listener: com.velvovik.mediation.api.AdListener): View = adView
 
     override fun destroy() {
-        // super<AdBase> selects AdBase's destroy among the supertypes.
         super<AdBase>.destroy()
         adView.destroy()
     }

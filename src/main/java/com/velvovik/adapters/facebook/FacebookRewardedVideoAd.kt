@@ -31,7 +31,6 @@ class FacebookRewardedVideoAd(request: MediationScreenAdRequest) : AdBase(),
     }
 
     override fun destroy() {
-        // super<AdBase> selects AdBase's destroy among the supertypes.
         super<AdBase>.destroy()
         rewardedVideoAd.destroy()
     }

@@ -56,7 +56,6 @@ class BannerLoader(
         view.onPaidEventListener = this
         // Stops focus from moving into the ad's child views.
         view.descendantFocusability = ViewGroup.FOCUS_BLOCK_DESCENDANTS
-        // The view is stored before loading starts.
         adView = view
         view.loadAd(AdMobUtils.buildAdRequest(request, this))
     }

@@ -24,7 +24,6 @@ internal class PangleAppOpenLoader(
         }
 
         val loadRequest = PAGAppOpenRequest()
-        // Caps the wait for an app-open ad at 8000 ms.
         loadRequest.setTimeout(8000)
         loadRequest.setAdString(request.bidResponse)
         PAGAppOpenAd.loadAd(request.unitId, loadRequest, this)

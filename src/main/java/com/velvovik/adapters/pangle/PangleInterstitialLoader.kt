@@ -17,7 +17,6 @@ internal class PangleInterstitialLoader(
         super.loadAd(request)
 
         val loadRequest = PAGInterstitialRequest()
-        // Carries the bid response into the load.
         loadRequest.setAdString(request.bidResponse)
         PAGInterstitialAd.loadAd(request.unitId, loadRequest, this)
     }

@@ -23,7 +23,6 @@ internal class PangleRewardedLoader(
             extraInfo["user_id"] = userId
             loadRequest.setExtraInfo(extraInfo)
         }
-        // Carries the bid response into the load.
         loadRequest.setAdString(request.bidResponse)
         PAGRewardedAd.loadAd(request.unitId, loadRequest, this)
     }
