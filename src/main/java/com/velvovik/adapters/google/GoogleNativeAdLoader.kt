@@ -15,8 +15,8 @@ class GoogleNativeAdLoader(request: MediationNativeAdRequest) : GoogleAdapterLis
     init {
         val builder = NativeAdOptions.Builder()
         val videoOptions = VideoOptions.Builder()
-        builder.setAdChoicesPlacement(request.adChoicesPlacement())
-        videoOptions.setStartMuted(request.startMuted())
+        builder.setAdChoicesPlacement(request.getAdChoicesPlacement())
+        videoOptions.setStartMuted(request.isVideoMuted())
 
         (request as? MediationBannerAdRequest)?.let {
             // Multiple images are requested only when a banner request asks for exactly 2.

@@ -77,7 +77,7 @@ internal class InMobiBannerAd(
     override fun onBidWon(request: BidResponseRequest, price: Double, rank: Int) {
         // The listener is pointed at the winning banner request before the preloaded banner
         // finishes loading.
-        bannerListener.setRequest(request.bannerRequest)
+        bannerListener.setRequest(request.asBannerRequest())
         SdkExecutor.execute {
             loadBanner(banner)
         }

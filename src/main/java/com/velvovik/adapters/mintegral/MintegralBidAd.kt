@@ -86,7 +86,7 @@ class MintegralBidAd(
         response?.sendWinNotice(appContext)
         // The unit id goes under the key getPlacementKey reads, so the ad loaded for this win uses
         // it.
-        request.setParameter(adFormat.key + "_placement", unitId)
+        request.setParameter(adFormat.prefix + "_placement", unitId)
         request.onBidWon()
     }
 

@@ -44,9 +44,9 @@ class MintegralNativeAd(
     private val restoreTimeoutMs: Int
 
     init {
-        muteVideo = request.isVideoMuted
+        muteVideo = request.isVideoMuted()
         // Falls back to 500 ms when the request has no "native_restore_ms" value.
-        restoreTimeoutMs = request.getInt("native_restore_ms", 500)
+        restoreTimeoutMs = request.getIntParameter("native_restore_ms", 500)
 
         headline = ad.appName
         body = ad.appDesc

@@ -67,7 +67,7 @@ fun toAdError(error: String?): AdError {
  * the same key.
  */
 fun getPlacementKey(request: MediationRequest): String {
-    return request.getParameterString(request.format.key + "_placement")
+    return request.getParameterString(request.format.prefix + "_placement")
 }
 
 /**

@@ -13,7 +13,7 @@ internal class PangleBannerLoader(
         super.loadAd(request)
 
         // Size comes from the same MediationBannerAdRequest mapping used for the bidding token.
-        val loadRequest = PAGBannerRequest(request.bannerRequest.toBannerSize())
+        val loadRequest = PAGBannerRequest(request.asBannerRequest().toBannerSize())
         loadRequest.setAdString(request.bidResponse)
         PAGBannerAd.loadAd(request.unitId, loadRequest, this)
     }
@@ -23,8 +23,8 @@ internal class PangleBannerLoader(
     }
 
     override fun deliverAd(request: MediationRequest, ad: PangleBannerAd) {
-        // Banners are delivered through bannerRequest, while the full-screen formats use
+        // Banners are delivered through the banner request, while the full-screen formats use
         // adCallback.
-        request.bannerRequest.onAdLoaded(ad)
+        request.asBannerRequest().onAdLoaded(ad)
     }
 }

@@ -50,7 +50,7 @@ class AppLovinBannerAd(id: String) :
 
     override fun load(request: MediationRequest) {
         setPendingRequest(request)
-        val data = request.bannerRequest
+        val data = request.asBannerRequest()
         // Size types 0, 1 and 2 map to MAX formats. Any other type fails the request with code 10
         // before a view is created.
         val format = when (data.sizeType) {

@@ -87,9 +87,9 @@ class AppLovinNativeLoader(
      * Only stores the request and sets local extras; loading starts in loadAd.
      */
     override fun load(request: MediationRequest) {
-        this.request = request.nativeRequest.also {
-            loader.setLocalExtraParameter("admob_ad_choices_placement", it.adChoicesPlacement)
-            loader.setLocalExtraParameter("cas_mute", it.isMuted)
+        this.request = request.asNativeRequest().also {
+            loader.setLocalExtraParameter("admob_ad_choices_placement", it.getAdChoicesPlacement())
+            loader.setLocalExtraParameter("cas_mute", it.isVideoMuted())
         }
     }
 

@@ -300,7 +300,7 @@ internal class AdTracker(
     }
 
     override fun getLogTag(): String {
-        return "${adFormat.getLabel()} > Bridge"
+        return "${adFormat.label} > Bridge"
     }
 
     private fun applyAd(
@@ -314,7 +314,7 @@ internal class AdTracker(
             Log.println(Log.DEBUG, "CAS.AI", "${getLogTag()}: (D) Loaded ad content $label")
         }
         try {
-            val listener = if (request.format.isAdView()) {
+            val listener = if (request.format.isAdView) {
                 val bannerAd = adapter.mediationAd as BannerAdListener
                 val view = bannerAd.createView(request.viewSettings(), adapter)
                 // The view is forced visible before it is handed to GAD.

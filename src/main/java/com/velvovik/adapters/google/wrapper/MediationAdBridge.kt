@@ -157,7 +157,7 @@ internal class MediationAdBridge(
     }
 
     override fun getLogTag(): String {
-        return format.displayName + " > Bridge"
+        return format.label + " > Bridge"
     }
 
     fun destroyAd() {
