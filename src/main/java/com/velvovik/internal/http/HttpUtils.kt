@@ -26,9 +26,6 @@ internal fun Request.Builder.addUserAgent(): Request.Builder {
     return this
 }
 
-internal fun Request.Builder.prepareBuilder() {
-}
-
 /**
  * The body and Content-Encoding change only if compression succeeds. On failure the plain bytes
  * are sent without the gzip header.

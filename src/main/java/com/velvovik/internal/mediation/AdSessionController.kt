@@ -52,10 +52,8 @@ internal open class AdSessionController(
                 val ad = ad as? ReusableMediationAd
                 if (ad != null && ad.isInUse()) {
                     if (CAS.settings.debugMode) {
-                        val current = this.ad
-                        val tag = if (current == null) "null"
-                        else if (current.sourceId == 32) current.sourceName
-                        else AdNetwork.getName(current.sourceId)
+                        val tag = if (ad.sourceId == 32) ad.sourceName
+                        else AdNetwork.getName(ad.sourceId)
                         Log.println(Log.VERBOSE, "CAS.AI", "$logTag > $tag: Skipped as Single Ad in use")
                     }
                     return true
@@ -65,7 +63,6 @@ internal open class AdSessionController(
                 if (isBusy()) {
                     return true
                 }
-                val request = request
                 val startTime = request.startTime
                 if (startTime != 0L) {
                     // This is the remaining wait in ms. A positive value means the penalty has not
@@ -91,8 +88,8 @@ internal open class AdSessionController(
             // The handler is held weakly, so "Unlinked" appears when it was never set or has been
             // collected.
             val handler = handlerHolder.reference?.get()
-            val responseHandler = handler?.logTag ?: "Unlinked"
-            return "$responseHandler > ${data.identifier}"
+            val handlerTag = handler?.logTag ?: "Unlinked"
+            return "$handlerTag > ${data.identifier}"
         }
 
     /**

@@ -10,7 +10,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 
-@Suppress("NOTHING_TO_INLINE")
 internal object AdapterRegistry {
 
     fun getDefaultAdapter(): AdSource {
@@ -47,7 +46,7 @@ internal object AdapterRegistry {
             }
             // An "AdMob" entry becomes type 30; any other name becomes type 32, using "Custom"
             // when no name is given.
-            val adapter = if (name == "AdMob") AdSource(30, id, "DSPExchange")
+            val source = if (name == "AdMob") AdSource(30, id, "DSPExchange")
             else AdSource(32, id, name ?: "Custom")
 
             if (id >= 0) {
@@ -57,9 +56,9 @@ internal object AdapterRegistry {
                 while (list.size <= id) {
                     list.add(null)
                 }
-                list[id] = adapter
+                list[id] = source
             }
-            return adapter
+            return source
         }
     }
 

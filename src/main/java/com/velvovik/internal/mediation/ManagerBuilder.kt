@@ -77,9 +77,9 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
                 val warning = "The CAS ID cannot be empty. You can use `CAS.buildManager().withCasId(BuildConfig.APPLICATION_ID)` to set CAS ID for your application."
                 Log.e("CAS.AI", "Service: $warning")
                 if (listener != null) {
-                    val m = PlaceholderManager("Invalid")
-                    listener?.onInitialized(InitConfig("Not registered ID", m, null, false, 10))
-                    return m
+                    val placeholder = PlaceholderManager("Invalid")
+                    listener?.onInitialized(InitConfig("Not registered ID", placeholder, null, false, 10))
+                    return placeholder
                 }
                 throw RuntimeException(warning)
             } else {
@@ -91,7 +91,7 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
         val manager = CandidateFactory.findMainAdapter(casId)?.manager ?: ScreenAdManager(sourceType, casId)
         CAS.manager = manager
         // Initialization is posted, so build returns before services are ready.
-        SdkExecutor.execute(Runnable { initializeManager(manager, context) })
+        SdkExecutor.execute { initializeManager(manager, context) }
         return manager
     }
 
@@ -133,17 +133,17 @@ internal class ManagerBuilder : CAS.ManagerBuilder {
         // A "demo" ID forces test mode even without withTestAdMode.
         Services.setTestMode(demoEnabled || manager.managerId == "demo")
 
-        val service = CandidateFactory.getOrCreateMainAdapter(manager.managerId)
-        service.manager = manager
+        val mainAdapter = CandidateFactory.getOrCreateMainAdapter(manager.managerId)
+        mainAdapter.manager = manager
         listener?.let {
             // The list is created lazily, and repeated builds append their listeners.
-            if (service.initListeners == null) {
-                service.initListeners = ArrayList()
+            if (mainAdapter.initListeners == null) {
+                mainAdapter.initListeners = ArrayList()
             }
-            service.initListeners?.add(it)
+            mainAdapter.initListeners?.add(it)
         }
 
-        val candidate = service.config.setCasId(manager.managerId, null)
+        val candidate = mainAdapter.config.setCasId(manager.managerId, null)
         candidate?.prepareInitialization()
     }
 }

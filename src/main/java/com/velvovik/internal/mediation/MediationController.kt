@@ -103,7 +103,7 @@ internal class MediationController(
             if (allowWaterfall) waterfall.start(this)
         }
         bidding.controller = this
-        // Bidding is posted only when every bidding unit is ready; requested is set before
+        // Bidding is posted only when every bidding unit is ready; inProgress is set before
         // posting.
         if (bidding.isAllUnitsReady()) {
             if (SdkConfig.settings.debugMode) {
@@ -142,20 +142,20 @@ internal class MediationController(
         val bestBid = bidding.findBestUnit()
         var otherUnit = if (biddingOnly) null else waterfall.findReadyUnit()
         val winner: BidResponseRequest
-        val losser: BidResponseRequest
+        val loser: BidResponseRequest
         val winUnit: AdSessionController?
         if (bestBid == null || otherUnit != null && bestBid.request.costPerMille < otherUnit.request.costPerMille) {
             winUnit = otherUnit
             otherUnit = bestBid
             winner = waterfall
-            losser = bidding
+            loser = bidding
         } else {
             winUnit = bestBid
             winner = bidding
-            losser = waterfall
+            loser = waterfall
         }
         // The floor is reset whether or not an ad was found.
-        requestFloor = .0
+        requestFloor = 0.0
         if (winUnit == null) {
             // The reported error is the one with the highest code among all units, starting from
             // code 0.
@@ -207,12 +207,12 @@ internal class MediationController(
                 }
                 Log.println(
                     Log.DEBUG, "CAS.AI",
-                    "${losser.logTag} > $name: Loss with \$" +
+                    "${loser.logTag} > $name: Loss with \$" +
                             Services.priceFormat.format(otherUnit.request.costPerMille)
                 )
             }
             // The loser is notified before the winner.
-            losser.notifyLoss(winUnit)
+            loser.notifyLoss(winUnit)
         }
 
         if (SdkConfig.settings.debugMode) {

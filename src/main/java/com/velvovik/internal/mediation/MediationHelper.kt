@@ -61,19 +61,17 @@ internal object MediationHelper {
         val candidates = ArrayList<ContentAdRequest?>(sourceCandidates.size / 2)
         // bidding[i] is the price for remoteData.sources[i]. Entries of zero or less, indexes past
         // the sources list, and labels containing "Core" produce no candidate.
-        bidding?.let { biddingData ->
-            biddingData.forEachIndexed { index, bid ->
-                if (bid > 0 && index < sourceCandidates.size) {
-                    val candidate = sourceCandidates[index]
-                    if (candidate.label.contains("Core")) return@forEachIndexed
-                    val source = createCandidate(
-                        format,
-                        candidate,
-                        bid.toDouble(),
-                        casId
-                    )
-                    candidates.add(source)
-                }
+        bidding?.forEachIndexed { index, bid ->
+            if (bid > 0 && index < sourceCandidates.size) {
+                val source = sourceCandidates[index]
+                if (source.label.contains("Core")) return@forEachIndexed
+                val candidate = createCandidate(
+                    format,
+                    source,
+                    bid.toDouble(),
+                    casId
+                )
+                candidates.add(candidate)
             }
         }
         // An empty candidate list still builds a layer when ads are allowed, so the Endless and
@@ -155,7 +153,7 @@ internal object MediationHelper {
                 candidates[index] = null
             } else if (supportBidding and 0x400 == 0x400) {
                 var error: Throwable? = null
-                var compoundBid: BaseBid? = null
+                var bid: BaseBid? = null
                 try {
                     if (adapter is BiddingAdapter) {
                         // Format flags 1 with 0x200 support also request a bid with the compound
@@ -165,12 +163,12 @@ internal object MediationHelper {
                         ) {
                             adapter.requestBidding(adFlagCompound, source, null)?.let { bids.add(it) }
                         }
-                        compoundBid = adapter.requestBidding(adFlag, source, adTypeCode)
+                        bid = adapter.requestBidding(adFlag, source, adTypeCode)
                     } else {
-                        compoundBid = BidUnitFactory.createBidUnit(candidate, remoteData, source, adapter)
+                        bid = BidUnitFactory.createBidUnit(candidate, remoteData, source, adapter)
                     }
-                    if (compoundBid == null) continue
-                    bids.add(compoundBid)
+                    if (bid == null) continue
+                    bids.add(bid)
                     adapter.config.markUsed()
                     candidates[index] = null
                 } catch (e: Throwable) {
@@ -190,7 +188,6 @@ internal object MediationHelper {
         val endlessEnabled = remoteData.endlessPages != 0
         var integrateEndless = endlessEnabled
         val units = ArrayList<AdSessionController>()
-        var ad2: AdSessionController
         for (candidate in candidates) {
             if (candidate == null) continue
             val mediation = candidate.mediationUnit ?: continue
@@ -201,19 +198,19 @@ internal object MediationHelper {
             if (integrateEndless && mediation.source.id == 13) {
                 integrateEndless = false
             }
-            ad2 = AdSessionController(mediation, candidate)
-            units.add(ad2)
+            units.add(AdSessionController(mediation, candidate))
         }
         if (endlessEnabled && !integrateEndless &&
             AdSource.LAST_PAGE.getAdapter(false) != InvalidMediationAdapter) {
             val endlessUnit = SourceSettings(AdSource.ENDLESS, "Endless")
             val candidate = createCandidate(format, endlessUnit, -1.0, casId)
             candidate.unitId = endlessUnit.label
-            ad2 = AdSessionController(
-                endlessUnit,
-                candidate
+            units.add(
+                AdSessionController(
+                    endlessUnit,
+                    candidate
+                )
             )
-            units.add(ad2)
         }
         // LastPage always goes after every other unit, and only when the LAST_PAGE adapter is
         // available.
@@ -223,14 +220,13 @@ internal object MediationHelper {
             val candidate = createCandidate(format, lastPageUnit, -1.0, casId).apply {
                 unitId = "LastPage"
             }
-            ad2 = AdSessionController(lastPageUnit, candidate)
-            units.add(ad2)
+            units.add(AdSessionController(lastPageUnit, candidate))
         }
         var auctionCap = 0
-        var imediateCap = 0
+        var immediateCap = 0
         // Caps are computed only for non-rewarded formats with at least 10 units and bit 1 clear;
         // otherwise both stay 0. E.g. bid levels 2 and 5 with unit levels 3 and 7 give auctionCap
-        // 5 and imediateCap 7.
+        // 5 and immediateCap 7.
         if (format != AdFormat.REWARDED && units.size >= 10 &&
             (remoteData.formatFlags[format.index] and 1) != 1) {
             // Highest level among bids, then among bids and waterfall units
@@ -239,7 +235,7 @@ internal object MediationHelper {
                     auctionCap = unit.data.level
                 }
             }
-            imediateCap = units.fold(auctionCap) { acc, next ->
+            immediateCap = units.fold(auctionCap) { acc, next ->
                 if (next.data.level > acc) next.data.level else acc
             }
         }
@@ -253,7 +249,7 @@ internal object MediationHelper {
             format,
             auction,
             waterfall,
-            imediateCap,
+            immediateCap,
             (remoteData.formatFlags[format.index] and 8) == 8
         )
         // These back references can be set only after the controller exists, since it is built

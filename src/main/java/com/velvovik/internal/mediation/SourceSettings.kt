@@ -46,9 +46,8 @@ internal class SourceSettings(
     override fun loadParameters() {
         val message = "Invalid json $identifier: $settings"
         runCatching {
-            val source = settings
-            params = if (source.isNotEmpty()) {
-                val value = JSONTokener(source).nextValue()
+            params = if (settings.isNotEmpty()) {
+                val value = JSONTokener(settings).nextValue()
                 if (value !is JSONObject) throw JSONException("Unterminated object")
                 JsonUtils.toMap(value)
             } else null

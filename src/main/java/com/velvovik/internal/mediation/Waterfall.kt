@@ -79,7 +79,7 @@ internal class Waterfall(
                         })
                     }
                 }
-                Log.println(Log.VERBOSE, "CAS.AI", logBuilder.append(log).append("").toString())
+                Log.println(Log.VERBOSE, "CAS.AI", logBuilder.append(log).toString())
             }
         }
         controller.checkCompletion()
@@ -160,7 +160,7 @@ internal class Waterfall(
             }
             // State 10: the unit is already loading
             if (unit.state == 10) {
-                // Waits for this unit's result; onUnitResult schedules the next run().
+                // Waits for this unit's result; onAdResponse schedules the next run().
                 return
             }
             if (unit.isBlocked) {

@@ -164,7 +164,7 @@ internal object Services : LogTagged {
      */
     fun isFlowPostponed(task: Runnable): Boolean {
         if (!consentFlow.shown) return false
-        SdkExecutor.schedule(1000, Runnable { SdkExecutor.execute(task) })
+        SdkExecutor.schedule(1000) { SdkExecutor.execute(task) }
         return true
     }
 
