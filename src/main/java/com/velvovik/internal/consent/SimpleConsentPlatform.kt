@@ -75,7 +75,7 @@ internal class SimpleConsentPlatform : ConsentPlatform(), View.OnClickListener {
                     GdprDialog(activity).apply {
                         setCancelable(false)
                         blocking = true
-                        setContentView(ResourceIds.consentDialog)
+                        setContentView(ResourceIds.consentLayout)
                         ensureBehavior()
                         val sheetBehavior = behavior!!
                         sheetBehavior.expandable = false

@@ -2,11 +2,7 @@ package com.velvovik.sdk.android
 
 /** Layouts of the consent dialog. */
 object ResourceIds {
-    /** Bottom-sheet content (ConsentPlatformFactory.createBottomSheet). */
+    /** The consent dialog: a bottom sheet (ConsentPlatformFactory) or the fallback GdprDialog. */
     @JvmField
     val consentLayout: Int = R.layout.cas_consent_layout
-
-    /** Content of the fallback GdprDialog (SimpleConsentPlatform): the same layout. */
-    @JvmField
-    val consentDialog: Int = R.layout.cas_consent_layout
 }

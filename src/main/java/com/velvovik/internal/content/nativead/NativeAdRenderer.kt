@@ -40,7 +40,7 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
 
     private val container = FrameLayout(context)
     private var boundAd: MediationNativeAd? = null
-    private var renderState: NativeAdImpl? = null
+    private var renderedAd: NativeAdImpl? = null
 
     private var needsTracking: Boolean = false
 
@@ -83,7 +83,7 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
             ad.onRenderedInView(view, container, view, listener)
             // A weak reference lets applyState find and unbind the last rendering view without
             // keeping it alive.
-            renderState?.let {
+            renderedAd?.let {
                 it.renderedView.reference = WeakReference(view)
             }
         } catch (e: UnsupportedOperationException) {
@@ -468,21 +468,21 @@ internal class NativeAdRenderer(context: Context) : LogTagged {
         }
     }
 
-    fun applyState(view: RenderableNativeAd, state: NativeAdBase?) {
+    fun applyState(view: RenderableNativeAd, ad: NativeAdBase?) {
         needsTracking = false
-        // The previous state may have rendered into another view, so that view is the one unbound.
-        renderState?.let {
+        // The previous ad may have rendered into another view, so that view is the one unbound.
+        renderedAd?.let {
             val prevView = it.renderedView.reference?.get() as RenderableNativeAd?
             if (prevView != null) {
                 it.renderedView.reference = null
                 prevView.renderer.unbindAd(prevView, it.content)
             }
         }
-        if (state is NativeAdImpl) {
-            renderState = state
-            bindAd(view, state.content, state.adChoicesPlacement)
+        if (ad is NativeAdImpl) {
+            renderedAd = ad
+            bindAd(view, ad.content, ad.adChoicesPlacement)
         } else { // Unlink Ad
-            renderState = null
+            renderedAd = null
             boundAd = null
         }
     }
