@@ -88,8 +88,8 @@ internal class UmpConsentPlatform(context: Context) : ConsentPlatform(),
     private fun handleError(error: FormError) {
         Log.e("CAS.AI", "${Services.consentFlow.logTag}: ${error.message} | Code ${error.errorCode}")
         // Timeouts and network errors map to 11, which may retry. Publisher misconfiguration
-        // (invalid operation) and invalid server responses switch to the simple platform, and a destroyed activity
-        // maps to 12.
+        // (invalid operation) and invalid server responses switch to the simple platform, and a
+        // destroyed activity maps to 12.
         val status = when (error.errorCode) {
             FormError.ErrorCode.TIME_OUT, FormError.ErrorCode.INTERNET_ERROR -> {
                 11
